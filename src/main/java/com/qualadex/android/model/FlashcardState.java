@@ -1,0 +1,51 @@
+package com.qualadex.android.model;
+
+import android.database.Cursor;
+
+/**
+ * The active user's answer to a flashcard: rawAnswerData is the answer as the question type
+ * writes it (e.g. "x,y" for a hotspot, answer ids in order for an ordered response).
+ */
+public class FlashcardState extends BaseAsset {
+
+    private int flashcardId;
+    private int categoryId;
+    private String userId;
+    private String rawAnswerData;
+    private Boolean correct;
+    private int status;
+    private long mobileCreatedAt;
+
+    public FlashcardState() {
+    }
+
+    public FlashcardState(int flashcardId, int categoryId) {
+        this.flashcardId = flashcardId;
+        this.categoryId = categoryId;
+    }
+
+    public FlashcardState(Cursor cursor) {
+        this();
+        readCursor(cursor);
+    }
+
+    public int getFlashcardId() {
+        return flashcardId;
+    }
+
+    public Boolean getCorrect() {
+        return correct;
+    }
+
+    public String getRawAnswerData() {
+        return rawAnswerData;
+    }
+
+    public void setRawAnswerData(String rawAnswerData) {
+        this.rawAnswerData = rawAnswerData;
+    }
+
+    public HotspotEntry getRawAnswerDataAsHotspotEntry() {
+        return HotspotEntry.parse(rawAnswerData);
+    }
+}
