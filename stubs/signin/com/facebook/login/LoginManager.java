@@ -1,0 +1,32 @@
+package com.facebook.login;
+
+import android.app.Activity;
+
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+
+import java.util.Collection;
+
+/**
+ * Stand-in for the Facebook SDK's login manager (com.facebook.android:facebook-login), which is
+ * not served here. No Facebook app is configured or reachable, so every login answers through
+ * the registered callback's onError that Facebook sign-in is unavailable.
+ */
+public class LoginManager {
+
+    private static final LoginManager INSTANCE = new LoginManager();
+
+    private FacebookCallback<LoginResult> mCallback;
+
+    public static LoginManager getInstance() {
+        return INSTANCE;
+    }
+
+    public void registerCallback(FacebookCallback<LoginResult> callback) {
+        mCallback = callback;
+    }
+
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
+        mCallback.onError(new FacebookException("Facebook sign-in is unavailable"));
+    }
+}
