@@ -88,6 +88,7 @@ public class CategoriesHeaderFragment extends CategoriesFragment {
 				&& navigationItemAsset.getExtraBundle().getInt("extra_categories_category_id") != 0
 				&& !displayParentCategory;
 		CategoriesFragment.setupInstance(navigationItemAsset, categoriesFragment, filterState, navigationTitle, displayHeader);
+		categoriesFragment.requireArguments().putBoolean(KEY_DISPLAY_PARENT_CATEGORY, displayParentCategory);
 		return categoriesFragment;
 	}
 }
