@@ -1,0 +1,123 @@
+package com.qualadex.android;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import com.qualadex.android.model.FlashcardAsset;
+import com.qualadex.android.model.NavigationItemAsset;
+import com.qualadex.android.model.PreferredPOConfig;
+import com.qualadex.android.model.PurchaseOrderAsset;
+
+import java.util.ArrayList;
+
+/**
+ * Navigation: builds the screen of a navigation item from its navigation destination and shows it
+ * in the host activity's container (view id R.id.fragment_container), keeping the back stack.
+ */
+public final class FragmentFactory {
+
+    /**
+     * Extra holding the questions handed to setFragment with a flashcard list.
+     */
+    public static final String EXTRA_FLASHCARDS = "extra_flashcards";
+    /**
+     * Extras of the upgrade screen item: the purchase order to offer and the preferred order's
+     * configuration.
+     */
+    public static final String EXTRA_PURCHASE_ORDER = "extra_purchase_order";
+    public static final String KEY_EXTRA_PREFERRED_PO_CONFIG = "key_extra_preferred_po_config";
+
+    private FragmentFactory() {
+    }
+
+    /**
+     * The screen of the navigation item, or null (logged) when its destination has no screen.
+     */
+    @Nullable
+    public static Fragment getFragment(@NonNull Context context, @NonNull NavigationItemAsset navigationItemAsset) {
+        String destination = navigationItemAsset.getNavigationDestination();
+        Debug.v("destination: %s, resourceId: %d", destination, navigationItemAsset.getResourceId());
+        if (destination == null) {
+            destination = "";
+        }
+        switch (destination) {
+            default:
+                Debug.v("No screen for destination: %s", destination);
+                return null;
+        }
+    }
+
+    /**
+     * Shows the screen of the navigation item in the activity, on top of the current one.
+     */
+    public static void setFragment(@NonNull Activity activity, @NonNull NavigationItemAsset navigationItemAsset) {
+        Fragment fragment = getFragment(activity, navigationItemAsset);
+        if (fragment != null && activity instanceof FragmentActivity) {
+            showFragment(((FragmentActivity) activity).getSupportFragmentManager(), fragment, navigationItemAsset.getNavigationDestination());
+        }
+    }
+
+    /**
+     * Shows the questions screen of the navigation item with the given questions.
+     */
+    public static void setFragment(@NonNull Activity activity, @NonNull NavigationItemAsset navigationItemAsset, @NonNull ArrayList<FlashcardAsset> flashcardAssets) {
+        navigationItemAsset.getExtraBundle().putParcelableArrayList(EXTRA_FLASHCARDS, flashcardAssets);
+        setFragment(activity, navigationItemAsset);
+    }
+
+    /**
+     * Replaces the screen in the container with the fragment and keeps the replaced one on the
+     * back stack.
+     */
+    public static void showFragment(@NonNull FragmentManager fragmentManager, @NonNull Fragment fragment, @Nullable String name) {
+        fragmentManager.beginTransaction()
+                .replace(R.id.fragment_container, fragment, name)
+                .addToBackStack(name)
+                .commit();
+    }
+
+    public static void showUpgradeScreen(@NonNull Context context) {
+        showUpgradeScreen(context, null, null, null, null);
+    }
+
+    public static void showUpgradeScreen(@NonNull Context context, @Nullable String source, @Nullable PreferredPOConfig preferredPOConfig) {
+        showUpgradeScreen(context, null, source, null, preferredPOConfig);
+    }
+
+    /**
+     * Opens the upgrade screen ("upgrade" destination), offering the purchase order when one is
+     * given; source and sourceId tell analytics where it was opened from.
+     */
+    public static void showUpgradeScreen(@NonNull Context context, @Nullable PurchaseOrderAsset purchaseOrderAsset, @Nullable String source,
+                                         @Nullable String sourceId, @Nullable PreferredPOConfig preferredPOConfig) {
+        Debug.v("source: %s, sourceId: %s", source, sourceId);
+        NavigationItemAsset upgradeItem = new NavigationItemAsset();
+        upgradeItem.setNavigationDestination("upgrade");
+        upgradeItem.getExtraBundle().putString(context.getString(R.string.property_source_type), source);
+        upgradeItem.getExtraBundle().putString(context.getString(R.string.property_source_id), sourceId);
+        upgradeItem.getExtraBundle().putParcelable(EXTRA_PURCHASE_ORDER, purchaseOrderAsset);
+        upgradeItem.getExtraBundle().putParcelable(KEY_EXTRA_PREFERRED_PO_CONFIG, preferredPOConfig);
+        Activity activity = findActivity(context);
+        if (activity != null) {
+            setFragment(activity, upgradeItem);
+        }
+    }
+
+    @Nullable
+    private static Activity findActivity(@Nullable Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) {
+                return (Activity) context;
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
+}
