@@ -17,6 +17,7 @@ public class AnswerAsset extends BaseAsset {
     private boolean selected;
     private boolean hidden;
     private ArrayList<Boolean> matrixGridSelected = new ArrayList<>();
+    private String answerGroup;
 
     public AnswerAsset() {
     }
@@ -67,5 +68,13 @@ public class AnswerAsset extends BaseAsset {
      */
     public AnswerNumericEntry getAnswerAsNumericEntry() {
         return new AnswerNumericEntry(text);
+    }
+
+    /**
+     * The group of the answer: the dropdown of a cloze answer, the column of a bowtie answer
+     * ("left", "center", "right") or the correct columns of a matrix grid row ("|" separated).
+     */
+    public String getAnswerGroup() {
+        return answerGroup;
     }
 }

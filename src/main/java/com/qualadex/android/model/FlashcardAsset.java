@@ -2,7 +2,10 @@ package com.qualadex.android.model;
 
 import android.database.Cursor;
 
+import com.qualadex.android.AssetFactory;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -21,6 +24,9 @@ public class FlashcardAsset extends BaseAsset {
     private Boolean correct;
     private ArrayList<AnswerAsset> answers = new ArrayList<>();
     private FlashcardState flashcardState;
+    private String matrixGridColumns;
+    private String hotspot;
+    private int scenarioTopicId;
 
     public FlashcardAsset() {
         type = "V3Flashcard";
@@ -96,5 +102,26 @@ public class FlashcardAsset extends BaseAsset {
 
     public void setFlashcardState(FlashcardState flashcardState) {
         this.flashcardState = flashcardState;
+    }
+
+    /**
+     * The column names of a matrix grid question (stored "|" separated).
+     */
+    public List<String> getMatrixGridColumns() {
+        return matrixGridColumns == null ? new ArrayList<>() : Arrays.asList(matrixGridColumns.split("\\|"));
+    }
+
+    /**
+     * The image of a hotspot question (stored as JSON).
+     */
+    public HotspotAsset getHotspotAsset() {
+        return AssetFactory.GSON.fromJson(hotspot, HotspotAsset.class);
+    }
+
+    /**
+     * The topic with the scenario of a case study question; 0 for none.
+     */
+    public int getScenarioTopicId() {
+        return scenarioTopicId;
     }
 }

@@ -8,6 +8,8 @@ import android.database.Cursor;
 public class HotspotAsset extends BaseAsset {
 
     private int width;
+    private String image;
+    private int radius;
 
     public HotspotAsset() {
     }
@@ -19,5 +21,19 @@ public class HotspotAsset extends BaseAsset {
 
     public int getWidth() {
         return width;
+    }
+
+    /**
+     * The image file in the app's assets.
+     */
+    public String getImage() {
+        return image;
+    }
+
+    /**
+     * How far (in the image's pixels) an answer may be from the target and still be correct.
+     */
+    public int getRadius() {
+        return radius;
     }
 }
