@@ -1,0 +1,100 @@
+package com.qualadex.android;
+
+import android.content.Context;
+
+import androidx.annotation.Nullable;
+import androidx.preference.PreferenceManager;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.qualadex.android.model.UserAsset;
+import com.qualadex.android.provider.DatabaseContract;
+import com.qualadex.android.sync.SyncUtils;
+
+/**
+ * The signed-in (active) user: its id, its backend token, and what it may buy.
+ */
+public final class UserHelper {
+
+    private static final String PREF_ACTIVE_USER = "pref_active_user";//$NON-NLS-1$
+    private static final String PREF_AUTHENTICATION_TOKEN = "pref_authentication_token_%1$s";//$NON-NLS-1$
+    private static final String PREF_USER_BACKUP = "pref_user_backup_%1$s";//$NON-NLS-1$
+
+    private UserHelper() {
+    }
+
+    /**
+     * @return the active user's id as text, or null when nobody is signed in.
+     */
+    @Nullable
+    public static String getActiveUser(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_ACTIVE_USER, null);
+    }
+
+    /**
+     * Stores the user the backend answered with (its fields and authentication token) and makes
+     * it the active user.
+     */
+    public static void setActiveUser(Context context, JsonObject user) {
+        String userId = user.get("id").getAsString();
+        saveUser(context, user);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(PREF_ACTIVE_USER, userId)
+                .putString(String.format(PREF_AUTHENTICATION_TOKEN, userId), user.get("authentication_token").getAsString())
+                .apply();
+        Debug.v("active user: %s", userId);
+    }
+
+    /**
+     * Stores the user the backend answered with, and keeps a copy of it for an app reset.
+     */
+    public static void saveUser(Context context, JsonObject user) {
+        SyncUtils.replaceRow(context, DatabaseContract.Users.CONTENT_URI, user);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(String.format(PREF_USER_BACKUP, user.get("id").getAsString()), user.toString())
+                .apply();
+    }
+
+    /**
+     * Stores the active user again from the copy kept when it signed in, if there is one.
+     */
+    static void restoreUserBackup(Context context, String userId) {
+        String json = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(String.format(PREF_USER_BACKUP, userId), null);
+        if (json != null) {
+            SyncUtils.replaceRow(context, DatabaseContract.Users.CONTENT_URI, JsonParser.parseString(json).getAsJsonObject());
+        }
+    }
+
+    /**
+     * @return the backend token of the given user, or null.
+     */
+    @Nullable
+    public static String getAuthenticationToken(Context context, UserAsset user) {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(String.format(PREF_AUTHENTICATION_TOKEN, user.getId()), null);
+    }
+
+    /**
+     * @return true when the active user holds an unexpired purchase.
+     */
+    public static boolean isPaidUser(Context context) {
+        return !PurchaseOrderHelper.getInstance(context).getPurchaseData().purchasedPurchaseOrderAssets.isEmpty();
+    }
+
+    /**
+     * Whether the active user can upgrade.
+     */
+    public static class UpgradeStatus {
+        public enum Status {
+            /** The app sells nothing. */
+            NOT_UPGRADEABLE_APP,
+            /** The user already owns what the app sells. */
+            NO_UPGRADE_AVAILABLE,
+            /** The user can buy an upgrade. */
+            UPGRADE_AVAILABLE
+        }
+
+        public Status status;
+    }
+}
