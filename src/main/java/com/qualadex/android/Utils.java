@@ -16,7 +16,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
+import com.qualadex.android.model.AssetAssociable;
+import com.qualadex.android.model.AttachmentAsset;
+import com.qualadex.android.model.DeckAsset;
 import com.qualadex.android.model.NavigationItemAsset;
+import com.qualadex.android.model.TopicAsset;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -133,6 +137,65 @@ public final class Utils {
             }
         }
         return url;
+    }
+
+    /**
+     * The url of the attachment's image (its local copy when there is one); null when the
+     * attachment is not an image or has no url. The size index is kept for the preview renditions
+     * of the content, which all share the large url here.
+     */
+    @Nullable
+    public static String getImagePreviewUrl(@NonNull Context context, @NonNull AttachmentAsset attachmentAsset, int size) {
+        String url = attachmentAsset.getLargeContentUrl();
+        String contentType = attachmentAsset.getContentContentType();
+        Debug.v("url: %s, contentType: %s, size: %d", url, contentType, size);
+        if (TextUtils.isEmpty(url) || (contentType != null && !contentType.startsWith("image"))) {
+            return null;
+        }
+        return getImagePathWithUrlAsDefault(context, url);
+    }
+
+    /**
+     * "m:ss" (or "h:mm:ss" from an hour on) of a duration in seconds.
+     */
+    @NonNull
+    public static String getAttachmentDurationString(int durationSeconds) {
+        int hours = durationSeconds / 3600;
+        int minutes = (durationSeconds % 3600) / 60;
+        int seconds = durationSeconds % 60;
+        return hours > 0 ? String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds)
+                : String.format(Locale.US, "%d:%02d", minutes, seconds);
+    }
+
+    /**
+     * Opens the associated topic ("topic") or attachment ("attachment") screen.
+     */
+    public static void openAssetAssociation(@NonNull Context context, @Nullable AssetAssociable assetAssociable) {
+        NavigationItemAsset navigationItemAsset = new NavigationItemAsset();
+        if (assetAssociable instanceof TopicAsset) {
+            navigationItemAsset.setNavigationDestination("topic");
+            navigationItemAsset.setName(((TopicAsset) assetAssociable).getTitle());
+            navigationItemAsset.setResourceId(((TopicAsset) assetAssociable).getId());
+        } else if (assetAssociable instanceof AttachmentAsset) {
+            navigationItemAsset.setNavigationDestination("attachment");
+            navigationItemAsset.setName(((AttachmentAsset) assetAssociable).getName());
+            navigationItemAsset.setResourceId(((AttachmentAsset) assetAssociable).getId());
+        } else {
+            Debug.v("Nothing to open for: %s", assetAssociable);
+            return;
+        }
+        FragmentFactory.setFragment((Activity) context, navigationItemAsset);
+    }
+
+    /**
+     * Opens the deck's cards in the screen of its type (e.g. "terminology").
+     */
+    public static void openDeckAsset(@NonNull Context context, @NonNull DeckAsset deckAsset) {
+        NavigationItemAsset navigationItemAsset = new NavigationItemAsset();
+        navigationItemAsset.setNavigationDestination(deckAsset.getDeckType());
+        navigationItemAsset.setName(deckAsset.getTitle());
+        navigationItemAsset.setResourceId(deckAsset.getId());
+        FragmentFactory.setFragment((Activity) context, navigationItemAsset, deckAsset.getCards());
     }
 
     @ColorInt
