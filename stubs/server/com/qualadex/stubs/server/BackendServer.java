@@ -217,16 +217,19 @@ public class BackendServer {
             return new Object[]{401, error("Not signed in")};
         }
         JsonObject post = new JsonObject();
-        post.addProperty("id", nextDiscussionId++);
+        int id = nextDiscussionId++;
+        post.addProperty("id", id);
         post.addProperty("asset_id", request.get("asset_id").getAsInt());
         post.addProperty("asset_type", string(request, "asset_type"));
         post.addProperty("text", string(request, "text"));
         int parentId = request.has("parent_id") ? request.get("parent_id").getAsInt() : 0;
         post.addProperty("parent_id", parentId);
-        post.addProperty("path", parentId == 0 ? "top" : "top.reply");
+        // A comment's path is its own id; a reply's is "<top level id>.<id>".
+        post.addProperty("path", parentId == 0 ? String.valueOf(id) : parentId + "." + id);
         post.addProperty("user_name", users.get(userId).get("first_name").getAsString());
-        post.addProperty("created_at", System.currentTimeMillis());
-        post.addProperty("votes", request.has("votes") ? request.get("votes").getAsInt() : 0);
+        post.addProperty("created_at", request.has("created_at") ? request.get("created_at").getAsLong()
+                : System.currentTimeMillis() / 1000);
+        post.addProperty("sort_order", request.has("sort_order") ? request.get("sort_order").getAsInt() : 0);
         discussionsFor(string(request, "asset_type"), request.get("asset_id").getAsString()).add(post);
         return ok(post);
     }

@@ -3,7 +3,8 @@ package com.qualadex.android.model;
 import java.util.ArrayList;
 
 /**
- * A comment on an asset. path is "top" for a comment and "top.reply" for a reply to one;
+ * A comment on an asset. path is the comment's id for a top level comment and "<top level id>.<id>"
+ * for a reply to one;
  * createdAt in epoch seconds.
  */
 public class DiscussionAsset extends BaseAsset {
