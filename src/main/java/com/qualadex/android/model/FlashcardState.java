@@ -37,10 +37,6 @@ public class FlashcardState extends BaseAsset {
         return correct;
     }
 
-    public void setCorrect(Boolean correct) {
-        this.correct = correct;
-    }
-
     public String getRawAnswerData() {
         return rawAnswerData;
     }
@@ -51,5 +47,13 @@ public class FlashcardState extends BaseAsset {
 
     public HotspotEntry getRawAnswerDataAsHotspotEntry() {
         return HotspotEntry.parse(rawAnswerData);
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public void setMobileCreatedAt(long mobileCreatedAt) {
+        this.mobileCreatedAt = mobileCreatedAt;
     }
 }
