@@ -1,0 +1,547 @@
+package com.qualadex.android;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.qualadex.android.model.AnswerAsset;
+import com.qualadex.android.model.AppDashboardAsset;
+import com.qualadex.android.model.AttachmentAsset;
+import com.qualadex.android.model.BaseAsset;
+import com.qualadex.android.model.BookmarkState;
+import com.qualadex.android.model.CatalogPageAsset;
+import com.qualadex.android.model.CatalogPageMarqueeAsset;
+import com.qualadex.android.model.CatalogPageReviewAsset;
+import com.qualadex.android.model.CategoryAsset;
+import com.qualadex.android.model.CategoryInfo;
+import com.qualadex.android.model.CategoryTypeAsset;
+import com.qualadex.android.model.ContentSourceAsset;
+import com.qualadex.android.model.DashboardWidgetAsset;
+import com.qualadex.android.model.FlashcardAsset;
+import com.qualadex.android.model.FlashcardState;
+import com.qualadex.android.model.GroupingAsset;
+import com.qualadex.android.model.NavigationGroupAsset;
+import com.qualadex.android.model.NavigationItemAsset;
+import com.qualadex.android.model.PurchaseOrderAsset;
+import com.qualadex.android.model.PurchaseReceiptAsset;
+import com.qualadex.android.model.TopicAsset;
+import com.qualadex.android.model.TopicState;
+import com.qualadex.android.model.UserAsset;
+import com.qualadex.android.model.UserQuizAsset;
+import com.qualadex.android.provider.DatabaseContract;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.function.Function;
+
+/**
+ * Loads and saves assets through the {@link DatabaseContract} URIs. Per-user rows are keyed by
+ * the active user's id ({@link UserHelper#getActiveUser}). Purchasable assets come back with
+ * isPurchaseOrderPremiumPurchased set when the active user holds an unexpired purchase receipt.
+ */
+public class AssetHelper {
+
+    private static final String TOPIC_ASSOCIATION = "asset_type = 'Topic' AND visibility = 1";
+    private static final String[] TOPIC_PROJECTION = {
+            "topics.*", "product_associations.category_id", "product_associations.sort_order"
+    };
+
+    private static <T> ArrayList<T> query(ContentResolver contentResolver, Uri uri, String[] projection,
+                                          String selection, String[] selectionArgs, String sortOrder,
+                                          Function<Cursor, T> factory) {
+        ArrayList<T> assets = new ArrayList<>();
+        try (Cursor cursor = contentResolver.query(uri, projection, selection, selectionArgs, sortOrder)) {
+            while (cursor != null && cursor.moveToNext()) {
+                assets.add(factory.apply(cursor));
+            }
+        }
+        return assets;
+    }
+
+    @Nullable
+    private static <T> T queryFirst(ContentResolver contentResolver, Uri uri, String selection,
+                                    String[] selectionArgs, Function<Cursor, T> factory) {
+        ArrayList<T> assets = query(contentResolver, uri, null, selection, selectionArgs, null, factory);
+        return assets.isEmpty() ? null : assets.get(0);
+    }
+
+    private static String[] args(Object... values) {
+        String[] args = new String[values.length];
+        for (int i = 0; i < values.length; i++) {
+            args[i] = String.valueOf(values[i]);
+        }
+        return args;
+    }
+
+    private static String activeUser(Context context) {
+        String userId = UserHelper.getActiveUser(context);
+        return userId != null ? userId : "";
+    }
+
+    /**
+     * True when the active user holds a purchase receipt that has not expired.
+     */
+    public static boolean isPremiumPurchased(Context context) {
+        return !query(context.getContentResolver(), DatabaseContract.PurchaseReceipts.CONTENT_URI, new String[] {"id"},
+                "user_id = ? AND (expires_at = 0 OR expires_at > ?)",
+                args(activeUser(context), System.currentTimeMillis()), null, cursor -> cursor.getInt(0)).isEmpty();
+    }
+
+    private static <T extends BaseAsset> ArrayList<T> withOwnership(Context context, ArrayList<T> assets) {
+        boolean premiumPurchased = !assets.isEmpty() && isPremiumPurchased(context);
+        for (T asset : assets) {
+            asset.setPurchaseOrderPremiumPurchased(premiumPurchased);
+        }
+        return assets;
+    }
+
+    @Nullable
+    private static <T extends BaseAsset> T withAssetOwnership(Context context, @Nullable T asset) {
+        if (asset != null) {
+            asset.setPurchaseOrderPremiumPurchased(isPremiumPurchased(context));
+        }
+        return asset;
+    }
+
+    // Product vars
+
+    @Nullable
+    private static String loadProductVarValue(Context context, String key) {
+        return queryFirst(context.getContentResolver(), DatabaseContract.ProductVars.CONTENT_URI,
+                "name = ?", args(key), cursor -> cursor.getString(cursor.getColumnIndexOrThrow("value")));
+    }
+
+    public static int loadProductVar(Context context, String key, int defaultValue) {
+        String value = loadProductVarValue(context, key);
+        try {
+            return value != null ? Integer.parseInt(value.trim()) : defaultValue;
+        } catch (NumberFormatException e) {
+            Debug.w("product var %s is not a number: %s", key, value);
+            return defaultValue;
+        }
+    }
+
+    public static boolean loadProductVar(Context context, String key, boolean defaultValue) {
+        String value = loadProductVarValue(context, key);
+        return value != null ? "true".equalsIgnoreCase(value.trim()) || "1".equals(value.trim()) : defaultValue;
+    }
+
+    public static String loadProductVar(Context context, String key, @Nullable String defaultValue) {
+        String value = loadProductVarValue(context, key);
+        return value != null ? value : defaultValue;
+    }
+
+    // Users
+
+    @Nullable
+    public static UserAsset loadUser(Context context, @Nullable String activeUser) {
+        if (activeUser == null) {
+            return null;
+        }
+        return queryFirst(context.getContentResolver(), DatabaseContract.Users.CONTENT_URI, "id = ?",
+                args(activeUser), UserAsset::new);
+    }
+
+    // Navigation and dashboards
+
+    @Nullable
+    public static NavigationGroupAsset loadNavigationGroup(Context context, int navigationGroupId) {
+        return queryFirst(context.getContentResolver(), DatabaseContract.NavigationGroups.CONTENT_URI, "id = ?",
+                args(navigationGroupId), NavigationGroupAsset::new);
+    }
+
+    @Nullable
+    public static NavigationGroupAsset loadNavigationGroupByName(Context context, String name) {
+        return queryFirst(context.getContentResolver(), DatabaseContract.NavigationGroups.CONTENT_URI, "name = ?",
+                args(name), NavigationGroupAsset::new);
+    }
+
+    /**
+     * The group's items in their order, without the hidden ids (null hides none).
+     */
+    public static ArrayList<NavigationItemAsset> loadNavigationItemsByGroupId(Context context, int navigationGroupId,
+                                                                             @Nullable List<Integer> hiddenIds) {
+        ArrayList<NavigationItemAsset> items = query(context.getContentResolver(),
+                DatabaseContract.NavigationItems.CONTENT_URI, null, "navigation_group_id = ?",
+                args(navigationGroupId), "sort_order, id", NavigationItemAsset::new);
+        if (hiddenIds != null) {
+            items.removeIf(item -> hiddenIds.contains(item.getId()));
+        }
+        return withOwnership(context, items);
+    }
+
+    public static ArrayList<NavigationItemAsset> loadNavigationItemsByGroupIdWithOwnership(Context context, int navigationGroupId,
+                                                                                          @Nullable List<Integer> hiddenIds) {
+        return loadNavigationItemsByGroupId(context, navigationGroupId, hiddenIds);
+    }
+
+    @Nullable
+    public static AppDashboardAsset loadAppDashboardAsset(Context context, int dashboardId) {
+        return withAssetOwnership(context, queryFirst(context.getContentResolver(), DatabaseContract.AppDashboards.CONTENT_URI,
+                "id = ?", args(dashboardId), AppDashboardAsset::new));
+    }
+
+    /**
+     * The home screen's widgets (those of no dashboard, dashboard_id 0).
+     */
+    public static ArrayList<DashboardWidgetAsset> loadDashboardWidgetAssets(Context context) {
+        return loadDashboardWidgetAssets(context, 0);
+    }
+
+    public static ArrayList<DashboardWidgetAsset> loadDashboardWidgetAssets(Context context, int dashboardId) {
+        return query(context.getContentResolver(), DatabaseContract.DashboardWidgets.CONTENT_URI, null,
+                "dashboard_id = ?", args(dashboardId), "sort_order, id", DashboardWidgetAsset::new);
+    }
+
+    // Content sources, groupings, topics, attachments
+
+    @Nullable
+    public static ContentSourceAsset loadContentSource(Context context, int contentSourceId) {
+        return queryFirst(context.getContentResolver(), DatabaseContract.ContentSources.CONTENT_URI, "id = ?",
+                args(contentSourceId), ContentSourceAsset::new);
+    }
+
+    /**
+     * The tabs of an asset tray: the groupings under the given one.
+     */
+    public static ArrayList<GroupingAsset> loadAssetTrayTabs(Context context, int groupingId) {
+        return query(context.getContentResolver(), DatabaseContract.Groupings.CONTENT_URI, null, "parent_id = ?",
+                args(groupingId), "sort_order, id", GroupingAsset::new);
+    }
+
+    public static ArrayList<TopicAsset> loadTopicsForGroupingId(Context context, int groupingId) {
+        return withOwnership(context, query(context.getContentResolver(),
+                DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_TOPICS, TOPIC_PROJECTION,
+                "product_associations.grouping_id = ?", args(groupingId), "product_associations.sort_order",
+                TopicAsset::new));
+    }
+
+    public static ArrayList<TopicAsset> loadTopicsForCategoryId(Context context, int categoryId) {
+        return withOwnership(context, query(context.getContentResolver(),
+                DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_TOPICS, TOPIC_PROJECTION,
+                "product_associations.category_id = ?", args(categoryId), "product_associations.sort_order",
+                TopicAsset::new));
+    }
+
+    public static ArrayList<TopicAsset> loadTopicsForCategoryTypeId(Context context, int categoryTypeId) {
+        return withOwnership(context, query(context.getContentResolver(), DatabaseContract.Topics.CONTENT_URI, null,
+                "id IN (SELECT asset_id FROM product_associations WHERE " + TOPIC_ASSOCIATION
+                        + " AND category_id IN (SELECT id FROM categories WHERE category_type_id = ?))",
+                args(categoryTypeId), "id", TopicAsset::new));
+    }
+
+    /**
+     * A topic with the category of its first association and its direct subtopics.
+     */
+    @Nullable
+    public static TopicAsset loadTopicAsset(Context context, int topicId) {
+        String association = "FROM product_associations WHERE asset_id = topics.id AND " + TOPIC_ASSOCIATION
+                + " ORDER BY sort_order LIMIT 1";
+        ArrayList<TopicAsset> topics = query(context.getContentResolver(), DatabaseContract.Topics.CONTENT_URI,
+                new String[] {"*", "(SELECT category_id " + association + ") AS category_id",
+                        "(SELECT name FROM categories WHERE id = (SELECT category_id " + association + ")) AS category_name"},
+                "id = ?", args(topicId), null, TopicAsset::new);
+        if (topics.isEmpty()) {
+            return null;
+        }
+        TopicAsset topicAsset = topics.get(0);
+        topicAsset.getSubTopics().addAll(query(context.getContentResolver(), DatabaseContract.Topics.CONTENT_URI, null,
+                "parent_id = ?", args(topicId), "id", TopicAsset::new));
+        return withAssetOwnership(context, topicAsset);
+    }
+
+    public static void saveState(Context context, TopicState topicState) {
+        ContentValues values = new ContentValues();
+        values.put("user_id", activeUser(context));
+        values.put("topic_id", topicState.getTopicId());
+        values.put("status", topicState.getStatus());
+        values.put("mobile_created_at", topicState.getMobileCreatedAt());
+        context.getContentResolver().insert(DatabaseContract.TopicStates.CONTENT_URI, values);
+    }
+
+    @Nullable
+    public static AttachmentAsset loadAttachment(Context context, int attachmentId) {
+        return withAssetOwnership(context, queryFirst(context.getContentResolver(), DatabaseContract.Attachments.CONTENT_URI,
+                "id = ?", args(attachmentId), AttachmentAsset::new));
+    }
+
+    public static ArrayList<AttachmentAsset> loadAttachmentsForCategoryTypeId(Context context, int categoryTypeId) {
+        return withOwnership(context, query(context.getContentResolver(), DatabaseContract.Attachments.CONTENT_URI, null,
+                "id IN (SELECT asset_id FROM product_associations WHERE asset_type = 'Attachment' AND visibility = 1"
+                        + " AND category_id IN (SELECT id FROM categories WHERE category_type_id = ?))",
+                args(categoryTypeId), "id", AttachmentAsset::new));
+    }
+
+    // Categories
+
+    /**
+     * Never null: an id without a row gives a category with just that id.
+     */
+    @NonNull
+    public static CategoryAsset loadCategory(Context context, int categoryId, boolean publishedOnly, boolean withOwnership) {
+        CategoryAsset categoryAsset = queryFirst(context.getContentResolver(), DatabaseContract.Categories.CONTENT_URI,
+                publishedOnly ? "id = ? AND published = 1" : "id = ?", args(categoryId), CategoryAsset::new);
+        if (categoryAsset == null) {
+            categoryAsset = new CategoryAsset();
+            categoryAsset.setId(categoryId);
+        }
+        return withOwnership ? withAssetOwnership(context, categoryAsset) : categoryAsset;
+    }
+
+    @Nullable
+    public static CategoryTypeAsset loadCategoryType(ContentResolver contentResolver, int categoryTypeId) {
+        return queryFirst(contentResolver, DatabaseContract.CategoryTypes.CONTENT_URI, "id = ?", args(categoryTypeId),
+                CategoryTypeAsset::new);
+    }
+
+    /**
+     * Categories of the given types under the parent id ("0": top level), whose name contains the
+     * search term (null: any).
+     *
+     * @param includeUnpublished also categories not published.
+     * @param orderByName by name rather than in the content's order.
+     * @param excludeEmpty only categories with visible content or subcategories.
+     */
+    public static Collection<CategoryAsset> loadCategories(Context context, HashSet<Integer> categoryTypeIds, String parentId,
+                                                           @Nullable String searchTerm, boolean includeUnpublished,
+                                                           boolean orderByName, boolean excludeEmpty) {
+        ArrayList<String> selectionArgs = new ArrayList<>();
+        StringBuilder selection = new StringBuilder("parent_category_id = ? AND category_type_id IN(");
+        selectionArgs.add(parentId);
+        for (Integer categoryTypeId : categoryTypeIds) {
+            selection.append(selectionArgs.size() == 1 ? "?" : ",?");
+            selectionArgs.add(String.valueOf(categoryTypeId));
+        }
+        selection.append(")");
+        if (searchTerm != null) {
+            selection.append(" AND name LIKE ?");
+            selectionArgs.add("%" + searchTerm + "%");
+        }
+        if (!includeUnpublished) {
+            selection.append(" AND published = 1");
+        }
+        if (excludeEmpty) {
+            selection.append(" AND (EXISTS (SELECT 1 FROM product_associations WHERE category_id = categories.id AND visibility = 1)"
+                    + " OR EXISTS (SELECT 1 FROM categories c WHERE c.parent_category_id = categories.id))");
+        }
+        return withOwnership(context, query(context.getContentResolver(), DatabaseContract.Categories.CONTENT_URI, null,
+                selection.toString(), selectionArgs.toArray(new String[0]), orderByName ? "name" : "sort_order, id",
+                CategoryAsset::new));
+    }
+
+    /**
+     * The published quizzes of a category type: its categories that have no subcategories.
+     */
+    public static ArrayList<CategoryAsset> loadQuizzes(ContentResolver contentResolver, CategoryTypeAsset categoryTypeAsset) {
+        return query(contentResolver, DatabaseContract.Categories.CONTENT_URI, null,
+                "category_type_id = ? AND published = 1"
+                        + " AND NOT EXISTS (SELECT 1 FROM categories c WHERE c.parent_category_id = categories.id)",
+                args(categoryTypeAsset.getId()), "sort_order, id", CategoryAsset::new);
+    }
+
+    private static ArrayList<CategoryAsset> loadSubcategories(Context context, int categoryId) {
+        return query(context.getContentResolver(), DatabaseContract.Categories.CONTENT_URI, null,
+                "parent_category_id = ? AND published = 1", args(categoryId), "sort_order, id", CategoryAsset::new);
+    }
+
+    /**
+     * Every published category under the given one, depth first.
+     */
+    public static Collection<CategoryAsset> loadCategorySubcategoriesRecursive(Context context, int categoryId) {
+        ArrayList<CategoryAsset> categories = new ArrayList<>();
+        for (CategoryAsset subcategory : loadSubcategories(context, categoryId)) {
+            categories.add(subcategory);
+            categories.addAll(loadCategorySubcategoriesRecursive(context, subcategory.getId()));
+        }
+        return withOwnership(context, categories);
+    }
+
+    /**
+     * Every published category under the info's category, depth first; with fillInfos also adds
+     * them to the info's subcategoryInfos tree.
+     */
+    public static Collection<CategoryAsset> loadCategorySubcategoriesRecursive(Context context, CategoryInfo categoryInfo,
+                                                                             boolean fillInfos) {
+        ArrayList<CategoryAsset> categories = new ArrayList<>();
+        for (CategoryAsset subcategory : loadSubcategories(context, categoryInfo.categoryAsset.getId())) {
+            CategoryInfo subcategoryInfo = new CategoryInfo(subcategory);
+            if (fillInfos) {
+                categoryInfo.subcategoryInfos.add(subcategoryInfo);
+            }
+            categories.add(subcategory);
+            categories.addAll(loadCategorySubcategoriesRecursive(context, subcategoryInfo, fillInfos));
+        }
+        return withOwnership(context, categories);
+    }
+
+    // Flashcards
+
+    public static List<AnswerAsset> loadAnswers(ContentResolver contentResolver, String flashcardId) {
+        return query(contentResolver, DatabaseContract.Answers.CONTENT_URI, null, "flashcard_id = ?",
+                args(flashcardId), "sort_order, id", AnswerAsset::new);
+    }
+
+    /**
+     * A flashcard with its answers, or null when there is none in the category.
+     *
+     * @param joinState with the active user's state (a new one when there is none).
+     * @param joinAssetTray with the id of the flashcard's asset tray.
+     * @param categoryIndifferent in any category it is in (categoryId is then the first of them).
+     * @param noCategory in no category (categoryId 0).
+     */
+    public static FlashcardAsset loadFlashcard(Context context, int flashcardId, int categoryId, boolean joinState,
+                                               boolean joinAssetTray, boolean categoryIndifferent, boolean noCategory) {
+        ContentResolver contentResolver = context.getContentResolver();
+        int flashcardCategoryId = 0;
+        if (!noCategory) {
+            ArrayList<Integer> categoryIds = query(contentResolver, DatabaseContract.ProductAssociations.CONTENT_URI,
+                    new String[] {"category_id"}, "asset_id = ? AND asset_type = 'V3Flashcard' AND visibility = 1"
+                            + (categoryIndifferent ? "" : " AND category_id = ?"),
+                    categoryIndifferent ? args(flashcardId) : args(flashcardId, categoryId), "sort_order, id",
+                    cursor -> cursor.getInt(0));
+            if (categoryIds.isEmpty()) {
+                return null;
+            }
+            flashcardCategoryId = categoryIds.get(0);
+        }
+        ArrayList<FlashcardAsset> flashcards = query(contentResolver, DatabaseContract.Flashcards.CONTENT_URI, null,
+                "id = ?", args(flashcardId), null, FlashcardAsset::new);
+        if (flashcards.isEmpty()) {
+            return null;
+        }
+        FlashcardAsset flashcardAsset = flashcards.get(0);
+        flashcardAsset.setCategoryId(flashcardCategoryId);
+        if (!joinAssetTray) {
+            flashcardAsset.setAssetTrayId(0);
+        }
+        flashcardAsset.setAnswers(new ArrayList<>(loadAnswers(contentResolver, String.valueOf(flashcardId))));
+        if (joinState) {
+            FlashcardState flashcardState = queryFirst(contentResolver, DatabaseContract.FlashcardStates.CONTENT_URI,
+                    "user_id = ? AND flashcard_id = ?", args(activeUser(context), flashcardId), FlashcardState::new);
+            if (flashcardState != null) {
+                flashcardAsset.setCorrect(flashcardState.getCorrect());
+            }
+            flashcardAsset.setFlashcardState(flashcardState != null ? flashcardState
+                    : new FlashcardState(flashcardId, flashcardAsset.getCategoryId()));
+        }
+        return withAssetOwnership(context, flashcardAsset);
+    }
+
+    @NonNull
+    public static BookmarkState loadBookmarkState(Context context, FlashcardAsset flashcardAsset, CategoryAsset categoryAsset) {
+        BookmarkState bookmarkState = queryFirst(context.getContentResolver(), DatabaseContract.BookmarkStates.CONTENT_URI,
+                "user_id = ? AND flashcard_id = ? AND category_id = ?",
+                args(activeUser(context), flashcardAsset.getId(), categoryAsset.getId()), BookmarkState::new);
+        return bookmarkState != null ? bookmarkState
+                : new BookmarkState(activeUser(context), flashcardAsset.getId(), categoryAsset.getId(), false);
+    }
+
+    /**
+     * Stores the active user's bookmark of the flashcard in the category, with the category's
+     * parent and root category, and returns it.
+     */
+    @NonNull
+    public static BookmarkState updateBookmarkState(Context context, FlashcardAsset flashcardAsset, CategoryAsset categoryAsset,
+                                                    CategoryAsset parentCategoryAsset, CategoryAsset rootCategoryAsset,
+                                                    boolean bookmarked) {
+        ContentResolver contentResolver = context.getContentResolver();
+        String[] keys = args(activeUser(context), flashcardAsset.getId(), categoryAsset.getId());
+        ContentValues values = new ContentValues();
+        values.put("user_id", keys[0]);
+        values.put("flashcard_id", flashcardAsset.getId());
+        values.put("category_id", categoryAsset.getId());
+        values.put("parent_category_id", parentCategoryAsset.getId());
+        values.put("root_category_id", rootCategoryAsset.getId());
+        values.put("bookmarked", bookmarked);
+        values.put("mobile_created_at", System.currentTimeMillis());
+        if (contentResolver.update(DatabaseContract.BookmarkStates.CONTENT_URI, values,
+                "user_id = ? AND flashcard_id = ? AND category_id = ?", keys) == 0) {
+            contentResolver.insert(DatabaseContract.BookmarkStates.CONTENT_URI, values);
+        }
+        return loadBookmarkState(context, flashcardAsset, categoryAsset);
+    }
+
+    // User quizzes
+
+    @Nullable
+    public static UserQuizAsset loadUserQuiz(ContentResolver contentResolver, int quizId) {
+        return queryFirst(contentResolver, DatabaseContract.UserQuizzes.CONTENT_URI, "id = ?", args(quizId),
+                UserQuizAsset::new);
+    }
+
+    public static ArrayList<UserQuizAsset> loadUserQuizzesWithStates(Context context, boolean newestFirst) {
+        return query(context.getContentResolver(), DatabaseContract.UserQuizzes.CONTENT_URI, null, "user_id = ?",
+                args(activeUser(context)), newestFirst ? "id DESC" : "id", UserQuizAsset::new);
+    }
+
+    // Purchase orders, receipts, catalog
+
+    /**
+     * The purchase orders of the type that the upgrade screen offers.
+     */
+    public static ArrayList<PurchaseOrderAsset> loadPurchaseOrdersUpgradeScreen(ContentResolver contentResolver, String type) {
+        return query(contentResolver, DatabaseContract.PurchaseOrders.CONTENT_URI, null,
+                "purchase_order_type_name = ? AND show_on_upgrade_screen = 1", args(type), "sort_order, id",
+                PurchaseOrderAsset::new);
+    }
+
+    public static ArrayList<PurchaseOrderAsset> loadAllPurchaseOrders(ContentResolver contentResolver, String type) {
+        return query(contentResolver, DatabaseContract.PurchaseOrders.CONTENT_URI, null, "purchase_order_type_name = ?",
+                args(type), "sort_order, id", PurchaseOrderAsset::new);
+    }
+
+    public static ArrayList<PurchaseOrderAsset> loadPurchaseOrdersForTieredSubscription(Context context) {
+        return loadAllPurchaseOrders(context.getContentResolver(), "Tiered Subscription");
+    }
+
+    /**
+     * The active user's latest receipt of the purchase order; with activeOnly only an unexpired one.
+     */
+    @Nullable
+    public static PurchaseReceiptAsset loadPurchaseReceiptCatalog(Context context, int purchaseOrderId, boolean activeOnly) {
+        ArrayList<PurchaseReceiptAsset> receipts = query(context.getContentResolver(),
+                DatabaseContract.PurchaseReceipts.CONTENT_URI, null,
+                "user_id = ? AND purchase_order_id = ?" + (activeOnly ? " AND (expires_at = 0 OR expires_at > ?)" : ""),
+                activeOnly ? args(activeUser(context), purchaseOrderId, System.currentTimeMillis())
+                        : args(activeUser(context), purchaseOrderId),
+                "expires_at = 0 DESC, expires_at DESC", PurchaseReceiptAsset::new);
+        return receipts.isEmpty() ? null : receipts.get(0);
+    }
+
+    /**
+     * Never null: an id without a row gives a page with just that id. The page is marked
+     * purchased when the user holds a receipt of its purchase order.
+     *
+     * @param withReviews with its reviews (its marquee always).
+     */
+    @NonNull
+    public static CatalogPageAsset loadCatalogPageAsset(Context context, int catalogPageId, int userId, boolean withReviews) {
+        ContentResolver contentResolver = context.getContentResolver();
+        CatalogPageAsset catalogPageAsset = queryFirst(contentResolver, DatabaseContract.CatalogPages.CONTENT_URI,
+                "id = ?", args(catalogPageId), CatalogPageAsset::new);
+        if (catalogPageAsset == null) {
+            catalogPageAsset = new CatalogPageAsset();
+            catalogPageAsset.setId(catalogPageId);
+            return catalogPageAsset;
+        }
+        catalogPageAsset.getMarqueeAssets().addAll(query(contentResolver, DatabaseContract.CatalogPageMarquees.CONTENT_URI,
+                null, "catalog_page_id = ?", args(catalogPageId), "sort_order, id", CatalogPageMarqueeAsset::new));
+        if (withReviews) {
+            catalogPageAsset.getReviewAssets().addAll(query(contentResolver, DatabaseContract.CatalogPageReviews.CONTENT_URI,
+                    null, "catalog_page_id = ?", args(catalogPageId), "review_date DESC", CatalogPageReviewAsset::new));
+        }
+        catalogPageAsset.setPurchaseOrderPremiumPurchased(!query(contentResolver,
+                DatabaseContract.PurchaseReceipts.CONTENT_URI, new String[] {"id"},
+                "user_id = ? AND purchase_order_id = ? AND (expires_at = 0 OR expires_at > ?)",
+                args(userId, catalogPageAsset.getPurchaseOrderId(), System.currentTimeMillis()), null,
+                cursor -> cursor.getInt(0)).isEmpty());
+        return catalogPageAsset;
+    }
+}
