@@ -12,8 +12,7 @@ import android.content.ContentValues;
 import android.os.Bundle;
 import android.os.Looper;
 
-import androidx.preference.PreferenceManager;
-
+import com.google.gson.JsonObject;
 import com.qualadex.android.model.BaseAsset;
 import com.qualadex.android.model.BookmarkState;
 import com.qualadex.android.model.DashboardWidgetAsset;
@@ -30,6 +29,8 @@ import com.qualadex.android.viewmodel.DashboardWidgetViewModel;
 import com.qualadex.android.viewmodel.FlashcardAssetViewModel;
 import com.qualadex.android.viewmodel.PurchaseOrderUpgradeViewModel;
 import com.qualadex.android.viewmodel.TieredSubscriptionPurchaseOrderViewModel;
+import com.qualadex.android.viewmodel.WidgetQuestionOfTheDayViewModel;
+import com.qualadex.android.viewmodel.WidgetQuestionOfTheDayViewModel.QotdData;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import kotlinx.coroutines.Dispatchers;
@@ -59,7 +61,11 @@ public class DataTest {
     }
 
     private void signIn(String userId) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_active_user", userId).commit();
+        JsonObject user = new JsonObject();
+        user.addProperty("id", userId);
+        user.addProperty("email", "user" + userId + "@example.com");
+        user.addProperty("authentication_token", "token" + userId);
+        UserHelper.setActiveUser(context, user);
     }
 
     private static <T> T value(BaseViewModel<T> viewModel) {
@@ -215,5 +221,50 @@ public class DataTest {
         assertNull(flashcard(19, 3, "flashcard_categories"));
         assertEquals(2, flashcard(19, 7, "bookmarks").getCategoryId());
         assertEquals(0, flashcard(25, 0, "question_of_the_day").getCategoryId());
+    }
+
+    private void insert(android.net.Uri uri, Object... columnsAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+        }
+        context.getContentResolver().insert(uri, values);
+    }
+
+    private static String day(int daysAgo) {
+        Calendar calendar = Utils.getQuestionOfTheDayCalendar(true);
+        calendar.add(Calendar.DAY_OF_MONTH, -daysAgo);
+        return Utils.formatCalendarAsISO8601(calendar, true, true);
+    }
+
+    @Test
+    public void questionsOfTheLastSevenDaysNewestFirstWithStaleAnswersCleared() {
+        context.getContentResolver().delete(DatabaseContract.QuestionOfTheDays.CONTENT_URI, null, null);
+        insert(DatabaseContract.QuestionOfTheDays.CONTENT_URI, "flashcard_id", 4, "date", day(3));
+        insert(DatabaseContract.QuestionOfTheDays.CONTENT_URI, "flashcard_id", 2, "date", day(0));
+        insert(DatabaseContract.QuestionOfTheDays.CONTENT_URI, "flashcard_id", 6, "date", day(10));
+        insert(DatabaseContract.Flashcards.CONTENT_URI, "id", 100, "question", "");
+        insert(DatabaseContract.QuestionOfTheDays.CONTENT_URI, "flashcard_id", 100, "date", day(1));
+        long now = System.currentTimeMillis();
+        // answered before its day (cleared), answered after its day (kept), another user's answer
+        insert(DatabaseContract.FlashcardStates.CONTENT_URI, "user_id", "7", "flashcard_id", 2, "correct", 1,
+                "mobile_created_at", now - 2 * 86400000L);
+        insert(DatabaseContract.FlashcardStates.CONTENT_URI, "user_id", "7", "flashcard_id", 4, "correct", 0,
+                "mobile_created_at", now);
+        insert(DatabaseContract.FlashcardStates.CONTENT_URI, "user_id", "8", "flashcard_id", 6, "correct", 1,
+                "mobile_created_at", now);
+
+        WidgetQuestionOfTheDayViewModel viewModel = new WidgetQuestionOfTheDayViewModel(Dispatchers.getUnconfined());
+        viewModel.loadData(context);
+        ArrayList<QotdData> qotds = value(viewModel);
+        assertEquals(2, qotds.size());
+        FlashcardAsset today = qotds.get(0).getFlashcardAsset();
+        assertEquals(2, today.getId());
+        assertTrue(today.getQuestion().contains("Which structure controls"));
+        assertFalse(today.getQuestion().contains("<img"));
+        assertNull(today.getCorrect());
+        assertEquals(day(0), Utils.formatCalendarAsISO8601(qotds.get(0).getCalendar(), true, true));
+        assertEquals(4, qotds.get(1).getFlashcardAsset().getId());
+        assertEquals(Boolean.FALSE, qotds.get(1).getFlashcardAsset().getCorrect());
     }
 }

@@ -84,7 +84,7 @@ public final class DatabaseContract {
     public static final class TopicsFts {
         /**
          * Topics whose title or content contains the term ("%" matches all), joined with their
-         * product associations.
+         * category associations.
          */
         public static Uri buildTopicsFts(String term) {
             return tableUri(PATH_TOPICS_FTS).buildUpon().appendPath(term).build();

@@ -54,7 +54,7 @@ public class DatabaseProvider extends ContentProvider {
         if (DatabaseContract.PATH_TOPICS_FTS.equals(table) && segments.size() == 2) {
             String term = "%" + segments.get(1) + "%";
             return new Source("topics JOIN product_associations ON product_associations.asset_id = topics.id"
-                    + " AND product_associations.asset_type = 'Topic'",
+                    + " AND product_associations.asset_type = 'Topic' AND product_associations.category_id != 0",
                     "(topics.title LIKE ? OR topics.content LIKE ?)", term, term);
         }
         String path = table + "/" + (segments.size() == 2 ? segments.get(1) : "");
