@@ -25,6 +25,7 @@ import com.qualadex.android.model.DashboardWidgetAsset;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.FlashcardState;
 import com.qualadex.android.model.GroupingAsset;
+import com.qualadex.android.model.ModuleSectionAsset;
 import com.qualadex.android.model.NavigationGroupAsset;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.PurchaseOrderAsset;
@@ -543,5 +544,55 @@ public class AssetHelper {
                 args(userId, catalogPageAsset.getPurchaseOrderId(), System.currentTimeMillis()), null,
                 cursor -> cursor.getInt(0)).isEmpty());
         return catalogPageAsset;
+    }
+
+    // Study
+
+    @Nullable
+    public static ModuleSectionAsset loadModuleSection(Context context, int moduleSectionId) {
+        return queryFirst(context.getContentResolver(), DatabaseContract.ModuleSections.CONTENT_URI, "id = ?",
+                args(moduleSectionId), ModuleSectionAsset::new);
+    }
+
+    /**
+     * Stores the status (red, yellow, green) the active user tagged the flashcard with.
+     */
+    public static void saveState(Context context, FlashcardState flashcardState) {
+        String[] keys = args(activeUser(context), flashcardState.getFlashcardId());
+        ContentValues values = new ContentValues();
+        values.put("status", flashcardState.getStatus());
+        values.put("mobile_created_at", flashcardState.getMobileCreatedAt());
+        ContentResolver contentResolver = context.getContentResolver();
+        if (contentResolver.update(DatabaseContract.FlashcardStates.CONTENT_URI, values, "user_id = ? AND flashcard_id = ?", keys) == 0) {
+            values.put("user_id", keys[0]);
+            values.put("flashcard_id", flashcardState.getFlashcardId());
+            values.put("category_id", flashcardState.getCategoryId());
+            contentResolver.insert(DatabaseContract.FlashcardStates.CONTENT_URI, values);
+        }
+    }
+
+    /**
+     * The questions of a category and its subcategories in the content's order, each with the id
+     * of the category it is in (answers not joined).
+     */
+    public static ArrayList<FlashcardAsset> loadCategoryFlashcards(Context context, int categoryId) {
+        ArrayList<String> categoryIds = new ArrayList<>();
+        categoryIds.add(String.valueOf(categoryId));
+        for (CategoryAsset subcategory : loadCategorySubcategoriesRecursive(context, categoryId)) {
+            categoryIds.add(String.valueOf(subcategory.getId()));
+        }
+        StringBuilder selection = new StringBuilder("asset_type = 'V3Flashcard' AND visibility = 1 AND category_id IN(");
+        for (int i = 0; i < categoryIds.size(); i++) {
+            selection.append(i == 0 ? "?" : ",?");
+        }
+        selection.append(")");
+        return query(context.getContentResolver(), DatabaseContract.ProductAssociations.CONTENT_URI,
+                new String[] {"asset_id", "category_id"}, selection.toString(), categoryIds.toArray(new String[0]),
+                "sort_order, id", cursor -> {
+                    FlashcardAsset flashcardAsset = new FlashcardAsset();
+                    flashcardAsset.setId(cursor.getInt(0));
+                    flashcardAsset.setCategoryId(cursor.getInt(1));
+                    return flashcardAsset;
+                });
     }
 }

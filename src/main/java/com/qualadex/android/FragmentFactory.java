@@ -10,10 +10,14 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.qualadex.android.fragment.ExhibitFragment;
+import com.qualadex.android.fragment.ModuleSectionFragment;
 import com.qualadex.android.model.FlashcardAsset;
+import com.qualadex.android.model.ModuleSectionAsset;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.PreferredPOConfig;
 import com.qualadex.android.model.PurchaseOrderAsset;
+import com.qualadex.android.model.TopicAsset;
 
 import java.util.ArrayList;
 
@@ -27,6 +31,10 @@ public final class FragmentFactory {
      * Extra holding the questions handed to setFragment with a flashcard list.
      */
     public static final String EXTRA_FLASHCARDS = "extra_flashcards";
+    /**
+     * Extra of a "module_section" item: whether it shows the section's completion page.
+     */
+    public static final String EXTRA_COMPLETION_PAGE = "extra_completion_page";
     /**
      * Extras of the upgrade screen item: the purchase order to offer and the preferred order's
      * configuration.
@@ -48,6 +56,20 @@ public final class FragmentFactory {
             destination = "";
         }
         switch (destination) {
+            case "exhibit":
+                TopicAsset exhibit = AssetHelper.loadTopicAsset(context, navigationItemAsset.getResourceId());
+                if (exhibit == null) {
+                    Debug.v("No topic for exhibit: %d", navigationItemAsset.getResourceId());
+                    return null;
+                }
+                return ExhibitFragment.newInstance(navigationItemAsset, exhibit);
+            case "module_section":
+                ModuleSectionAsset moduleSectionAsset = AssetHelper.loadModuleSection(context, navigationItemAsset.getResourceId());
+                if (moduleSectionAsset == null) {
+                    Debug.v("No module section: %d", navigationItemAsset.getResourceId());
+                    return null;
+                }
+                return ModuleSectionFragment.newInstance(moduleSectionAsset, navigationItemAsset.getExtraBundle().getBoolean(EXTRA_COMPLETION_PAGE));
             default:
                 Debug.v("No screen for destination: %s", destination);
                 return null;

@@ -56,4 +56,16 @@ public class FlashcardState extends BaseAsset {
     public void setMobileCreatedAt(long mobileCreatedAt) {
         this.mobileCreatedAt = mobileCreatedAt;
     }
+
+    public int getCategoryId() {
+        return categoryId;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public long getMobileCreatedAt() {
+        return mobileCreatedAt;
+    }
 }

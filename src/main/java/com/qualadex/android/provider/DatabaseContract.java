@@ -159,4 +159,8 @@ public final class DatabaseContract {
          */
         public static final Uri CONTENT_URI_FLASHCARDS = CONTENT_URI.buildUpon().appendPath(PATH_FLASHCARDS).build();
     }
+
+    public static final class ModuleSections {
+        public static final Uri CONTENT_URI = tableUri("module_sections");
+    }
 }
