@@ -7,9 +7,13 @@ import androidx.preference.PreferenceManager;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.qualadex.android.model.App;
+import com.qualadex.android.model.PurchaseOrderAsset;
 import com.qualadex.android.model.UserAsset;
 import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.sync.SyncUtils;
+
+import java.util.ArrayList;
 
 /**
  * The signed-in (active) user: its id, its backend token, and what it may buy.
@@ -80,6 +84,31 @@ public final class UserHelper {
      */
     public static boolean isPaidUser(Context context) {
         return !PurchaseOrderHelper.getInstance(context).getPurchaseData().purchasedPurchaseOrderAssets.isEmpty();
+    }
+
+    /**
+     * Whether the active user can upgrade: NOT_UPGRADEABLE_APP when the upgrade screen offers no
+     * purchase order of the app's type, NO_UPGRADE_AVAILABLE when the user already holds an order
+     * of that type (for tiered pricing: the highest tier offered), else UPGRADE_AVAILABLE.
+     */
+    public static UpgradeStatus getUpgradeStatus(Context context) {
+        UpgradeStatus upgradeStatus = new UpgradeStatus();
+        String purchaseOrderTypeName = App.getInstance(context).getPurchaseOrderTypeName();
+        ArrayList<PurchaseOrderAsset> offered = AssetHelper.loadPurchaseOrdersUpgradeScreen(context.getContentResolver(),
+                purchaseOrderTypeName != null ? purchaseOrderTypeName : "");
+        ArrayList<PurchaseOrderAsset> purchased = PurchaseOrderHelper.getInstance(context).getPurchaseData().purchasedPurchaseOrderAssets;
+        if (offered.isEmpty()) {
+            upgradeStatus.status = UpgradeStatus.Status.NOT_UPGRADEABLE_APP;
+        } else {
+            upgradeStatus.status = UpgradeStatus.Status.UPGRADE_AVAILABLE;
+            for (PurchaseOrderAsset purchaseOrderAsset : purchased) {
+                if ("Tiered Pricing".equals(purchaseOrderTypeName) ? purchaseOrderAsset.equals(offered.get(offered.size() - 1))
+                        : purchaseOrderTypeName.equals(purchaseOrderAsset.getPurchaseOrderTypeName())) {
+                    upgradeStatus.status = UpgradeStatus.Status.NO_UPGRADE_AVAILABLE;
+                }
+            }
+        }
+        return upgradeStatus;
     }
 
     /**

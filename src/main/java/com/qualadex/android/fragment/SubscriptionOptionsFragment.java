@@ -206,6 +206,9 @@ public class SubscriptionOptionsFragment extends BaseUpgradeFragment {
 
 		// Setup legal links.
 		setupLegalViews();
+
+		// Close button, handled by BaseUpgradeFragment.onClick.
+		view.findViewById(R.id.btn_close).setOnClickListener(this);
 	}
 
 	private void startPurchase() {

@@ -50,6 +50,8 @@ public class UpgradeOptionFragment extends BaseUpgradeFragment {
         Debug.v("id: %d", view.getId());
         if (view.getId() == R.id.buy_button) {
             onBuyButtonClick(mPurchaseOrderAsset);
+        } else {
+            super.onClick(view);
         }
     }
 
@@ -125,6 +127,7 @@ public class UpgradeOptionFragment extends BaseUpgradeFragment {
         mTaglineHtml = view.findViewById(R.id.tagline_html);
         mBuyButton = view.findViewById(R.id.buy_button);
         mBuyButton.setOnClickListener(this);
+        view.findViewById(R.id.nrn_btn).setOnClickListener(this);
 
         // Without an asset, product info is still requested when billing is ready, but no content
         // is bound. The early return also skips updateButtonState, which reads the asset without a

@@ -17,6 +17,7 @@ public class PurchaseOrderAsset extends BaseAsset {
     private String descriptionHtml;
     private String taglineHtml;
     private transient ProductDetails productDetails;
+    private transient String purchaseToken;
 
     public PurchaseOrderAsset() {
     }
@@ -66,5 +67,17 @@ public class PurchaseOrderAsset extends BaseAsset {
     @Override
     public int hashCode() {
         return id;
+    }
+
+    /**
+     * The Play token of the active user's purchase of this order, when it was loaded as the
+     * user's current plan; else null.
+     */
+    public String getPurchaseToken() {
+        return purchaseToken;
+    }
+
+    public void setPurchaseToken(String purchaseToken) {
+        this.purchaseToken = purchaseToken;
     }
 }

@@ -10,6 +10,7 @@ public class PurchaseReceiptAsset extends BaseAsset {
     private String userId;
     private int purchaseOrderId;
     private long expiresAt;
+    private String purchaseToken;
 
     public PurchaseReceiptAsset() {
     }
@@ -25,5 +26,12 @@ public class PurchaseReceiptAsset extends BaseAsset {
 
     public long getExpiresAt() {
         return expiresAt;
+    }
+
+    /**
+     * The Play token of the purchase, kept so a subscription can be switched to another plan.
+     */
+    public String getPurchaseToken() {
+        return purchaseToken;
     }
 }
