@@ -21,6 +21,7 @@ import com.qualadex.android.model.AttachmentAsset;
 import com.qualadex.android.model.DeckAsset;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.TopicAsset;
+import com.qualadex.android.model.UserAsset;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -46,6 +47,28 @@ public final class Utils {
     private static final String ISO8601_DATE_TIME = "yyyy-MM-dd'T'HH:mm:ss";
 
     private Utils() {
+    }
+
+    /**
+     * The navigation item ids hidden from users of the tiered subscription classification (product
+     * var "hidden_nav_item_ids_tiered_users", comma separated); empty for everyone else.
+     */
+    @NonNull
+    public static List<Integer> getHiddenNavItemIdsTieredUsers(@NonNull Context context) {
+        List<Integer> ids = new ArrayList<>();
+        int tieredSubsId = AssetHelper.loadProductVar(context, context.getString(R.string.tiered_subscription_classification_id), 0);
+        UserAsset user = AssetHelper.loadUser(context, UserHelper.getActiveUser(context));
+        if (tieredSubsId > 0 && user != null && user.getClassificationId() == tieredSubsId) {
+            String hiddenIds = AssetHelper.loadProductVar(context, PRODUCT_VAR_HIDDEN_NAV_ITEM_IDS_TIERED_USERS, "");
+            for (String id : TextUtils.split(hiddenIds == null ? "" : hiddenIds, ",")) {
+                try {
+                    ids.add(Integer.parseInt(id.trim()));
+                } catch (NumberFormatException e) {
+                    Debug.v("Not a navigation item id: %s", id);
+                }
+            }
+        }
+        return ids;
     }
 
     /**
