@@ -30,6 +30,7 @@ import com.qualadex.android.model.NavigationGroupAsset;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.PurchaseOrderAsset;
 import com.qualadex.android.model.PurchaseReceiptAsset;
+import com.qualadex.android.model.TagAsset;
 import com.qualadex.android.model.TopicAsset;
 import com.qualadex.android.model.TopicState;
 import com.qualadex.android.model.UserAsset;
@@ -538,6 +539,9 @@ public class AssetHelper {
             catalogPageAsset.getReviewAssets().addAll(query(contentResolver, DatabaseContract.CatalogPageReviews.CONTENT_URI,
                     null, "catalog_page_id = ?", args(catalogPageId), "review_date DESC", CatalogPageReviewAsset::new));
         }
+        catalogPageAsset.setEnabled(!query(contentResolver, DatabaseContract.CatalogPageStates.CONTENT_URI, new String[] {"id"},
+                "user_id = ? AND catalog_page_id = ? AND enabled = 1", args(userId, catalogPageId), null,
+                cursor -> cursor.getInt(0)).isEmpty());
         catalogPageAsset.setPurchaseOrderPremiumPurchased(!query(contentResolver,
                 DatabaseContract.PurchaseReceipts.CONTENT_URI, new String[] {"id"},
                 "user_id = ? AND purchase_order_id = ? AND (expires_at = 0 OR expires_at > ?)",
@@ -594,5 +598,120 @@ public class AssetHelper {
                     flashcardAsset.setCategoryId(cursor.getInt(1));
                     return flashcardAsset;
                 });
+    }
+
+    // Library tags, catalog add-ons, media lists, search and bookmarks (library screens)
+
+    /**
+     * The library's primary tags (tags without a parent).
+     */
+    public static ArrayList<TagAsset> loadPrimaryTags(Context context) {
+        return query(context.getContentResolver(), DatabaseContract.Tags.CONTENT_URI, null, "parent_id = 0", null,
+                "sort_order, id", TagAsset::new);
+    }
+
+    public static ArrayList<TagAsset> loadSecondaryTags(Context context, int primaryTagId) {
+        return query(context.getContentResolver(), DatabaseContract.Tags.CONTENT_URI, null, "parent_id = ?",
+                args(primaryTagId), "sort_order, id", TagAsset::new);
+    }
+
+    private static final String TAGGED_ASSETS = "id IN (SELECT asset_id FROM asset_tags WHERE asset_type = ? AND tag_id = ?)"
+            + " AND id IN (SELECT asset_id FROM asset_tags WHERE asset_type = ? AND tag_id = ?)";
+
+    /**
+     * The topics carrying both tags.
+     */
+    public static ArrayList<TopicAsset> loadTaggedTopics(Context context, int primaryTagId, int secondaryTagId) {
+        return withOwnership(context, query(context.getContentResolver(), DatabaseContract.Topics.CONTENT_URI, null,
+                TAGGED_ASSETS, args("Topic", primaryTagId, "Topic", secondaryTagId), "id", TopicAsset::new));
+    }
+
+    /**
+     * The supported media attachments carrying both tags.
+     */
+    public static ArrayList<AttachmentAsset> loadTaggedAttachments(Context context, int primaryTagId, int secondaryTagId) {
+        return withOwnership(context, query(context.getContentResolver(), DatabaseContract.Attachments.CONTENT_URI, null,
+                TAGGED_ASSETS + " AND " + MediaHelper.getCategoriesSupportedAttachmentsQuerySelection(),
+                args("Attachment", primaryTagId, "Attachment", secondaryTagId), "id", AttachmentAsset::new));
+    }
+
+    /**
+     * The supported media attachments of the categories.
+     */
+    public static ArrayList<AttachmentAsset> loadAttachmentsForCategoryIds(Context context, int[] categoryIds) {
+        StringBuilder in = new StringBuilder();
+        Object[] values = new Object[categoryIds.length];
+        for (int i = 0; i < categoryIds.length; i++) {
+            in.append(i == 0 ? "?" : ",?");
+            values[i] = categoryIds[i];
+        }
+        return withOwnership(context, query(context.getContentResolver(), DatabaseContract.Attachments.CONTENT_URI, null,
+                "id IN (SELECT asset_id FROM product_associations WHERE asset_type = 'Attachment' AND visibility = 1"
+                        + " AND category_id IN (" + in + ")) AND " + MediaHelper.getCategoriesSupportedAttachmentsQuerySelection(),
+                args(values), "id", AttachmentAsset::new));
+    }
+
+    /**
+     * The catalog's add-ons, each with the user's state.
+     */
+    public static ArrayList<CatalogPageAsset> loadCatalogPageAssets(Context context, int userId) {
+        ArrayList<CatalogPageAsset> catalogPageAssets = new ArrayList<>();
+        for (Integer id : query(context.getContentResolver(), DatabaseContract.CatalogPages.CONTENT_URI, new String[] {"id"},
+                null, null, "id", cursor -> cursor.getInt(0))) {
+            catalogPageAssets.add(loadCatalogPageAsset(context, id, userId, false));
+        }
+        return catalogPageAssets;
+    }
+
+    /**
+     * Adds (enabled true) or disables the user's add-on.
+     */
+    public static void updateCatalogPageEnabled(Context context, int catalogPageId, int userId, boolean enabled) {
+        ContentResolver contentResolver = context.getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put("user_id", userId);
+        values.put("catalog_page_id", catalogPageId);
+        values.put("enabled", enabled);
+        if (contentResolver.update(DatabaseContract.CatalogPageStates.CONTENT_URI, values,
+                "user_id = ? AND catalog_page_id = ?", args(userId, catalogPageId)) == 0) {
+            contentResolver.insert(DatabaseContract.CatalogPageStates.CONTENT_URI, values);
+        }
+    }
+
+    /**
+     * The social-proof figures of a catalog page, as JSON [{"display_name", "value"}], or null.
+     */
+    @Nullable
+    public static String loadCatalogPageSocialProof(Context context, int catalogPageId) {
+        return queryFirst(context.getContentResolver(), DatabaseContract.CatalogPages.CONTENT_URI, "id = ?",
+                args(catalogPageId), cursor -> cursor.getString(cursor.getColumnIndexOrThrow("social_proof")));
+    }
+
+    /**
+     * The topics whose title or content contains the query (all topics for an empty query).
+     */
+    public static ArrayList<TopicAsset> searchTopics(Context context, String query) {
+        return withOwnership(context, query(context.getContentResolver(),
+                DatabaseContract.TopicsFts.buildTopicsFts(query.trim().isEmpty() ? "%" : query.trim()),
+                new String[] {"DISTINCT topics.id AS id", "topics.title AS title", "topics.purchase_order_free AS purchase_order_free"},
+                null, null, "topics.title", TopicAsset::new));
+    }
+
+    /**
+     * The flashcards the active user bookmarked, newest bookmark first.
+     */
+    public static ArrayList<FlashcardAsset> loadBookmarkedFlashcards(Context context) {
+        return withOwnership(context, query(context.getContentResolver(), DatabaseContract.Flashcards.CONTENT_URI, null,
+                "id IN (SELECT flashcard_id FROM bookmark_states WHERE user_id = ? AND bookmarked = 1)",
+                args(activeUser(context)), "id", FlashcardAsset::new));
+    }
+
+    /**
+     * The ids of the flashcards the active user answered.
+     */
+    public static ArrayList<Integer> loadAnsweredFlashcardIds(Context context) {
+        return query(context.getContentResolver(), DatabaseContract.Flashcards.CONTENT_URI, new String[] {"id"},
+                "id IN (SELECT flashcard_id FROM flashcard_states WHERE user_id = ?)", args(activeUser(context)), "id",
+                cursor -> cursor.getInt(0));
     }
 }

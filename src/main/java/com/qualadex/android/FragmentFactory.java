@@ -2,6 +2,7 @@ package com.qualadex.android;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 import android.content.ContextWrapper;
 
 import androidx.annotation.NonNull;
@@ -10,6 +11,17 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.qualadex.android.model.WidgetSocialProofConfig;
+import com.qualadex.android.model.SocialProofAsset;
+import com.qualadex.android.fragment.UserProfileCatalogFragment;
+import com.qualadex.android.fragment.TabbedInnerFragment;
+import com.qualadex.android.fragment.SocialProofDetailsFragment;
+import com.qualadex.android.fragment.LibraryListFragment;
+import com.qualadex.android.fragment.LibraryFragment;
+import com.qualadex.android.fragment.DiscussionsListFragment;
+import com.qualadex.android.fragment.ContentSourceFragment;
+import com.qualadex.android.fragment.CatalogPageFragment;
+import com.qualadex.android.fragment.CatalogFragment;
 import com.qualadex.android.fragment.ExhibitFragment;
 import com.qualadex.android.fragment.ModuleSectionFragment;
 import com.qualadex.android.model.FlashcardAsset;
@@ -56,6 +68,34 @@ public final class FragmentFactory {
             destination = "";
         }
         switch (destination) {
+            case "library":
+                return LibraryFragment.newInstance(navigationItemAsset);
+            case "library_list":
+                return LibraryListFragment.newInstance(navigationItemAsset);
+            case "catalog":
+                return CatalogFragment.newInstance(navigationItemAsset);
+            case "catalog_page":
+                return CatalogPageFragment.newInstance(navigationItemAsset);
+            case "user_profile_catalog":
+                return UserProfileCatalogFragment.newInstance(navigationItemAsset,
+                        navigationItemAsset.getExtraBundle().getParcelable(UserProfileCatalogFragment.KEY_CATALOG),
+                        AssetHelper.loadUser(context, UserHelper.getActiveUser(context)));
+            case "social_proof":
+                Bundle extras = navigationItemAsset.getExtraBundle();
+                if (!extras.containsKey(SocialProofDetailsFragment.KEY_SOCIAL_PROOF_CONFIG)) {
+                    extras.putParcelable(SocialProofDetailsFragment.KEY_SOCIAL_PROOF_CONFIG, AssetFactory.createAssetFromResponse(
+                            WidgetSocialProofConfig.class, AssetHelper.loadProductVar(context, "social_proof_config", "{}")));
+                    extras.putParcelable(SocialProofDetailsFragment.KEY_SOCIAL_PROOF_DATA, AssetFactory.createAssetFromResponse(
+                            SocialProofAsset.class, AssetHelper.loadProductVar(context, "social_proof_data", "{}")));
+                }
+                return SocialProofDetailsFragment.newInstance(navigationItemAsset);
+            case "content_source":
+                return ContentSourceFragment.newInstance(navigationItemAsset);
+            case "discussions":
+                return DiscussionsListFragment.newInstance(navigationItemAsset);
+            case "dashboard_group":
+                return TabbedInnerFragment.newInstance(navigationItemAsset,
+                        navigationItemAsset.getExtraBundle().getInt(TabbedInnerFragment.BUNDLE_EXTRA_PREFERRED_DASHBOARD_ID));
             case "exhibit":
                 TopicAsset exhibit = AssetHelper.loadTopicAsset(context, navigationItemAsset.getResourceId());
                 if (exhibit == null) {

@@ -19,6 +19,8 @@ public class CatalogPageAsset extends BaseAsset {
     private int purchaseOrderId;
     private ArrayList<CatalogPageMarqueeAsset> marqueeAssets = new ArrayList<>();
     private ArrayList<CatalogPageReviewAsset> reviewAssets = new ArrayList<>();
+    private int dashboardId;
+    private boolean enabled;
 
     public CatalogPageAsset() {
     }
@@ -62,5 +64,23 @@ public class CatalogPageAsset extends BaseAsset {
 
     public ArrayList<CatalogPageReviewAsset> getReviewAssets() {
         return reviewAssets;
+    }
+
+    /**
+     * The dashboard the add-on opens.
+     */
+    public int getDashboardId() {
+        return dashboardId;
+    }
+
+    /**
+     * True when the user added the add-on (and did not disable it since).
+     */
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 }

@@ -9,6 +9,8 @@ public class CatalogPageMarqueeAsset extends BaseAsset {
 
     private int catalogPageId;
     private String title;
+    private String text;
+    private String imageUrl;
 
     public CatalogPageMarqueeAsset() {
     }
@@ -20,5 +22,13 @@ public class CatalogPageMarqueeAsset extends BaseAsset {
 
     public String getTitle() {
         return title;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
     }
 }

@@ -10,6 +10,8 @@ import java.util.ArrayList;
 public class DiscussionAsset extends BaseAsset {
 
     private String path;
+    private String text;
+    private String userName;
     private long createdAt;
     private int sortOrder;
     private int parentId;
@@ -58,5 +60,13 @@ public class DiscussionAsset extends BaseAsset {
             replies = new ArrayList<>();
         }
         return replies;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public String getUserName() {
+        return userName;
     }
 }

@@ -10,4 +10,5 @@ public class WidgetSocialProofConfig extends BaseAsset {
     public String social_proof_description;
     public String social_proof_share_text;
     public String social_proof_header;
+    public String social_proof_share_message;
 }

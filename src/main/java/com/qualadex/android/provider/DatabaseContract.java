@@ -151,6 +151,20 @@ public final class DatabaseContract {
         public static final Uri CONTENT_URI = tableUri("catalog_page_reviews");
     }
 
+    /**
+     * The users' added add-ons (user_id, catalog_page_id, enabled).
+     */
+    public static final class CatalogPageStates {
+        public static final Uri CONTENT_URI = tableUri("catalog_page_states");
+    }
+
+    /**
+     * Library tags (primary tags have parent_id 0); asset_tags holds their assets.
+     */
+    public static final class Tags {
+        public static final Uri CONTENT_URI = tableUri("tags");
+    }
+
     public static final class QuestionOfTheDays {
         public static final Uri CONTENT_URI = tableUri("question_of_the_days");
         /**
