@@ -9,13 +9,17 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceManager;
 
 import com.qualadex.android.activity.SplashActivity;
+import com.qualadex.android.sync.BackendClient;
+import com.qualadex.stubs.server.BackendServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,8 +29,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * The host's part of starting the app (README: the start command): boots the launcher activity
- * under Robolectric, lets the main looper settle, follows the activities the app starts, prints the
+ * The host's part of starting the app (README: the start command): starts the backend replacement
+ * (stubs/server) on a free local port and points the app's backend setting at it, boots the
+ * launcher activity under Robolectric, lets the main looper settle, follows the activities the app starts, prints the
  * screen it reached and saves a screenshot to target/screen.png. Not a test: surefire runs it only
  * when named with -Dtest=Start.
  */
@@ -36,10 +41,17 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        activity = settle(activity);
-        printScreen(activity);
-        saveScreenshot(activity, new File("target/screen.png"));
+        BackendServer server = new BackendServer().start();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putString(BackendClient.PREF_BASE_URL, server.baseUrl()).commit();
+            Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            activity = settle(activity);
+            printScreen(activity);
+            saveScreenshot(activity, new File("target/screen.png"));
+        } finally {
+            server.stop();
+        }
     }
 
     /** Runs the main looper (and background work) until no further activity is started. */
