@@ -29,7 +29,7 @@ public class ChecklistHelper {
      * Marks every checklist item completed by the action as completed for the active user.
      */
     public static void completedChecklistAction(@NonNull Context context, @NonNull String action) {
-        int count = AssetHelper.saveChecklistActionCompleted(context, UserHelper.getActiveUser(context), action);
+        int count = AssetHelper.saveChecklistActionCompleted(context, action);
         Debug.v("action: %s, items completed: %d", action, count);
     }
 }

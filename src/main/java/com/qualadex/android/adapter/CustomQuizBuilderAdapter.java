@@ -79,19 +79,16 @@ public class CustomQuizBuilderAdapter extends RecyclerView.Adapter<RecyclerView.
                 }
             }
         }
-        ArrayList<Integer> flashcardIds = new ArrayList<>();
-        for (FlashcardAsset flashcardAsset : AssetHelper.loadFlashcardsForCategoryIds(mContext, categoryIds)) {
-            flashcardIds.add(flashcardAsset.getId());
-        }
-        Debug.v("categoryIds: %s, flashcards: %d, questionCount: %d", categoryIds, flashcardIds.size(), mQuestionCount);
-        if (flashcardIds.isEmpty()) {
+        ArrayList<FlashcardAsset> flashcardAssets = AssetHelper.loadFlashcardsForCategoryIds(mContext, categoryIds);
+        Debug.v("categoryIds: %s, flashcards: %d, questionCount: %d", categoryIds, flashcardAssets.size(), mQuestionCount);
+        if (flashcardAssets.isEmpty()) {
             Toast.makeText(mContext, R.string.custom_quiz_no_questions, Toast.LENGTH_SHORT).show();
             return;
         }
-        Collections.shuffle(flashcardIds);
-        List<Integer> quizFlashcardIds = flashcardIds.subList(0, Math.min(mQuestionCount, flashcardIds.size()));
+        Collections.shuffle(flashcardAssets);
+        List<FlashcardAsset> quizFlashcards = flashcardAssets.subList(0, Math.min(mQuestionCount, flashcardAssets.size()));
         String quizName = mContext.getString(R.string.custom_quiz_name_x, AssetHelper.loadUserQuizzesWithStates(mContext, false).size() + 1);
-        AssetHelper.saveUserQuiz(mContext, quizName, categoryIds.get(0), new ArrayList<>(quizFlashcardIds));
+        AssetHelper.saveUserQuiz(mContext, quizName, categoryIds.get(0), quizFlashcards);
         view.setEnabled(false);
         ((FragmentActivity) mContext).getSupportFragmentManager().popBackStack();
     }

@@ -10,6 +10,13 @@ public class ChecklistItemAsset extends BaseAsset {
     private int checklistId;
     private String displayName;
     private int sortOrder;
+    /**
+     * The action that completes the item (ChecklistHelper.completedChecklistAction), and the
+     * screen where it is done.
+     */
+    private String action;
+    private String navigationDestination;
+    private int resourceId;
 
     public ChecklistItemAsset() {
     }
@@ -25,5 +32,17 @@ public class ChecklistItemAsset extends BaseAsset {
 
     public String getDisplayName() {
         return displayName;
+    }
+
+    public String getAction() {
+        return action;
+    }
+
+    public String getNavigationDestination() {
+        return navigationDestination;
+    }
+
+    public int getResourceId() {
+        return resourceId;
     }
 }

@@ -11,6 +11,7 @@ public class DeckAsset extends BaseAsset {
 
     private String title;
     private String deckType;
+    private int categoryId;
     private ArrayList<FlashcardAsset> cards = new ArrayList<>();
 
     public DeckAsset() {
@@ -31,5 +32,9 @@ public class DeckAsset extends BaseAsset {
 
     public ArrayList<FlashcardAsset> getCards() {
         return cards;
+    }
+
+    public int getCategoryId() {
+        return categoryId;
     }
 }

@@ -17,6 +17,10 @@ public class UserAsset extends BaseAsset {
     private long createdAt;
     private String facebookAuthenticationToken;
     private String googleAuthenticationToken;
+    /**
+     * The day of the user's test, in epoch seconds; 0 when not set.
+     */
+    private long testDate;
 
     public UserAsset() {
     }
@@ -64,5 +68,9 @@ public class UserAsset extends BaseAsset {
 
     public String getGoogleAuthenticationToken() {
         return googleAuthenticationToken;
+    }
+
+    public long getTestDate() {
+        return testDate;
     }
 }

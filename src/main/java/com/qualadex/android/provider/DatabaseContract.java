@@ -127,6 +127,26 @@ public final class DatabaseContract {
         public static final Uri CONTENT_URI = tableUri("user_quizzes");
     }
 
+    public static final class UserQuizFlashcards {
+        public static final Uri CONTENT_URI = tableUri("user_quiz_flashcards");
+    }
+
+    public static final class Checklists {
+        public static final Uri CONTENT_URI = tableUri("checklists");
+    }
+
+    public static final class ChecklistItems {
+        public static final Uri CONTENT_URI = tableUri("checklist_items");
+    }
+
+    public static final class ChecklistStates {
+        public static final Uri CONTENT_URI = tableUri("checklist_states");
+    }
+
+    public static final class Decks {
+        public static final Uri CONTENT_URI = tableUri("decks");
+    }
+
     public static final class PurchaseOrders {
         public static final Uri CONTENT_URI = tableUri("purchase_orders");
     }

@@ -2,6 +2,7 @@ package com.qualadex.android.viewmodel
 
 import android.content.Context
 
+import com.qualadex.android.AssetFactory
 import com.qualadex.android.AssetHelper
 import com.qualadex.android.Debug
 import com.qualadex.android.model.DashboardWidgetAsset
@@ -19,8 +20,19 @@ class DecksAndCardsViewModel : BaseViewModel<ArrayList<DeckAsset>>() {
     }
 
     override suspend fun doOperations(context: Context): ArrayList<DeckAsset> {
-        val deckAssets = AssetHelper.loadDecks(context, dashboardWidgetAsset?.id ?: 0)
+        // The widget config names its decks: {"deck_ids": [...]}.
+        val config = try {
+            AssetFactory.createAssetFromResponse(DeckWidgetConfig::class.java, dashboardWidgetAsset?.config)
+        } catch (e: Exception) {
+            null
+        }
+        val deckAssets = AssetHelper.loadDecks(context, config?.deck_ids ?: IntArray(0))
         Debug.v("decks: %d", deckAssets.size)
         return deckAssets
     }
+}
+
+private class DeckWidgetConfig {
+    @JvmField
+    var deck_ids: IntArray? = null
 }
