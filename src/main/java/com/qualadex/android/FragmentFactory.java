@@ -22,6 +22,10 @@ import com.qualadex.android.fragment.DiscussionsListFragment;
 import com.qualadex.android.fragment.ContentSourceFragment;
 import com.qualadex.android.fragment.CatalogPageFragment;
 import com.qualadex.android.fragment.CatalogFragment;
+import com.qualadex.android.fragment.ChecklistFragment;
+import com.qualadex.android.fragment.CustomQuizBuilderFragment;
+import com.qualadex.android.fragment.CustomQuizListFragment;
+import com.qualadex.android.fragment.DashboardFragment;
 import com.qualadex.android.fragment.ExhibitFragment;
 import com.qualadex.android.fragment.ModuleSectionFragment;
 import com.qualadex.android.model.FlashcardAsset;
@@ -110,6 +114,15 @@ public final class FragmentFactory {
                     return null;
                 }
                 return ModuleSectionFragment.newInstance(moduleSectionAsset, navigationItemAsset.getExtraBundle().getBoolean(EXTRA_COMPLETION_PAGE));
+            case "home":
+            case "dashboard":
+                return DashboardFragment.newInstance(navigationItemAsset);
+            case "internal_checklist":
+                return ChecklistFragment.newInstance(navigationItemAsset);
+            case "custom_quiz":
+                return CustomQuizListFragment.newInstance(navigationItemAsset);
+            case "internal_custom_quiz_builder":
+                return CustomQuizBuilderFragment.newInstance(navigationItemAsset);
             default:
                 Debug.v("No screen for destination: %s", destination);
                 return null;
