@@ -74,9 +74,9 @@ public class BaseWidgetStartFragment extends BaseFragment {
         navigationItemAsset.getExtraBundle().putInt(EXTRA_START_WIDGET_MODAL_GROUPING_ID, mWidgetStartConfig.grouping_id);
         // Admin mode leaves the dashboard id out entirely.
         if (!adminMode) {
-            // Reads the resource id from the freshly created asset, not from this fragment's
-            // asset.
-            navigationItemAsset.getExtraBundle().putInt(EXTRA_START_WIDGET_DASHBOARD_ID, navigationItemAsset.getResourceId());
+            // Mended: the dashboard id is this fragment's asset's, not the freshly created one's
+            // (always 0).
+            navigationItemAsset.getExtraBundle().putInt(EXTRA_START_WIDGET_DASHBOARD_ID, this.navigationItemAsset.getResourceId());
         }
 
         // The flag is written only when true; a reader must treat a missing key as false.
@@ -94,7 +94,7 @@ public class BaseWidgetStartFragment extends BaseFragment {
         eventAttributes.put(getString(R.string.property_asset_type), "V3Flashcard");
         eventAttributes.put(getString(R.string.property_category_id), String.valueOf(baseAsset.getCategoryId()));
         // Same resource id as stored for the dashboard extra, also recorded in admin mode.
-        eventAttributes.put(getString(R.string.property_dashboard_id), String.valueOf(navigationItemAsset.getResourceId()));
+        eventAttributes.put(getString(R.string.property_dashboard_id), String.valueOf(this.navigationItemAsset.getResourceId()));
         // mDashboardWidgetAsset must be set beforehand.
         eventAttributes.put(getString(R.string.property_widget_title), mDashboardWidgetAsset.getName());
         // Recorded as "true" or "false".

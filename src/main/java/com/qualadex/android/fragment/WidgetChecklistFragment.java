@@ -107,7 +107,8 @@ public class WidgetChecklistFragment extends WidgetBaseFragment {
             // this same asset.
             bundle.putParcelable("checklist_asset", mChecklistAsset);
 
-            Utils.copyDashboardNameBundleExtra(navigationItemAsset, navigationItemAsset);
+            // Mended: copied from the widget's own item (the field), not from the new item onto itself.
+            Utils.copyDashboardNameBundleExtra(this.navigationItemAsset, navigationItemAsset);
             FragmentFactory.setFragment((Activity) activityContext, navigationItemAsset);
 
             // Analytics: event viewed widget
