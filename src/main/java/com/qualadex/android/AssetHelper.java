@@ -1,6 +1,7 @@
 package com.qualadex.android;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -20,8 +21,12 @@ import com.qualadex.android.model.CatalogPageReviewAsset;
 import com.qualadex.android.model.CategoryAsset;
 import com.qualadex.android.model.CategoryInfo;
 import com.qualadex.android.model.CategoryTypeAsset;
+import com.qualadex.android.model.ChecklistAsset;
+import com.qualadex.android.model.ChecklistItemAsset;
+import com.qualadex.android.model.ChecklistState;
 import com.qualadex.android.model.ContentSourceAsset;
 import com.qualadex.android.model.DashboardWidgetAsset;
+import com.qualadex.android.model.DeckAsset;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.FlashcardState;
 import com.qualadex.android.model.GroupingAsset;
@@ -38,7 +43,9 @@ import com.qualadex.android.model.UserQuizAsset;
 import com.qualadex.android.provider.DatabaseContract;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.function.Function;
@@ -713,5 +720,126 @@ public class AssetHelper {
         return query(context.getContentResolver(), DatabaseContract.Flashcards.CONTENT_URI, new String[] {"id"},
                 "id IN (SELECT flashcard_id FROM flashcard_states WHERE user_id = ?)", args(activeUser(context)), "id",
                 cursor -> cursor.getInt(0));
+    }
+
+    // Dashboard widgets: checklists, decks, custom quizzes
+
+    /**
+     * Every checklist with its items (in order) and the active user's state of it.
+     */
+    public static ArrayList<ChecklistAsset> loadChecklists(Context context) {
+        ContentResolver contentResolver = context.getContentResolver();
+        ArrayList<ChecklistAsset> checklists = query(contentResolver, DatabaseContract.Checklists.CONTENT_URI, null, null,
+                null, "id", ChecklistAsset::new);
+        for (ChecklistAsset checklist : checklists) {
+            checklist.getChecklistItems().addAll(query(contentResolver, DatabaseContract.ChecklistItems.CONTENT_URI, null,
+                    "checklist_id = ?", args(checklist.getId()), "sort_order, id", ChecklistItemAsset::new));
+            ChecklistState checklistState = new ChecklistState();
+            checklistState.setChecklistId(checklist.getId());
+            String completedIds = queryFirst(contentResolver, DatabaseContract.ChecklistStates.CONTENT_URI,
+                    "user_id = ? AND checklist_id = ?", args(activeUser(context), checklist.getId()),
+                    cursor -> cursor.getString(cursor.getColumnIndexOrThrow("completed_checklist_item_ids")));
+            if (completedIds != null) {
+                checklistState.getCompletedChecklistItemIds().addAll(Arrays.asList(AssetFactory.GSON.fromJson(completedIds, Integer[].class)));
+            }
+            checklist.setChecklistState(checklistState);
+        }
+        return checklists;
+    }
+
+    /**
+     * Marks the checklist items that the action completes as completed for the active user;
+     * returns how many items were newly completed.
+     */
+    public static int saveChecklistActionCompleted(Context context, String action) {
+        ContentResolver contentResolver = context.getContentResolver();
+        int count = 0;
+        for (ChecklistAsset checklist : loadChecklists(context)) {
+            ArrayList<Integer> completedIds = checklist.getChecklistState().getCompletedChecklistItemIds();
+            int completedBefore = completedIds.size();
+            for (ChecklistItemAsset checklistItem : checklist.getChecklistItems()) {
+                if (action.equals(checklistItem.getAction()) && !completedIds.contains(checklistItem.getId())) {
+                    completedIds.add(checklistItem.getId());
+                }
+            }
+            if (completedIds.size() > completedBefore) {
+                ContentValues values = new ContentValues();
+                values.put("user_id", activeUser(context));
+                values.put("checklist_id", checklist.getId());
+                values.put("completed_checklist_item_ids", AssetFactory.GSON.toJson(completedIds));
+                if (contentResolver.update(DatabaseContract.ChecklistStates.CONTENT_URI, values, "user_id = ? AND checklist_id = ?",
+                        args(activeUser(context), checklist.getId())) == 0) {
+                    contentResolver.insert(DatabaseContract.ChecklistStates.CONTENT_URI, values);
+                }
+                count += completedIds.size() - completedBefore;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The decks with the given ids, in that order, each with the flashcards of its category.
+     */
+    public static ArrayList<DeckAsset> loadDecks(Context context, int[] deckIds) {
+        ArrayList<DeckAsset> decks = new ArrayList<>();
+        for (int deckId : deckIds) {
+            DeckAsset deck = queryFirst(context.getContentResolver(), DatabaseContract.Decks.CONTENT_URI, "id = ?", args(deckId),
+                    DeckAsset::new);
+            if (deck != null) {
+                deck.getCards().addAll(loadFlashcardsForCategoryIds(context, Collections.singletonList(deck.getCategoryId())));
+                decks.add(deck);
+            }
+        }
+        return decks;
+    }
+
+    /**
+     * The visible flashcards of the categories, in content order, each with its category id.
+     */
+    public static ArrayList<FlashcardAsset> loadFlashcardsForCategoryIds(Context context, List<Integer> categoryIds) {
+        ContentResolver contentResolver = context.getContentResolver();
+        ArrayList<FlashcardAsset> flashcards = new ArrayList<>();
+        for (int categoryId : categoryIds) {
+            for (int flashcardId : query(contentResolver, DatabaseContract.ProductAssociations.CONTENT_URI, new String[] {"asset_id"},
+                    "asset_type = 'V3Flashcard' AND visibility = 1 AND category_id = ?", args(categoryId), "sort_order, id",
+                    cursor -> cursor.getInt(0))) {
+                FlashcardAsset flashcard = queryFirst(contentResolver, DatabaseContract.Flashcards.CONTENT_URI, "id = ?",
+                        args(flashcardId), FlashcardAsset::new);
+                if (flashcard != null) {
+                    flashcard.setCategoryId(categoryId);
+                    flashcards.add(flashcard);
+                }
+            }
+        }
+        return withOwnership(context, flashcards);
+    }
+
+    /**
+     * Saves a custom quiz of the active user with its questions (in their order).
+     */
+    public static void saveUserQuiz(Context context, String quizName, int categoryId, List<FlashcardAsset> flashcards) {
+        ContentResolver contentResolver = context.getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put("user_id", activeUser(context));
+        values.put("quiz_name", quizName);
+        values.put("category_id", categoryId);
+        long quizId = ContentUris.parseId(contentResolver.insert(DatabaseContract.UserQuizzes.CONTENT_URI, values));
+        for (int i = 0; i < flashcards.size(); i++) {
+            ContentValues flashcardValues = new ContentValues();
+            flashcardValues.put("user_quiz_id", quizId);
+            flashcardValues.put("flashcard_id", flashcards.get(i).getId());
+            flashcardValues.put("category_id", flashcards.get(i).getCategoryId());
+            flashcardValues.put("sort_order", i);
+            contentResolver.insert(DatabaseContract.UserQuizFlashcards.CONTENT_URI, flashcardValues);
+        }
+    }
+
+    /**
+     * Deletes a custom quiz of the active user with its questions.
+     */
+    public static void deleteUserQuiz(Context context, int quizId) {
+        ContentResolver contentResolver = context.getContentResolver();
+        contentResolver.delete(DatabaseContract.UserQuizFlashcards.CONTENT_URI, "user_quiz_id = ?", args(quizId));
+        contentResolver.delete(DatabaseContract.UserQuizzes.CONTENT_URI, "id = ? AND user_id = ?", args(quizId, activeUser(context)));
     }
 }
