@@ -842,4 +842,26 @@ public class AssetHelper {
         contentResolver.delete(DatabaseContract.UserQuizFlashcards.CONTENT_URI, "user_quiz_id = ?", args(quizId));
         contentResolver.delete(DatabaseContract.UserQuizzes.CONTENT_URI, "id = ? AND user_id = ?", args(quizId, activeUser(context)));
     }
+
+    /**
+     * The published categories with content in the grouping.
+     */
+    public static ArrayList<CategoryAsset> loadCategoriesForGroupingId(Context context, int groupingId) {
+        return withOwnership(context, query(context.getContentResolver(), DatabaseContract.Categories.CONTENT_URI, null,
+                "published = 1 AND id IN (SELECT category_id FROM product_associations WHERE grouping_id = ?)",
+                args(groupingId), "sort_order, id", CategoryAsset::new));
+    }
+
+    /**
+     * The category types that the navigation items of the destinations open.
+     */
+    public static HashSet<Integer> loadCategoryTypeIdsForDestinations(Context context, String... destinations) {
+        StringBuilder selection = new StringBuilder("resource_id > 0 AND navigation_destination IN(");
+        for (int i = 0; i < destinations.length; i++) {
+            selection.append(i == 0 ? "?" : ",?");
+        }
+        selection.append(")");
+        return new HashSet<>(query(context.getContentResolver(), DatabaseContract.NavigationItems.CONTENT_URI,
+                new String[] {"resource_id"}, selection.toString(), destinations, null, cursor -> cursor.getInt(0)));
+    }
 }

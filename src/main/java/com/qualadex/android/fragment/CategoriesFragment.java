@@ -17,10 +17,13 @@ import com.qualadex.android.Debug;
 import com.qualadex.android.R;
 import com.qualadex.android.adapter.CategoriesItemAdapter;
 import com.qualadex.android.model.CategoryAsset;
+import com.qualadex.android.model.CategoryInfo;
 import com.qualadex.android.model.FilterState;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.ui.RecyclerViewListDivider;
 import com.qualadex.android.viewmodel.CategoriesViewModel;
+
+import java.util.ArrayList;
 
 /**
  * Lists the categories of a navigation item's category type, one level at a time.
@@ -72,7 +75,13 @@ public class CategoriesFragment extends BaseFragment {
         mAdapter = setupAdapter();
         mCategoriesViewModel = new ViewModelProvider(this).get(CategoriesViewModel.class);
         mCategoriesViewModel.setNavigationItemAsset(navigationItemAsset);
-        mCategoriesViewModel.getData().observe(this, categories -> mAdapter.updateData(categories));
+        mCategoriesViewModel.getData().observe(this, categoryInfoHolder -> {
+            ArrayList<CategoryAsset> categories = new ArrayList<>();
+            for (CategoryInfo categoryInfo : categoryInfoHolder.categoryInfoList) {
+                categories.add(categoryInfo.categoryAsset);
+            }
+            mAdapter.updateData(categories);
+        });
     }
 
     @Nullable
