@@ -28,6 +28,11 @@ import com.qualadex.android.fragment.CustomQuizListFragment;
 import com.qualadex.android.fragment.DashboardFragment;
 import com.qualadex.android.fragment.ExhibitFragment;
 import com.qualadex.android.fragment.ModuleSectionFragment;
+import com.qualadex.android.activity.UserAccountActivity;
+import com.qualadex.android.fragment.SignInFragment;
+import com.qualadex.android.fragment.SignUpFragment;
+import com.qualadex.android.fragment.UpdatePasswordFragment;
+import com.qualadex.android.fragment.WelcomeFragment;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.ModuleSectionAsset;
 import com.qualadex.android.model.NavigationItemAsset;
@@ -72,6 +77,19 @@ public final class FragmentFactory {
             destination = "";
         }
         switch (destination) {
+            case UserAccountActivity.DESTINATION_USER_ACCOUNT:
+                // The account screens, by the extra key_user_action: 100 sign in, 101 sign up,
+                // 103 forgot password (the password screen); none: the welcome screen.
+                switch (navigationItemAsset.getExtraBundle().getInt(UserAccountActivity.KEY_USER_ACTION)) {
+                    case UserAccountActivity.USER_ACTION_SIGN_IN:
+                        return SignInFragment.newInstance(navigationItemAsset);
+                    case UserAccountActivity.USER_ACTION_SIGN_UP:
+                        return SignUpFragment.newInstance(navigationItemAsset);
+                    case UserAccountActivity.USER_ACTION_FORGOT_PASSWORD:
+                        return UpdatePasswordFragment.newInstance(navigationItemAsset);
+                    default:
+                        return WelcomeFragment.newInstance(navigationItemAsset);
+                }
             case "library":
                 return LibraryFragment.newInstance(navigationItemAsset);
             case "library_list":

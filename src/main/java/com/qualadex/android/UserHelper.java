@@ -87,6 +87,13 @@ public final class UserHelper {
     }
 
     /**
+     * @return true when the content turns the upgrade pop-up at start-up off.
+     */
+    public static boolean isUpgradeScreenPopupDisabled(Context context) {
+        return AssetHelper.loadProductVar(context, "disable_upgrade_screen_popup", false);//$NON-NLS-1$
+    }
+
+    /**
      * Whether the active user can upgrade: NOT_UPGRADEABLE_APP when the upgrade screen offers no
      * purchase order of the app's type, NO_UPGRADE_AVAILABLE when the user already holds an order
      * of that type (for tiered pricing: the highest tier offered), else UPGRADE_AVAILABLE.

@@ -9,6 +9,7 @@ import android.os.Looper;
 import androidx.preference.PreferenceManager;
 
 import com.qualadex.android.activity.SplashActivity;
+import com.qualadex.android.activity.UserAccountActivity;
 import com.qualadex.android.sync.BackendClient;
 import com.qualadex.stubs.server.BackendServer;
 
@@ -87,5 +88,25 @@ public class TestBackend extends ExternalResource {
 
     public static <T extends Activity> T launch() {
         return launch(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+    }
+
+    /**
+     * Signs a new user up through the account screen's own request, then returns the screen the
+     * splash opens for it (the main screen).
+     */
+    public static <T extends Activity> T signUp(String firstName, String email, String password) {
+        UserAccountActivity accounts = Robolectric.buildActivity(UserAccountActivity.class).setup().get();
+        accounts.signUp(firstName, email, password);
+        return next(next(accounts));
+    }
+
+    /**
+     * Signs an existing user in through the account screen's own request, then returns the
+     * screen the splash opens for it.
+     */
+    public static <T extends Activity> T signIn(String email, String password) {
+        UserAccountActivity accounts = Robolectric.buildActivity(UserAccountActivity.class).setup().get();
+        accounts.signIn(email, password, null, null, null);
+        return next(next(accounts));
     }
 }

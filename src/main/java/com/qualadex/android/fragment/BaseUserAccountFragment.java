@@ -272,6 +272,11 @@ public abstract class BaseUserAccountFragment extends BaseFragment {
         nextAsset.getExtraBundle().putInt("key_user_action", userAction);
         // Read back in the next fragment's onCreate to set its enter transition.
         nextAsset.getExtraBundle().putInt(KEY_ENTER_TRANSITION, enterTransition);
+        // The email entered so far goes with it: the next screen prefills it, the password screen
+        // sends it.
+        if (mEmailInput != null) {
+            nextAsset.getExtraBundle().putString("key_email", getFieldText(mEmailInput));
+        }
         // The exit transition must be set before switching so that it applies to this fragment as
         // it leaves.
         setFragment(nextAsset);
