@@ -2,7 +2,6 @@ package com.qualadex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -188,9 +187,13 @@ public class AccountsTest {
         topicState.put("status", "viewed");
         context.getContentResolver().insert(DatabaseContract.TopicStates.CONTENT_URI, topicState);
         TestBackend.launch();
-        context.getContentResolver().delete(DatabaseContract.TopicStates.CONTENT_URI, "user_id = ?", new String[]{user});
 
-        TestBackend.launch();
+        // A new install: the app's data is gone and the user signs in again.
+        context.getContentResolver().delete(DatabaseContract.TopicStates.CONTENT_URI, "user_id = ?", new String[]{user});
+        PreferenceManager.getDefaultSharedPreferences(context).edit().clear()
+                .putString(BackendClient.PREF_BASE_URL, backend.server.baseUrl()).commit();
+        TestBackend.signIn("ada@example.com", "correct horse");
+        assertEquals(user, UserHelper.getActiveUser(context));
         try (Cursor cursor = context.getContentResolver().query(DatabaseContract.TopicStates.CONTENT_URI, null,
                 "user_id = ? AND topic_id = 3 AND status = 'viewed'", new String[]{user}, null)) {
             assertEquals(1, cursor.getCount());

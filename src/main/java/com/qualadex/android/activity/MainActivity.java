@@ -112,6 +112,23 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         }
+
+        // The splash's requests, carried out once over the first tab: the onboarding
+        // questionnaire, then the upgrade screen (the onboarding one with its preferred order).
+        if (!mStartExtrasHandled) {
+            mStartExtrasHandled = true;
+            NavigationItemAsset questionnaire = getIntent().getParcelableExtra(SplashActivity.EXTRA_QUESTIONNAIRE);
+            if (questionnaire != null) {
+                FragmentFactory.setFragment(this, questionnaire);
+            }
+            if (getIntent().getBooleanExtra(SplashActivity.EXTRA_SHOW_ONBOARDING_UPGRADE, false)) {
+                FragmentFactory.showUpgradeScreen(this, getString(R.string.nav_upgrade_source_onboarding),
+                        new Gson().fromJson(AssetHelper.loadProductVar(this, getString(R.string.onboarding_upgrade_screen), "{}"),
+                                PreferredPOConfig.class));
+            } else if (getIntent().getBooleanExtra(SplashActivity.EXTRA_SHOW_UPGRADE, false)) {
+                FragmentFactory.showUpgradeScreen(this, getString(R.string.nav_upgrade_source_app_launch), null);
+            }
+        }
     }
 
     /**
