@@ -864,4 +864,23 @@ public class AssetHelper {
         return new HashSet<>(query(context.getContentResolver(), DatabaseContract.NavigationItems.CONTENT_URI,
                 new String[] {"resource_id"}, selection.toString(), destinations, null, cursor -> cursor.getInt(0)));
     }
+
+    /**
+     * Stores the active user's answer to the flashcard (its state's raw answer data and result).
+     */
+    public static void saveFlashcardState(Context context, FlashcardAsset flashcardAsset) {
+        FlashcardState flashcardState = flashcardAsset.getFlashcardState();
+        String[] keys = args(activeUser(context), flashcardAsset.getId());
+        ContentValues values = new ContentValues();
+        values.put("user_id", keys[0]);
+        values.put("flashcard_id", flashcardAsset.getId());
+        values.put("category_id", flashcardAsset.getCategoryId());
+        values.put("raw_answer_data", flashcardState.getRawAnswerData());
+        values.put("correct", flashcardState.getCorrect());
+        values.put("mobile_created_at", System.currentTimeMillis());
+        ContentResolver contentResolver = context.getContentResolver();
+        if (contentResolver.update(DatabaseContract.FlashcardStates.CONTENT_URI, values, "user_id = ? AND flashcard_id = ?", keys) == 0) {
+            contentResolver.insert(DatabaseContract.FlashcardStates.CONTENT_URI, values);
+        }
+    }
 }

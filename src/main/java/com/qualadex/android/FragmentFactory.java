@@ -33,6 +33,7 @@ import com.qualadex.android.fragment.SignInFragment;
 import com.qualadex.android.fragment.SignUpFragment;
 import com.qualadex.android.fragment.UpdatePasswordFragment;
 import com.qualadex.android.fragment.WelcomeFragment;
+import com.qualadex.android.fragment.QuestionContainerFragment;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.ModuleSectionAsset;
 import com.qualadex.android.model.NavigationItemAsset;
@@ -141,6 +142,14 @@ public final class FragmentFactory {
                 return CustomQuizListFragment.newInstance(navigationItemAsset);
             case "internal_custom_quiz_builder":
                 return CustomQuizBuilderFragment.newInstance(navigationItemAsset);
+            case "flashcards":
+            case "quiz":
+            case "quizzes":
+            case "bookmarks":
+            case "internal_rete_limit_questions":
+            case "internal_user_quiz_item_quiz_style":
+            case "internal_user_quiz_item_questions_style":
+                return QuestionContainerFragment.newInstance(navigationItemAsset);
             default:
                 Debug.v("No screen for destination: %s", destination);
                 return null;

@@ -16,9 +16,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
+import com.qualadex.android.model.AnswerAsset;
 import com.qualadex.android.model.AssetAssociable;
 import com.qualadex.android.model.AttachmentAsset;
 import com.qualadex.android.model.DeckAsset;
+import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.TopicAsset;
 import com.qualadex.android.model.UserAsset;
@@ -32,8 +34,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 /**
@@ -344,5 +348,62 @@ public final class Utils {
                 Debug.v("No email app");
             }
         }
+    }
+
+    /**
+     * The question of a cloze dropdown card with each "[[group]]" replaced by its dropdown: the
+     * chosen answer, or a prompt. Interactive dropdowns report a tap with the group's name.
+     */
+    public static String createClozeDropdownAnswers(Context context, FlashcardAsset flashcardAsset, boolean interactive) {
+        String html = flashcardAsset.getQuestion();
+        for (Map.Entry<String, List<AnswerAsset>> entry : getAnswerMapForCloseDropdown(flashcardAsset.getAnswers()).entrySet()) {
+            String text = context.getString(R.string.select_an_answer);
+            for (AnswerAsset answerAsset : entry.getValue()) {
+                if (answerAsset.isSelected()) {
+                    text = answerAsset.getText();
+                }
+            }
+            String dropdown = "<u><b" + (interactive ? " onclick=\"ContentWebView.callback('" + entry.getKey() + "')\"" : "")
+                    + ">" + text + " &#9662;</b></u>";
+            html = html.replace("[[" + entry.getKey() + "]]", dropdown);
+        }
+        return html;
+    }
+
+    /**
+     * The answers of a cloze dropdown card by dropdown (the answer group), in answer order.
+     */
+    public static Map<String, List<AnswerAsset>> getAnswerMapForCloseDropdown(List<AnswerAsset> answerAssets) {
+        Map<String, List<AnswerAsset>> answerMap = new LinkedHashMap<>();
+        for (AnswerAsset answerAsset : answerAssets) {
+            List<AnswerAsset> group = answerMap.get(answerAsset.getAnswerGroup());
+            if (group == null) {
+                group = new ArrayList<>();
+                answerMap.put(answerAsset.getAnswerGroup(), group);
+            }
+            group.add(answerAsset);
+        }
+        return answerMap;
+    }
+
+    /**
+     * The question of a highlight card followed by its segments (the answers in sort order); a
+     * selected segment is highlighted. An interactive segment toggles its highlight on a tap and
+     * reports its sort order.
+     */
+    public static String createHighlightQuestion(FlashcardAsset flashcardAsset, boolean interactive) {
+        StringBuilder html = new StringBuilder("<style>.selected{background-color:#FDD835}</style>")
+                .append(flashcardAsset.getQuestion()).append("<p>");
+        ArrayList<AnswerAsset> segments = new ArrayList<>(flashcardAsset.getAnswers());
+        segments.sort((a, b) -> Integer.compare(a.getSortOrder(), b.getSortOrder()));
+        for (AnswerAsset segment : segments) {
+            html.append("<span").append(segment.isSelected() ? " class=\"selected\"" : "");
+            if (interactive) {
+                html.append(" onclick=\"this.classList.toggle('selected');ContentWebView.callback('")
+                        .append(segment.getSortOrder()).append("')\"");
+            }
+            html.append('>').append(segment.getText()).append("</span> ");
+        }
+        return html.append("</p>").toString();
     }
 }

@@ -37,6 +37,10 @@ public class FlashcardState extends BaseAsset {
         return correct;
     }
 
+    public void setCorrect(Boolean correct) {
+        this.correct = correct;
+    }
+
     public String getRawAnswerData() {
         return rawAnswerData;
     }
