@@ -34,6 +34,9 @@ import com.qualadex.android.fragment.SignUpFragment;
 import com.qualadex.android.fragment.UpdatePasswordFragment;
 import com.qualadex.android.fragment.WelcomeFragment;
 import com.qualadex.android.fragment.QuestionContainerFragment;
+import com.qualadex.android.fragment.SubscriptionOptionsFragment;
+import com.qualadex.android.fragment.UpgradeOptionsPagerFragment;
+import com.qualadex.android.model.App;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.ModuleSectionAsset;
 import com.qualadex.android.model.NavigationItemAsset;
@@ -150,6 +153,8 @@ public final class FragmentFactory {
             case "internal_user_quiz_item_quiz_style":
             case "internal_user_quiz_item_questions_style":
                 return QuestionContainerFragment.newInstance(navigationItemAsset);
+            case "upgrade":
+                return getUpgradeFragment(context, navigationItemAsset);
             default:
                 Debug.v("No screen for destination: %s", destination);
                 return null;
@@ -202,6 +207,7 @@ public final class FragmentFactory {
         Debug.v("source: %s, sourceId: %s", source, sourceId);
         NavigationItemAsset upgradeItem = new NavigationItemAsset();
         upgradeItem.setNavigationDestination("upgrade");
+        upgradeItem.setName(context.getString(R.string.upgrade_screen_title));
         upgradeItem.getExtraBundle().putString(context.getString(R.string.property_source_type), source);
         upgradeItem.getExtraBundle().putString(context.getString(R.string.property_source_id), sourceId);
         upgradeItem.getExtraBundle().putParcelable(EXTRA_PURCHASE_ORDER, purchaseOrderAsset);
@@ -210,6 +216,27 @@ public final class FragmentFactory {
         if (activity != null) {
             setFragment(activity, upgradeItem);
         }
+    }
+
+    /**
+     * The upgrade screen for the app's purchase-order type: the tiered screen for "Tiered
+     * Pricing", else the subscription options, preselecting the order given in the extras or
+     * named by the preferred order's configuration.
+     */
+    private static Fragment getUpgradeFragment(@NonNull Context context, @NonNull NavigationItemAsset navigationItemAsset) {
+        if ("Tiered Pricing".equals(App.getInstance(context).getPurchaseOrderTypeName())) {
+            return UpgradeOptionsPagerFragment.newInstance(navigationItemAsset);
+        }
+        PurchaseOrderAsset preferred = navigationItemAsset.getExtraBundle().getParcelable(EXTRA_PURCHASE_ORDER);
+        PreferredPOConfig preferredPOConfig = navigationItemAsset.getExtraBundle().getParcelable(KEY_EXTRA_PREFERRED_PO_CONFIG);
+        if (preferred == null && preferredPOConfig != null) {
+            for (PurchaseOrderAsset purchaseOrderAsset : AssetHelper.loadAllPurchaseOrders(context.getContentResolver(), "Subscription")) {
+                if (purchaseOrderAsset.getId() == preferredPOConfig.purchase_order_id) {
+                    preferred = purchaseOrderAsset;
+                }
+            }
+        }
+        return SubscriptionOptionsFragment.newInstance(navigationItemAsset, preferred);
     }
 
     @Nullable
