@@ -1,7 +1,7 @@
 package com.facebook;
 
 /**
- * Stand-in for the Facebook SDK's error (com.facebook.android:facebook-core), which is not served
+ * Stand-in for the Facebook SDK's error (com.facebook.android:facebook-core), a sign-in service that is not rebuilt
  * here.
  */
 public class FacebookException extends RuntimeException {

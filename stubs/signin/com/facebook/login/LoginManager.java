@@ -8,8 +8,8 @@ import com.facebook.FacebookException;
 import java.util.Collection;
 
 /**
- * Stand-in for the Facebook SDK's login manager (com.facebook.android:facebook-login), which is
- * not served here. No Facebook app is configured or reachable, so every login answers through
+ * Stand-in for the Facebook SDK's login manager (com.facebook.android:facebook-login), a sign-in service that is
+ * not rebuilt here. No Facebook app is configured or reachable, so every login answers through
  * the registered callback's onError that Facebook sign-in is unavailable.
  */
 public class LoginManager {
