@@ -22,6 +22,10 @@ import com.qualadex.android.fragment.DiscussionsListFragment;
 import com.qualadex.android.fragment.ContentSourceFragment;
 import com.qualadex.android.fragment.CatalogPageFragment;
 import com.qualadex.android.fragment.CatalogFragment;
+import com.qualadex.android.fragment.AttachmentsListFragment;
+import com.qualadex.android.fragment.CategoriesFragment;
+import com.qualadex.android.fragment.CategoriesHeaderFragment;
+import com.qualadex.android.fragment.SearchResultsFragment;
 import com.qualadex.android.fragment.ChecklistFragment;
 import com.qualadex.android.fragment.CustomQuizBuilderFragment;
 import com.qualadex.android.fragment.CustomQuizListFragment;
@@ -115,6 +119,25 @@ public final class FragmentFactory {
                             SocialProofAsset.class, AssetHelper.loadProductVar(context, "social_proof_data", "{}")));
                 }
                 return SocialProofDetailsFragment.newInstance(navigationItemAsset);
+            case "flashcard_categories":
+            case "quiz_categories":
+            case "scenario_categories":
+            case "term_categories":
+            case "attachment_categories":
+                // A category picked in the list (extra_categories_category_id) opens its
+                // subcategories under a header naming it.
+                if (navigationItemAsset.getExtraBundle().getInt("extra_categories_category_id") != 0) {
+                    return CategoriesHeaderFragment.newInstance(navigationItemAsset,
+                            navigationItemAsset.getExtraBundle().getParcelable(CategoriesFragment.KEY_FILTER_STATE),
+                            navigationItemAsset.getName(), false);
+                }
+                return CategoriesHeaderFragment.newInstance(navigationItemAsset);
+            case "topic_categories":
+            case "topics":
+            case "search_results":
+                return SearchResultsFragment.newInstance(navigationItemAsset);
+            case "attachments":
+                return AttachmentsListFragment.newInstance(navigationItemAsset);
             case "content_source":
                 return ContentSourceFragment.newInstance(navigationItemAsset);
             case "discussions":
@@ -145,10 +168,14 @@ public final class FragmentFactory {
                 return CustomQuizListFragment.newInstance(navigationItemAsset);
             case "internal_custom_quiz_builder":
                 return CustomQuizBuilderFragment.newInstance(navigationItemAsset);
+            case "bookmarks":
+                // The bookmarks list; the questions picked from it (handed in) open as questions.
+                if (!navigationItemAsset.getExtraBundle().containsKey(EXTRA_FLASHCARDS)) {
+                    return SearchResultsFragment.newInstance(navigationItemAsset);
+                }
             case "flashcards":
             case "quiz":
             case "quizzes":
-            case "bookmarks":
             case "internal_rete_limit_questions":
             case "internal_user_quiz_item_quiz_style":
             case "internal_user_quiz_item_questions_style":

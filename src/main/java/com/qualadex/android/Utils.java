@@ -235,7 +235,7 @@ public final class Utils {
      */
     public static void openSearchViaWidget(@NonNull Context context) {
         NavigationItemAsset searchItem = new NavigationItemAsset();
-        searchItem.setNavigationDestination("search");
+        searchItem.setNavigationDestination("search_results");
         searchItem.setName(context.getString(R.string.nav_search_title));
         FragmentFactory.setFragment((Activity) context, searchItem);
     }

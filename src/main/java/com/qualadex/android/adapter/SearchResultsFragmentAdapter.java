@@ -31,7 +31,7 @@ import java.util.HashSet;
  * Rows of a search-results screen, by destination: "topic_categories" the topic categories under
  * extra "extra_search_category_id" (0: top level), "topics" the topics of that category (else of
  * the category type, the resource id),
- * "search" the topics matching extra "key_search_query", "bookmarks" the bookmarked questions.
+ * "search_results" the topics matching extra "key_search_query", "bookmarks" the bookmarked questions.
  * Topic lists end with a card to suggest a topic (root id suggest_topic_holder). The rows are
  * read again whenever the adapter is notified of a change.
  */
@@ -81,7 +81,7 @@ public class SearchResultsFragmentAdapter extends RecyclerView.Adapter<RecyclerV
                 mAssets = categoryId != 0 ? AssetHelper.loadTopicsForCategoryId(mContext, categoryId)
                         : AssetHelper.loadTopicsForCategoryTypeId(mContext, mNavigationItemAsset.getResourceId());
                 break;
-            case "search":
+            case "search_results":
                 mAssets = AssetHelper.searchTopics(mContext, mNavigationItemAsset.getExtraBundle().getString("key_search_query", ""));
                 break;
             case "bookmarks":
@@ -94,7 +94,7 @@ public class SearchResultsFragmentAdapter extends RecyclerView.Adapter<RecyclerV
 
     private boolean hasSuggestTopic() {
         String destination = mNavigationItemAsset.getNavigationDestination();
-        return "topics".equals(destination) || "search".equals(destination);
+        return "topics".equals(destination) || "search_results".equals(destination);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class SearchResultsFragmentAdapter extends RecyclerView.Adapter<RecyclerV
                 ArrayList<FlashcardAsset> flashcardAssets = new ArrayList<>();
                 flashcardAssets.add(flashcardAsset);
                 NavigationItemAsset item = new NavigationItemAsset();
-                item.setNavigationDestination("flashcards");
+                item.setNavigationDestination("bookmarks");
                 item.setName(mNavigationItemAsset.getName());
                 FragmentFactory.setFragment((Activity) mContext, item, flashcardAssets);
             });
