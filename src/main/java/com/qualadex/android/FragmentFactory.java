@@ -32,6 +32,7 @@ import com.qualadex.android.fragment.CustomQuizListFragment;
 import com.qualadex.android.fragment.DashboardFragment;
 import com.qualadex.android.fragment.ExhibitFragment;
 import com.qualadex.android.fragment.ModuleSectionFragment;
+import com.qualadex.android.fragment.NavigationFragment;
 import com.qualadex.android.activity.UserAccountActivity;
 import com.qualadex.android.fragment.SignInFragment;
 import com.qualadex.android.fragment.SignUpFragment;
@@ -159,6 +160,9 @@ public final class FragmentFactory {
                     return null;
                 }
                 return ModuleSectionFragment.newInstance(moduleSectionAsset, navigationItemAsset.getExtraBundle().getBoolean(EXTRA_COMPLETION_PAGE));
+            case "navigation_group":
+                // The list of the navigation group the item's resource id names.
+                return NavigationFragment.newInstance(navigationItemAsset, navigationItemAsset.getResourceId());
             case "home":
             case "dashboard":
                 return DashboardFragment.newInstance(navigationItemAsset);
