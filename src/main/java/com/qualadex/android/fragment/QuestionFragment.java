@@ -83,7 +83,7 @@ public class QuestionFragment extends BaseFlashcardFragment implements SubmitBut
     FlashcardAssetViewModel flashcardAssetViewModel = new ViewModelProvider(this).get(FlashcardAssetViewModel.class);
     flashcardAssetViewModel.getData().observe(this, this::setQuestion);
     flashcardAssetViewModel.loadData(activityContext, mFlashcardAsset.getId(), getLoadCategoryId(),
-        navigationItemAsset.getNavigationDestination(), true, false);
+        navigationItemAsset.getNavigationDestination(), true, true);
 
     mBookmarkStateViewModel = new ViewModelProvider(this).get(BookmarkStateViewModel.class);
     mBookmarkStateViewModel.getData().observe(this, bookmarkState -> {
