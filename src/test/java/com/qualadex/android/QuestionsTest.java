@@ -469,21 +469,34 @@ public class QuestionsTest {
         assertNull(screen());
     }
 
+    private RecyclerView bookmarks() {
+        RecyclerView list = screen().requireView().findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, list.getWidth(), 4000);
+        return list;
+    }
+
     @Test
     public void bookmarkAQuestionAndFindItUnderBookmarks() {
         open("bookmarks", 0);
-        assertEquals(View.VISIBLE, screen().requireView().findViewById(R.id.empty_state).getVisibility());
+        assertEquals(0, bookmarks().getAdapter().getItemCount());
 
         open("flashcards", 2);
         assertFalse(find(R.id.btn_bookmark).isSelected());
         tapId(R.id.btn_bookmark);
         assertTrue(find(R.id.btn_bookmark).isSelected());
+        // A second tap takes the bookmark off again.
         tapId(R.id.btn_next);
         tapId(R.id.btn_bookmark);
         tapId(R.id.btn_bookmark);
         assertFalse(find(R.id.btn_bookmark).isSelected());
 
         open("bookmarks", 0);
+        RecyclerView list = bookmarks();
+        assertEquals(1, list.getAdapter().getItemCount());
+        View bookmark = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Which organelle makes most of the cell's ATP?", text(bookmark.findViewById(R.id.title)));
+        tap(bookmark);
         assertEquals("Question 1 of 1", questionText());
         assertTrue(text(((ContentSmartView) row(0).findViewById(R.id.question)).getRenderedView()).contains("ATP"));
         assertTrue(find(R.id.btn_bookmark).isSelected());
