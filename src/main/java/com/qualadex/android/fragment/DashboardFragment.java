@@ -42,6 +42,10 @@ public class DashboardFragment extends BaseFragment {
     @Nullable
     private Fragment createWidgetFragment(@NonNull DashboardWidgetAsset widget) {
         switch (String.valueOf(widget.getWidgetType())) {
+            case "carousel":
+                return WidgetCarouselFragment.newInstance(navigationItemAsset, widget);
+            case "custom_quiz":
+                return WidgetCustomQuizFragment.newInstance(navigationItemAsset, widget);
             case "catalog":
                 return WidgetCatalogFragment.newInstance(navigationItemAsset, widget);
             case "checklist":
