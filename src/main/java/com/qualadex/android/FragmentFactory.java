@@ -30,7 +30,10 @@ import com.qualadex.android.fragment.ChecklistFragment;
 import com.qualadex.android.fragment.CustomQuizBuilderFragment;
 import com.qualadex.android.fragment.CustomQuizListFragment;
 import com.qualadex.android.fragment.DashboardFragment;
+import com.qualadex.android.activity.InteractiveCaseStudyActivity;
+import com.qualadex.android.fragment.AssetPagerFragment;
 import com.qualadex.android.fragment.ExhibitFragment;
+import com.qualadex.android.fragment.TopicFragment;
 import com.qualadex.android.fragment.ModuleSectionFragment;
 import com.qualadex.android.fragment.NavigationFragment;
 import com.qualadex.android.activity.UserAccountActivity;
@@ -146,6 +149,22 @@ public final class FragmentFactory {
             case "dashboard_group":
                 return TabbedInnerFragment.newInstance(navigationItemAsset,
                         navigationItemAsset.getExtraBundle().getInt(TabbedInnerFragment.BUNDLE_EXTRA_PREFERRED_DASHBOARD_ID));
+            case "topic":
+                return TopicFragment.newInstance(navigationItemAsset);
+            case "terminology":
+                // The cards given (a deck), else those of the categories picked, else of the item's category.
+                ArrayList<FlashcardAsset> terms = navigationItemAsset.getExtraBundle().getParcelableArrayList(EXTRA_FLASHCARDS);
+                int[] categoryIds = navigationItemAsset.getExtraBundle().getIntArray("extra_widget_carousel_category_ids");
+                if (terms == null && categoryIds != null) {
+                    ArrayList<Integer> ids = new ArrayList<>();
+                    for (int categoryId : categoryIds) {
+                        ids.add(categoryId);
+                    }
+                    terms = AssetHelper.loadFlashcardsForCategoryIds(context, ids);
+                } else if (terms == null) {
+                    terms = AssetHelper.loadCategoryFlashcards(context, navigationItemAsset.getResourceId());
+                }
+                return AssetPagerFragment.newInstance(navigationItemAsset, terms);
             case "exhibit":
                 TopicAsset exhibit = AssetHelper.loadTopicAsset(context, navigationItemAsset.getResourceId());
                 if (exhibit == null) {
@@ -196,6 +215,10 @@ public final class FragmentFactory {
      * Shows the screen of the navigation item in the activity, on top of the current one.
      */
     public static void setFragment(@NonNull Activity activity, @NonNull NavigationItemAsset navigationItemAsset) {
+        if (InteractiveCaseStudyActivity.DESTINATION_INTERACTIVE_CASE_STUDY.equals(navigationItemAsset.getNavigationDestination())) {
+            InteractiveCaseStudyActivity.start(activity, navigationItemAsset);
+            return;
+        }
         Fragment fragment = getFragment(activity, navigationItemAsset);
         if (fragment != null && activity instanceof FragmentActivity) {
             showFragment(((FragmentActivity) activity).getSupportFragmentManager(), fragment, navigationItemAsset.getNavigationDestination());

@@ -23,6 +23,11 @@ public class TopicAsset extends BaseAsset implements AssetAssociable {
     private boolean expanded;
     private ArrayList<TopicAsset> subTopics = new ArrayList<>();
     private transient AssetAssociable assetAssociablePrimary;
+    /**
+     * The primary associated asset, by type ("Topic", "Attachment") and id.
+     */
+    private String assetAssociationType;
+    private int assetAssociationId;
 
     public TopicAsset() {
         type = "Topic";
@@ -97,6 +102,14 @@ public class TopicAsset extends BaseAsset implements AssetAssociable {
 
     public AssetAssociable getAssetAssociablePrimary() {
         return assetAssociablePrimary;
+    }
+
+    public String getAssetAssociationType() {
+        return assetAssociationType;
+    }
+
+    public int getAssetAssociationId() {
+        return assetAssociationId;
     }
 
     public void setAssetAssociablePrimary(AssetAssociable assetAssociablePrimary) {

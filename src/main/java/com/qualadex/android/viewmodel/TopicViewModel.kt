@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 
 /**
  * Loads the topic set with [setTopic] (by its id) with its content and subtopics. The category
- * and the subtopic path of the topic passed in are kept.
+ * and the subtopic path of the topic passed in are kept; its primary associated asset is loaded.
  */
 class TopicViewModel(
     dispatcher: CoroutineDispatcher = Dispatchers.IO
@@ -35,6 +35,11 @@ class TopicViewModel(
         }
         if (!requested.subTopicPath.isNullOrEmpty()) {
             loaded.subTopicPath = requested.subTopicPath
+        }
+        loaded.assetAssociablePrimary = when (loaded.assetAssociationType) {
+            "Topic" -> AssetHelper.loadTopicAsset(context, loaded.assetAssociationId)
+            "Attachment" -> AssetHelper.loadAttachment(context, loaded.assetAssociationId)
+            else -> null
         }
         return loaded
     }
