@@ -6,17 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
-import com.qualadex.android.fragment.TopicFragment;
+import com.qualadex.android.activity.InteractiveCaseStudyActivity;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.TopicAsset;
 import com.qualadex.android.provider.DatabaseContract;
@@ -25,10 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StudyTest {
@@ -43,6 +50,7 @@ public class StudyTest {
     }
 
     private void open(NavigationItemAsset item) {
+        ShadowLog.stream = System.out;
         if (activity == null) {
             activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
             FrameLayout container = new FrameLayout(activity);
@@ -99,8 +107,17 @@ public class StudyTest {
         return states;
     }
 
-    private static long events(String event) {
-        return ShadowLog.getLogs().stream().filter(log -> log.msg.startsWith("event: " + event + " ")).count();
+    private static String tourTitle() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        return ((TextView) dialogs.get(dialogs.size() - 1).findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    /**
+     * How many times the analytics event was logged with all the given properties.
+     */
+    private static long events(String event, String... properties) {
+        return ShadowLog.getLogs().stream().filter(log -> log.msg.startsWith("event: " + event + " ")
+                && Arrays.stream(properties).allMatch(property -> log.msg.contains(property))).count();
     }
 
     @Test
@@ -120,5 +137,115 @@ public class StudyTest {
         assertEquals("[viewed]", states(2).toString());
         assertEquals(1, events("Viewed Subtopic"));
         assertTrue(states(3).isEmpty());
+    }
+
+    @Test
+    public void drillDownOpensNestedTopicAndCloseReturns() {
+        // A path whose last topic is not on the device opens nothing further.
+        TopicAsset missing = new TopicAsset();
+        missing.setId(1);
+        missing.setSubTopicPath("1.2.99");
+        NavigationItemAsset missingItem = item("topic", 1);
+        missingItem.getExtraBundle().putParcelable("key_extra_bundle_asset", missing);
+        open(missingItem);
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertTrue(states(2).contains("viewed"));
+
+        TopicAsset topic = new TopicAsset();
+        topic.setId(1);
+        topic.setSubTopicPath("1.2.8");
+        NavigationItemAsset pathItem = item("topic", 1);
+        pathItem.getExtraBundle().putParcelable("key_extra_bundle_asset", topic);
+        open(pathItem);
+        assertEquals(3, activity.getSupportFragmentManager().getBackStackEntryCount());
+        View nested = screen().requireView();
+        assertEquals(View.VISIBLE, nested.findViewById(R.id.header_title).getVisibility());
+        assertEquals("Mitochondria", text(row(nested, 0), R.id.topic_title));
+        assertTrue(states(8).contains("viewed"));
+        assertFalse(activity.getSupportActionBar().isShowing());
+
+        tap(nested.findViewById(R.id.header_close));
+        assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals("The Cell", text(row(screen().requireView(), 0), R.id.topic_title));
+        assertTrue(activity.getSupportActionBar().isShowing());
+    }
+
+    @Test
+    public void topicMenuBookmarksTopic() {
+        open(item("topic", 1));
+        assertEquals("Bookmarks", tourTitle());
+        View root = screen().requireView();
+        tap(root.findViewById(R.id.fab_menu));
+        ViewGroup menu = root.findViewById(R.id.fab_menu_items);
+        assertEquals(2, menu.getChildCount());
+        assertEquals("Bookmark", ((TextView) menu.getChildAt(0)).getText().toString());
+        tap(menu.getChildAt(0));
+        assertTrue(AssetHelper.loadChecklists(activity).get(0).getChecklistState().getCompletedChecklistItemIds().contains(2));
+        assertEquals("Your Bookmarks", tourTitle());
+        assertEquals(1, events("Selected Menu Item"));
+
+        // A reference topic has no bookmark in its menu.
+        open(item("topic", 7));
+        root = screen().requireView();
+        tap(root.findViewById(R.id.fab_menu));
+        menu = root.findViewById(R.id.fab_menu_items);
+        assertEquals(1, menu.getChildCount());
+        assertEquals("Discussions", ((TextView) menu.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void associatedAssetOpens() {
+        open(item("topic", 2));
+        assertEquals(View.GONE, screen().requireView().findViewById(R.id.fab_secondary).getVisibility());
+
+        open(item("topic", 1));
+        tap(screen().requireView().findViewById(R.id.fab_secondary));
+        assertEquals("Units and Measures", text(row(screen().requireView(), 0), R.id.topic_title));
+        assertEquals(3, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    private static View page(Fragment pager, int position) {
+        return pager.getChildFragmentManager().findFragmentByTag("f" + position).requireView();
+    }
+
+    private static int icon(View fab) {
+        return shadowOf(((ImageView) fab).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void caseStudyPagesItsTopicsToDone() {
+        open(item("interactive_case_study", 14));
+        AppCompatActivity caseStudy = Robolectric.buildActivity(InteractiveCaseStudyActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        idle();
+        Fragment pager = caseStudy.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals("1 of 3", text(pager.requireView(), R.id.pager_progress));
+        View page = page(pager, 0);
+        assertEquals("Clinic Case: Swollen Cells", text(row(page, 0), R.id.topic_title));
+        assertEquals("Case Studies", caseStudy.getSupportActionBar().getTitle().toString());
+        assertEquals(View.GONE, page.findViewById(R.id.fab_primary).getVisibility());
+
+        // The case's associated topic opens over the pages and is reported to the case study.
+        tap(page.findViewById(R.id.fab_secondary));
+        assertEquals(1, events("Opened Case Study Asset", "Asset ID=6", "Resource=7"));
+        Fragment associated = caseStudy.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals("Units and Measures", text(row(associated.requireView(), 0), R.id.topic_title));
+        caseStudy.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+
+        pager = caseStudy.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        ((ViewPager2) pager.requireView().findViewById(R.id.view_pager)).setCurrentItem(1);
+        idle();
+        page = page(pager, 1);
+        assertEquals("Swollen Cells: Findings", text(row(page, 0), R.id.topic_title));
+        assertEquals(R.drawable.ic_menu_next, icon(page.findViewById(R.id.fab_primary)));
+        tap(page.findViewById(R.id.fab_primary));
+        assertEquals("3 of 3", text(pager.requireView(), R.id.pager_progress));
+        page = page(pager, 2);
+        assertEquals("Swollen Cells: Next Steps", text(row(page, 0), R.id.topic_title));
+        assertEquals(R.drawable.ic_menu_done, icon(page.findViewById(R.id.fab_primary)));
+        assertFalse(caseStudy.isFinishing());
+        tap(page.findViewById(R.id.fab_primary));
+        assertTrue(caseStudy.isFinishing());
     }
 }

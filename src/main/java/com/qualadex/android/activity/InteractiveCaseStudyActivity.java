@@ -64,7 +64,7 @@ public class InteractiveCaseStudyActivity extends AppCompatActivity {
         Debug.v("caseStudyId: %d", caseStudyId);
         for (TopicAsset topicAsset : mTopicAssets) {
             if (topicAsset.getId() == caseStudyId) {
-                setTitle(topicAsset.getTitle());
+                getSupportActionBar().setTitle(topicAsset.getTitle());
             }
         }
     }
