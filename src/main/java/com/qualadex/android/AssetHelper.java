@@ -835,6 +835,24 @@ public class AssetHelper {
     }
 
     /**
+     * The questions saved with a custom quiz, in their order.
+     */
+    public static ArrayList<FlashcardAsset> loadUserQuizFlashcards(Context context, int quizId) {
+        ContentResolver contentResolver = context.getContentResolver();
+        ArrayList<FlashcardAsset> flashcards = new ArrayList<>();
+        for (int[] row : query(contentResolver, DatabaseContract.UserQuizFlashcards.CONTENT_URI, new String[] {"flashcard_id", "category_id"},
+                "user_quiz_id = ?", args(quizId), "sort_order, id", cursor -> new int[] {cursor.getInt(0), cursor.getInt(1)})) {
+            FlashcardAsset flashcard = queryFirst(contentResolver, DatabaseContract.Flashcards.CONTENT_URI, "id = ?",
+                    args(row[0]), FlashcardAsset::new);
+            if (flashcard != null) {
+                flashcard.setCategoryId(row[1]);
+                flashcards.add(flashcard);
+            }
+        }
+        return withOwnership(context, flashcards);
+    }
+
+    /**
      * Deletes a custom quiz of the active user with its questions.
      */
     public static void deleteUserQuiz(Context context, int quizId) {

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.android.fragment.QuestionContainerFragment;
 import com.qualadex.android.fragment.SubscriptionOptionsFragment;
+import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.ui.ContentSmartView;
@@ -47,6 +48,13 @@ public class QuestionsTest {
     private AppCompatActivity activity;
 
     private void open(String destination, int resourceId) {
+        NavigationItemAsset item = new NavigationItemAsset();
+        item.setNavigationDestination(destination);
+        item.setResourceId(resourceId);
+        open(item);
+    }
+
+    private void open(NavigationItemAsset item) {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         if (activity == null) {
             activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
@@ -54,9 +62,6 @@ public class QuestionsTest {
             container.setId(R.id.fragment_container);
             activity.setContentView(container);
         }
-        NavigationItemAsset item = new NavigationItemAsset();
-        item.setNavigationDestination(destination);
-        item.setResourceId(resourceId);
         FragmentFactory.setFragment(activity, item);
         idle();
     }
@@ -288,22 +293,50 @@ public class QuestionsTest {
         open("quiz", 6);
         goTo(3);
         assertEquals("Question 3 of 5", questionText());
-        List<String> start = answerTexts();
-        assertEquals(4, start.size());
+        // The answers start shuffled.
+        assertEquals(Arrays.asList("Telophase", "Prophase", "Metaphase", "Anaphase"), answerTexts());
 
-        // Drag the first answer down past the second one.
+        // Drag the first answer down past the second one, then the second down two places.
         drag(1, 1.3f);
+        assertEquals(Arrays.asList("Prophase", "Telophase", "Metaphase", "Anaphase"), answerTexts());
+        drag(2, 2.3f);
         List<String> moved = answerTexts();
-        assertEquals(Arrays.asList(start.get(1), start.get(0), start.get(2), start.get(3)), moved);
+        assertEquals(Arrays.asList("Prophase", "Metaphase", "Anaphase", "Telophase"), moved);
 
         // The question row takes no answer.
         drag(1, -1.3f);
         assertEquals(moved, answerTexts());
 
         tapId(R.id.btn_submit);
-        boolean correct = moved.equals(Arrays.asList("Prophase", "Metaphase", "Anaphase", "Telophase"));
-        assertEquals(correct ? "Correct" : "Incorrect", result());
+        assertEquals("Correct", result());
         assertEquals("Prophase, metaphase, anaphase, telophase.", rationale());
+        assertSaved(5, true, "17,18,19,20");
+    }
+
+    @Test
+    public void customQuizAsksTheQuestionsSavedWithIt() {
+        open("flashcards", 2);
+        ArrayList<FlashcardAsset> chapter = AssetHelper.loadCategoryFlashcards(activity, 2);
+        AssetHelper.saveUserQuiz(activity, "My quiz", 2, Arrays.asList(chapter.get(8), chapter.get(0)));
+
+        NavigationItemAsset quizzes = new NavigationItemAsset();
+        quizzes.setNavigationDestination("custom_quiz");
+        quizzes.setResourceId(1);
+        quizzes.setPurchaseOrderFree(true);
+        open(quizzes);
+        RecyclerView list = screen().requireView().findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, list.getWidth(), 4000);
+        tap(list.findViewHolderForAdapterPosition(0).itemView);
+
+        assertEquals("Question 1 of 2", questionText());
+        assertEquals("Drag each organelle to its job.", text(((ContentSmartView) row(0).findViewById(R.id.question)).getRenderedView()).trim());
+        tapId(R.id.btn_next);
+        assertEquals("Question 2 of 2", questionText());
+        tap(row(1).findViewById(R.id.answer_holder));
+        tapId(R.id.btn_submit);
+        assertEquals("Correct", result());
+        assertSaved(1, true, "1");
     }
 
     @Test

@@ -17,7 +17,6 @@ import com.qualadex.android.model.CategoryAsset;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.NavigationDestination;
 import com.qualadex.android.model.NavigationItemAsset;
-import com.qualadex.android.model.UserQuizAsset;
 
 import java.util.ArrayList;
 
@@ -60,10 +59,8 @@ public class QuestionContainerFragment extends BaseFragment {
       if ("bookmarks".equals(destination)) {
         mFlashcardAssets = AssetHelper.loadBookmarkedFlashcards(activityContext);
       } else if (NavigationDestination.isUserQuiz(destination)) {
-        // A custom quiz asks the questions of its category.
-        UserQuizAsset userQuizAsset = AssetHelper.loadUserQuiz(activityContext.getContentResolver(), resourceId);
-        mFlashcardAssets = userQuizAsset == null ? new ArrayList<>()
-            : AssetHelper.loadCategoryFlashcards(activityContext, userQuizAsset.getCategoryId());
+        // A custom quiz asks the questions saved with it; its item carries the quiz id.
+        mFlashcardAssets = AssetHelper.loadUserQuizFlashcards(activityContext, navigationItemAsset.getId());
       } else {
         mFlashcardAssets = AssetHelper.loadCategoryFlashcards(activityContext, resourceId);
       }

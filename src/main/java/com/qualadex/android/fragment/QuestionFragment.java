@@ -67,7 +67,7 @@ public class QuestionFragment extends BaseFlashcardFragment implements SubmitBut
    */
   private int getLoadCategoryId() {
     if (NavigationDestination.isUserQuiz(navigationItemAsset.getNavigationDestination())) {
-      return navigationItemAsset.getResourceId();
+      return navigationItemAsset.getId();
     }
     return mFlashcardAsset.getCategoryId();
   }
