@@ -276,6 +276,10 @@ public class DashboardTest {
         reopen("Study", "Home");
         assertNotNull(waitForText("Take the tooltips tour"));
         assertNull(text("Bookmark a reading"));
+        // A tap opens the next item's screen.
+        tap(widget(WidgetChecklistFragment.class).getView());
+        assertEquals("flashcard_categories", screen().getTag());
+        back();
 
         tap(widget(WidgetChecklistFragment.class).getView().findViewById(R.id.pinned_widgets_icon));
         assertScreen(ChecklistFragment.class);
@@ -298,6 +302,9 @@ public class DashboardTest {
         assertNotNull(waitForText("10 days until your test"));
         tap(widget(WidgetCountdownFragment.class).getView());
         assertEquals("user_account", screen().getTag());
+        // Back on the dashboard the countdown shows again.
+        back();
+        assertNotNull(waitForText("10 days until your test"));
     }
 
     @Test

@@ -70,7 +70,9 @@ public class WidgetCountdownFragment extends WidgetBaseFragment {
     public void onResume() {
         super.onResume();
         // Reloaded on every resume so a test date changed on the account screen shows on return.
-        mCountdownViewModel.loadData(activityContext);
+        // Mended: forced, since an unchanged text is not posted again and the recreated view
+        // starts hidden.
+        mCountdownViewModel.loadData(activityContext, true);
     }
 
     @Override
