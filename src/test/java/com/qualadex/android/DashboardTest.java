@@ -363,12 +363,18 @@ public class DashboardTest {
         tap(section("Custom Quizzes"));
         tap(waitForText("Create a quiz"));
         assertScreen(CustomQuizBuilderFragment.class);
+        // The list's edit item stays with the list.
+        assertNull(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_edit));
         TextView submit = main.findViewById(R.id.lbl_flip);
         assertEquals(main.getString(R.string.start_your_free_trial), submit.getText().toString());
         tap(waitForText("Cells"));
         tap(submit);
         assertScreen(BaseUpgradeFragment.class);
         assertTrue(AssetHelper.loadUserQuizzesWithStates(main, false).isEmpty());
+        back();
+        back();
+        assertScreen(CustomQuizListFragment.class);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.empty_state).getVisibility());
 
         // At the limit (none allowed here) the widget's button explains it; "Got it" opens the list.
         update(DatabaseContract.ProductVars.CONTENT_URI, "value", 0, "name = ?", "custom_quiz_limit");

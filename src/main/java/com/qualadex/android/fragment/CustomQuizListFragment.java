@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.view.MenuProvider;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -227,7 +228,8 @@ public class CustomQuizListFragment extends BaseFragment {
                 }
                 return false;
             }
-        }, this);
+            // Mended: shown only while this screen is resumed, so the edit item leaves with it.
+        }, this, Lifecycle.State.RESUMED);
     }
 
     @Override
@@ -244,8 +246,9 @@ public class CustomQuizListFragment extends BaseFragment {
         super.onResume();
         Debug.v();
 
-        // Reload data via view model
-        mCustomQuizViewModel.loadData(activityContext);
+        // Reload data via view model (mended: forced, since an unchanged list is not posted again
+        // and a recreated view starts hidden)
+        mCustomQuizViewModel.loadData(activityContext, true);
 
         setToolbarTitle(navigationItemAsset.getName());
     }
