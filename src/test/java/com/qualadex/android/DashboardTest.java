@@ -122,7 +122,11 @@ public class DashboardTest {
     }
 
     private View text(String text) {
-        List<View> views = find(main.findViewById(R.id.fragment_container),
+        return text(main.findViewById(R.id.fragment_container), text);
+    }
+
+    private static View text(View root, String text) {
+        List<View> views = find(root,
                 v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown());
         return views.isEmpty() ? null : views.get(0);
     }
@@ -146,7 +150,10 @@ public class DashboardTest {
 
     /** Taps the card (the recycler view row) that shows the text. */
     private void tapCard(String text) {
-        View view = waitForText(text);
+        tapCard(waitForText(text));
+    }
+
+    private void tapCard(View view) {
         while (!(view.getParent() instanceof RecyclerView)) {
             view = (View) view.getParent();
         }
@@ -342,7 +349,17 @@ public class DashboardTest {
         tap(waitForText("25"));
         tap(submit);
         assertScreen(DashboardFragment.class);
-        assertNotNull(waitForText("Custom Quiz 1"));
+        // 25 asked, the 11 questions of Cell Structure taken.
+        try (android.database.Cursor questions = main.getContentResolver().query(DatabaseContract.UserQuizFlashcards.CONTENT_URI, null, null, null, null)) {
+            assertEquals(11, questions.getCount());
+        }
+        // The quiz opens from the free custom quiz item; the carousel's locked one offers the upgrade.
+        tapCard(text(widget(WidgetCustomQuizFragment.class).getView(), "Custom Quiz 1"));
+        assertEquals("internal_user_quiz_item_questions_style", screen().getTag());
+        back();
+        tapCard(text(widget(WidgetCarouselFragment.class).getView(), "Custom Quiz 1"));
+        assertScreen(BaseUpgradeFragment.class);
+        back();
 
         // The list (the section's header) shows the quiz; edit mode deletes the ticked ones.
         tap(section("Custom Quizzes"));
