@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,9 +23,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.qualadex.android.activity.InteractiveCaseStudyActivity;
+import com.qualadex.android.dialog.TipsDialog;
+import com.qualadex.android.fragment.TerminologyBackFragment;
+import com.qualadex.android.fragment.TerminologyFrontFragment;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.TopicAsset;
 import com.qualadex.android.provider.DatabaseContract;
+import com.qualadex.android.ui.ContentSmartView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +56,6 @@ public class StudyTest {
     }
 
     private void open(NavigationItemAsset item) {
-        ShadowLog.stream = System.out;
         if (activity == null) {
             activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
             FrameLayout container = new FrameLayout(activity);
@@ -247,5 +252,134 @@ public class StudyTest {
         assertFalse(caseStudy.isFinishing());
         tap(page.findViewById(R.id.fab_primary));
         assertTrue(caseStudy.isFinishing());
+    }
+    private static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static String smartText(View root, int id) {
+        return ((TextView) ((ContentSmartView) root.findViewById(id)).getRenderedView()).getText().toString().trim();
+    }
+
+    @Test
+    public void exhibitShowsTopicContent() {
+        open(item("exhibit", 1));
+        WebView webView = screen().requireView().findViewById(R.id.content_web_view);
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("The cell is the smallest unit of life."));
+        assertEquals("exhibit_1", webView.getContentDescription().toString());
+
+        // A topic that is not on the device gives no screen.
+        open(item("exhibit", 99));
+        assertEquals("exhibit_1", screen().requireView().findViewById(R.id.content_web_view).getContentDescription().toString());
+    }
+
+    @Test
+    public void moduleSectionAndItsCompletionPage() {
+        open(item("module_section", 1));
+        View root = screen().requireView();
+        assertEquals("Meet the cell", text(root, R.id.title));
+        assertEquals("Start with the parts of a cell.", smartText(root, R.id.description));
+        assertEquals(View.GONE, root.findViewById(R.id.complete).getVisibility());
+
+        NavigationItemAsset completion = item("module_section", 2);
+        completion.getExtraBundle().putBoolean(FragmentFactory.EXTRA_COMPLETION_PAGE, true);
+        open(completion);
+        root = screen().requireView();
+        assertEquals("Meet the gene", text(root, R.id.title));
+        assertEquals("Well done: you finished the gene section.", smartText(root, R.id.description));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.complete).getVisibility());
+    }
+
+    private static Fragment side(Fragment card, Class<?> side) {
+        return card.getChildFragmentManager().findFragmentByTag(side.getSimpleName());
+    }
+
+    private int status(int flashcardId) {
+        try (Cursor cursor = activity.getContentResolver().query(DatabaseContract.FlashcardStates.CONTENT_URI, null,
+                "flashcard_id = ?", new String[] {String.valueOf(flashcardId)}, null)) {
+            assertTrue(cursor.moveToFirst());
+            return cursor.getInt(cursor.getColumnIndexOrThrow("status"));
+        }
+    }
+
+    @Test
+    public void terminologyCardsFlipTagAndReportColours() {
+        open(item("terminology", 8));
+        Fragment pager = screen();
+        ViewPager2 viewPager = pager.requireView().findViewById(R.id.view_pager);
+        assertEquals("1 of 2", text(pager.requireView(), R.id.pager_progress));
+        Fragment card = pager.getChildFragmentManager().findFragmentByTag("f0");
+        View front = side(card, TerminologyFrontFragment.class).requireView();
+        assertEquals("Mitochondrion", smartText(front, R.id.question));
+        assertTrue(side(card, TerminologyBackFragment.class).isHidden());
+
+        // Flip, then flip back by the term without a tag: nothing is stored.
+        tap(front.findViewById(R.id.question_container));
+        assertTrue(side(card, TerminologyFrontFragment.class).isHidden());
+        View back = side(card, TerminologyBackFragment.class).requireView();
+        assertEquals("The organelle that makes ATP.", smartText(back, R.id.answer));
+        assertFalse(viewPager.isUserInputEnabled());
+        assertEquals(1, events("Viewed Terminology Rationale", "Asset ID=23"));
+        tap(back.findViewById(R.id.question_container));
+        assertFalse(side(card, TerminologyFrontFragment.class).isHidden());
+        assertTrue(viewPager.isUserInputEnabled());
+        assertEquals("1 of 2", text(pager.requireView(), R.id.pager_progress));
+
+        tap(front.findViewById(R.id.question_container));
+        tap(back.findViewById(R.id.btn_green));
+        assertFalse(side(card, TerminologyFrontFragment.class).isHidden());
+        assertEquals(3, status(23));
+        assertEquals("1 of 2 · red 0, yellow 0, green 1", text(pager.requireView(), R.id.pager_progress));
+        assertEquals(1, events("Tagged Terminology", "Asset ID=23"));
+
+        // The last card stays on its back once tagged.
+        viewPager.setCurrentItem(1);
+        idle();
+        card = pager.getChildFragmentManager().findFragmentByTag("f1");
+        tap(side(card, TerminologyFrontFragment.class).requireView().findViewById(R.id.question_container));
+        tap(side(card, TerminologyBackFragment.class).requireView().findViewById(R.id.btn_red));
+        assertTrue(side(card, TerminologyFrontFragment.class).isHidden());
+        assertEquals(1, status(24));
+        assertEquals("2 of 2 · red 1, yellow 0, green 1", text(pager.requireView(), R.id.pager_progress));
+    }
+
+    private static Fragment tip(Fragment card, Class<?> side) {
+        Fragment tip = side(card, side).getChildFragmentManager().findFragmentById(R.id.card_view);
+        return (tip != null) && tip.isAdded() ? tip : null;
+    }
+
+    @Test
+    public void terminologyTipsShowOncePerSide() {
+        open(item("terminology", 8));
+        Fragment card = screen().getChildFragmentManager().findFragmentByTag("f0");
+        assertNull(tip(card, TerminologyFrontFragment.class));
+        later(2000);
+        assertTrue(tip(card, TerminologyFrontFragment.class) instanceof TipsDialog);
+        later(5500);
+        assertNull(tip(card, TerminologyFrontFragment.class));
+
+        tap(side(card, TerminologyFrontFragment.class).requireView().findViewById(R.id.question_container));
+        later(2000);
+        assertTrue(tip(card, TerminologyBackFragment.class) instanceof TipsDialog);
+        later(5500);
+        assertNull(tip(card, TerminologyBackFragment.class));
+
+        // Seen once: the next visit shows no tip.
+        open(item("terminology", 9));
+        card = screen().getChildFragmentManager().findFragmentByTag("f0");
+        later(2000);
+        assertNull(tip(card, TerminologyFrontFragment.class));
+    }
+
+    @Test
+    public void improveThisTermSendsEmail() {
+        open(item("terminology", 8));
+        Fragment card = screen().getChildFragmentManager().findFragmentByTag("f0");
+        tap(card.requireView().findViewById(R.id.text_improve_terminology));
+        Intent email = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals("Qualadex Biology - Improve Term 23", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Suggested improvement for term 23:\n\n", email.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(1, events("Improved Asset", "Asset ID=23"));
     }
 }
