@@ -71,7 +71,7 @@ public class AssetTrayTabFragment extends BaseFragment {
     while (fragment != null) {
       getChildFragmentManager().beginTransaction()
           .remove(fragment)
-          .commitAllowingStateLoss();
+          .commitNowAllowingStateLoss();
       fragment = getChildFragmentManager().findFragmentById(R.id.assets_holder);
     }
 

@@ -215,13 +215,13 @@ abstract public class BaseFlashcardFragment extends SuperFlashcardFragment {
 
     // If the fragment can be found, don't add another one to the screen again
     Fragment found = getChildFragmentManager().findFragmentById(R.id.asset_tray_fragment_container);
-    // The check covers a re-created view, where the child manager already holds the restored tray
-    // fragment.
-    if (found != null) return;
+    // A shown tray is set up already. A re-created view (holder hidden again) finds the restored
+    // tray fragment in the child manager and wires that one below.
+    if (found != null && assetTrayHolder.getVisibility() == View.VISIBLE) return;
 
     // Add the asset tray fragment
-    final AssetTrayFragment assetTrayFragment = AssetTrayFragment.newInstance(groupingId);
-    getChildFragmentManager().beginTransaction()
+    final AssetTrayFragment assetTrayFragment = found != null ? (AssetTrayFragment) found : AssetTrayFragment.newInstance(groupingId);
+    if (found == null) getChildFragmentManager().beginTransaction()
         .add(R.id.asset_tray_fragment_container, assetTrayFragment)
         .commitAllowingStateLoss();
 

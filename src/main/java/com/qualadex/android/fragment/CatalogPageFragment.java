@@ -371,6 +371,13 @@ public class CatalogPageFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The timer's thread ends with the page.
+        mTimer.cancel();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         Debug.v();

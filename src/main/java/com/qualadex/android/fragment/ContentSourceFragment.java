@@ -83,7 +83,6 @@ public class ContentSourceFragment extends BaseFragment {
 		Debug.v();
 		setToolbarTitle(navigationItemAsset.getName());
 		mContentSourceViewModel = new ViewModelProvider(this).get(ContentSourceViewModel.class);
-		mContentSourceViewModel.getData().observe(this, this::onUpdateData);
 		mContentSourceViewModel.loadData(activityContext, navigationItemAsset.getResourceId());
 		// Clears the host activity's menu while this fragment is alive; passing this fragment as
 		// lifecycle owner removes the provider when it is destroyed.
@@ -110,6 +109,8 @@ public class ContentSourceFragment extends BaseFragment {
 		mPreviewAttachmentHolderView = mainView.findViewById(R.id.preview_attachment_holder);
 		mNameView = mainView.findViewById(R.id.name);
 		mDescriptionHtmlView = mainView.findViewById(R.id.description_html);
+		// Observed per view, so a view rebuilt on return from the back stack is filled again.
+		mContentSourceViewModel.getData().observe(getViewLifecycleOwner(), this::onUpdateData);
 		return mainView;
 	}
 }

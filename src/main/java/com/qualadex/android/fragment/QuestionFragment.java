@@ -101,9 +101,10 @@ public class QuestionFragment extends BaseFlashcardFragment implements SubmitBut
     mRecyclerView = mainView.findViewById(R.id.recycler_view);
     mLinearLayoutManager = new LinearLayoutManager(activityContext, RecyclerView.VERTICAL, false);
     mRecyclerView.setLayoutManager(mLinearLayoutManager);
-    // The adapter renders only a loaded card.
+    // The adapter renders only a loaded card; a rebuilt view shows its tray again.
     if (mFlashcardLoaded) {
       mRecyclerView.setAdapter(mFlashcardAdapter);
+      setupAssetTray(mFlashcardAsset.getAssetTrayId());
     }
     new ItemTouchHelper(new OrderedResponseTouchCallback()).attachToRecyclerView(mRecyclerView);
 

@@ -118,9 +118,9 @@ public class TabbedInnerFragment extends TabbedFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         Debug.v("savedInstanceState: %s", savedInstanceState);
 
-        // The pager and tabs are wired only on a fresh start; on recreation this block is skipped
-        // and mAddOnAdapter stays unset.
-        if (savedInstanceState == null) {
+        // The pager and tabs are wired for every new view; only the jump to the preferred tab waits
+        // for a fresh start, since a restored pager keeps its own page.
+        {
             ArrayList<NavigationItemAsset> assets = navigationItemAsset.getExtraBundle().getParcelableArrayList(BUNDLE_EXTRA_INNER_DASHBOARDS);
             Debug.v("assets: %s", assets);
 
@@ -139,7 +139,7 @@ public class TabbedInnerFragment extends TabbedFragment {
             Debug.v("preferredIndex: %d", preferredIndex);
             // Posted so the jump happens after the pager has laid out its first pages; an
             // immediate call can be lost before layout.
-            viewPager.post(() -> viewPager.setCurrentItem(preferredIndex));
+            if (savedInstanceState == null) viewPager.post(() -> viewPager.setCurrentItem(preferredIndex));
         }
     }
 }
