@@ -213,7 +213,8 @@ public class LibraryTest {
         // The search button opens the search results: every topic, then the card to suggest one.
         tap(R.id.fab_primary);
         assertTrue(screen() instanceof SearchResultsFragment);
-        assertTrue(shown(), shown().startsWith("Clinic Case: Swollen Cells|DNA|Genes|Membranes|Organelles|The Cell|Units and Measures"));
+        assertTrue(shown(), shown().startsWith("Clinic Case: Swollen Cells|DNA|Genes|Membranes|Organelles|"));
+        assertTrue(shown(), shown().endsWith("|The Cell|Units and Measures|Can't find a topic? Suggest one"));
     }
 
     @Test
