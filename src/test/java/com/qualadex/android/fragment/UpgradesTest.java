@@ -226,6 +226,8 @@ public class UpgradesTest {
      * the splash's request opened one.
      */
     private static Fragment screen(FragmentActivity activity) {
+        // The first tab and the splash's upgrade screen are committed together: let both land.
+        shadowOf(Looper.getMainLooper()).idle();
         TestBackend.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null);
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
