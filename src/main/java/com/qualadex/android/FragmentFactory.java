@@ -42,6 +42,7 @@ import com.qualadex.android.fragment.SignUpFragment;
 import com.qualadex.android.fragment.UpdatePasswordFragment;
 import com.qualadex.android.fragment.WelcomeFragment;
 import com.qualadex.android.fragment.QuestionContainerFragment;
+import com.qualadex.android.fragment.StudyGoalFragment;
 import com.qualadex.android.fragment.SubscriptionOptionsFragment;
 import com.qualadex.android.fragment.UpgradeOptionsPagerFragment;
 import com.qualadex.android.model.App;
@@ -189,6 +190,8 @@ public final class FragmentFactory {
                 return ChecklistFragment.newInstance(navigationItemAsset);
             case "custom_quiz":
                 return CustomQuizListFragment.newInstance(navigationItemAsset);
+            case "internal_study_goal":
+                return StudyGoalFragment.newInstance(navigationItemAsset);
             case "internal_custom_quiz_builder":
                 return CustomQuizBuilderFragment.newInstance(navigationItemAsset);
             case "bookmarks":

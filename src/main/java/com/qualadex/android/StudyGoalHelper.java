@@ -1,9 +1,13 @@
 package com.qualadex.android;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
+
+import androidx.annotation.Nullable;
 
 import androidx.preference.PreferenceManager;
 
@@ -43,6 +47,37 @@ public final class StudyGoalHelper {
 
     public static boolean isNotificationEnabled(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(PREF_NOTIFICATION_ENABLED, false);
+    }
+
+    /**
+     * Stores the choice and schedules (on) or cancels (off) the reminder.
+     */
+    public static void setNotificationEnabled(Context context, boolean enabled) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(PREF_NOTIFICATION_ENABLED, enabled).apply();
+        schedulePushNotification(context);
+    }
+
+    public static void setNotificationTime(Context context, int hourOfDay, int minute) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(PREF_NOTIFICATION_HOUR, hourOfDay)
+                .putInt(PREF_NOTIFICATION_MINUTE, minute).apply();
+    }
+
+    /**
+     * Opens the system settings of the study goal notification channel.
+     */
+    public static void promptUserToEnableNotifications(Activity activity) {
+        activity.startActivity(new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
+                .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName())
+                .putExtra(Settings.EXTRA_CHANNEL_ID, NotificationHelper.STUDY_GOAL_CHANNEL_ID));
+    }
+
+    /**
+     * @return the product var "study_goal_config" (JSON), or null when the content does not offer
+     * study goals.
+     */
+    @Nullable
+    public static String getStudyGoalConfig(Context context) {
+        return AssetHelper.loadProductVar(context, "study_goal_config", null);
     }
 
     /**

@@ -42,6 +42,8 @@ public class DashboardFragment extends BaseFragment {
     @Nullable
     private Fragment createWidgetFragment(@NonNull DashboardWidgetAsset widget) {
         switch (String.valueOf(widget.getWidgetType())) {
+            case "activity_tracker":
+                return WidgetActivityTrackerFragment.newInstance(navigationItemAsset, widget);
             case "carousel":
                 return WidgetCarouselFragment.newInstance(navigationItemAsset, widget);
             case "custom_quiz":
