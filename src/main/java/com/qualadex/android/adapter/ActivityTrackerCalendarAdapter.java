@@ -35,6 +35,8 @@ public class ActivityTrackerCalendarAdapter extends RecyclerView.Adapter<Activit
     private int mSelectedPosition;
     private Map<String, Integer> mQuestionsAnsweredCounts = new HashMap<>();
     private SelectionUpdatedCallback mSelectionUpdatedCallback;
+    private RecyclerView mRecyclerView;
+    private boolean mLoadingPreviousWeek;
 
     public ActivityTrackerCalendarAdapter(Context context, int groupSize) {
         mContext = context;
@@ -54,9 +56,24 @@ public class ActivityTrackerCalendarAdapter extends RecyclerView.Adapter<Activit
         notifyDataSetChanged();
     }
 
+    /**
+     * Adds the week before the oldest loaded day. Scroll callbacks call it, and they may run in a
+     * layout pass, when the list must not change: the week is added after it, once.
+     */
     public void loadPreviousWeek() {
-        mDayCount += mGroupSize;
-        notifyItemRangeInserted(mDayCount - mGroupSize, mGroupSize);
+        if (mRecyclerView != null && !mLoadingPreviousWeek) {
+            mLoadingPreviousWeek = true;
+            mRecyclerView.post(() -> {
+                mLoadingPreviousWeek = false;
+                mDayCount += mGroupSize;
+                notifyItemRangeInserted(mDayCount - mGroupSize, mGroupSize);
+            });
+        }
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        mRecyclerView = recyclerView;
     }
 
     /**
@@ -86,8 +103,9 @@ public class ActivityTrackerCalendarAdapter extends RecyclerView.Adapter<Activit
     @Override
     public DayHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.item_activity_tracker_day, parent, false);
-        // A group of days fills the list's width.
-        view.getLayoutParams().width = (parent.getMeasuredWidth() - parent.getPaddingStart() - parent.getPaddingEnd()) / mGroupSize;
+        // A group of days fills the list's width (the layout manager's, known while measuring).
+        RecyclerView.LayoutManager layoutManager = ((RecyclerView) parent).getLayoutManager();
+        view.getLayoutParams().width = (layoutManager.getWidth() - layoutManager.getPaddingStart() - layoutManager.getPaddingEnd()) / mGroupSize;
         return new DayHolder(view);
     }
 
