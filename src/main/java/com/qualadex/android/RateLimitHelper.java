@@ -65,12 +65,20 @@ public class RateLimitHelper {
      * listeners.
      */
     public static void updateRateLimit(Context context) {
+        loadRateLimit(context);
+        UpdateManager.notifyRateLimitUpdated();
+    }
+
+    /**
+     * Loads the rate limit product vars and the credits of the current cycle without telling the
+     * listeners (views), so it may run off the main thread.
+     */
+    public static void loadRateLimit(Context context) {
         sRateLimitEnabled = AssetHelper.loadProductVar(context, context.getString(R.string.rate_limit_enabled), false);
         sTotalCredits = AssetHelper.loadProductVar(context, context.getString(R.string.rate_limit_credits), 0);
         sCycleDays = Math.max(1, AssetHelper.loadProductVar(context, context.getString(R.string.rate_limit_cycle_days), 1));
         Debug.v("enabled: %b, credits: %d, cycleDays: %d", sRateLimitEnabled, sTotalCredits, sCycleDays);
         loadCredits(context);
-        UpdateManager.notifyRateLimitUpdated();
     }
 
     /**

@@ -152,6 +152,11 @@ public class GoalsTest {
         idle();
     }
 
+    private static void toggle(SwitchCompat view) {
+        view.performClick();
+        idle();
+    }
+
     private void back() {
         main.getOnBackPressedDispatcher().onBackPressed();
         TestBackend.waitFor(() -> widget() != null && widget().getView() != null);
@@ -300,7 +305,7 @@ public class GoalsTest {
         int category = ((NavigationItemAsset) screen().requireArguments().getParcelable("key_navigation_item_asset")).getResourceId();
         assertTrue(category == 3 || category == 5);
         assertTrue(ShadowLog.getLogs().stream().anyMatch(item -> item.msg.startsWith("event: Selected Rate Limit Widget {")
-                && item.msg.contains("Destination Id=" + category) && item.msg.contains("Widget Id=10")));
+                && item.msg.contains("Destination ID=" + category) && item.msg.contains("Widget ID=10")));
 
         // No credits left today: the button offers the upgrade, with the widget's plan.
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("pref_rate_limit_credits", 0).commit();
@@ -356,19 +361,19 @@ public class GoalsTest {
         assertFalse(reminders.isChecked());
         assertTrue(alarms().getScheduledAlarms().isEmpty());
 
-        tap(reminders);
+        toggle(reminders);
         assertTrue(StudyGoalHelper.isNotificationEnabled(context));
         assertEquals(AlarmManager.INTERVAL_DAY, alarms().peekNextScheduledAlarm().getIntervalMs());
         assertTrue(logged("Toggled Study Goal Reminders", "{Enabled=true}"));
 
-        tap(reminders);
+        toggle(reminders);
         assertFalse(StudyGoalHelper.isNotificationEnabled(context));
         assertTrue(alarms().getScheduledAlarms().isEmpty());
 
         // The user turned the app's notifications off: the switch springs back and the
         // channel's settings open.
         shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
-        tap(reminders);
+        toggle(reminders);
         assertFalse(reminders.isChecked());
         Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, settings.getAction());

@@ -63,7 +63,7 @@ public class ActivityTrackerViewModel extends BaseViewModel<ActivityTrackerViewM
         data.activityTrackerConfig = config;
 
         // The credits left today and whether rate limiting is on.
-        RateLimitHelper.updateRateLimit(context);
+        RateLimitHelper.loadRateLimit(context);
         Debug.v("counts: %s, goal: %d", data.questionsAnsweredCounts, data.dailyStudyGoal);
         return data;
     }
