@@ -407,7 +407,7 @@ public class WidgetActivityTrackerFragment extends BaseFragment {
                     NavigationItemAsset quickPracticeItem = new NavigationItemAsset();
                     quickPracticeItem.setNavigationDestination("internal_rete_limit_questions");
                     quickPracticeItem.setResourceId(categoryVersionId);
-                    Utils.copyDashboardNameBundleExtra(quickPracticeItem, quickPracticeItem);
+                    Utils.copyDashboardNameBundleExtra(navigationItemAsset, quickPracticeItem);
                     FragmentFactory.setFragment((Activity) activityContext, quickPracticeItem);
                 }
 

@@ -96,8 +96,8 @@ public class GroupPagerSnapHelper extends SnapHelper {
             return RecyclerView.NO_POSITION;
         }
         int velocity = layoutManager.canScrollHorizontally() ? velocityX : velocityY;
-        boolean towardOlder = (velocity > 0) != isReverseLayout(layoutManager);
-        int position = layoutManager.getPosition(snapView) + (towardOlder ? mGroupSize : -mGroupSize);
+        boolean forward = (velocity > 0) != isReverseLayout(layoutManager);
+        int position = layoutManager.getPosition(snapView) + (forward ? mGroupSize : -mGroupSize);
         return Math.max(0, Math.min(position, layoutManager.getItemCount() - 1));
     }
 }
