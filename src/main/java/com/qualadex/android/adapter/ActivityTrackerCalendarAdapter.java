@@ -103,9 +103,13 @@ public class ActivityTrackerCalendarAdapter extends RecyclerView.Adapter<Activit
     @Override
     public DayHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.item_activity_tracker_day, parent, false);
-        // A group of days fills the list's width (the layout manager's, known while measuring).
+        // A group of days fills the list's width (the layout manager's, known while measuring);
+        // before the list has a width, a day keeps its own, so a week never takes no room.
         RecyclerView.LayoutManager layoutManager = ((RecyclerView) parent).getLayoutManager();
-        view.getLayoutParams().width = (layoutManager.getWidth() - layoutManager.getPaddingStart() - layoutManager.getPaddingEnd()) / mGroupSize;
+        int width = layoutManager.getWidth() - layoutManager.getPaddingStart() - layoutManager.getPaddingEnd();
+        if (width > 0) {
+            view.getLayoutParams().width = width / mGroupSize;
+        }
         return new DayHolder(view);
     }
 
