@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import com.qualadex.android.model.WidgetSocialProofConfig;
 import com.qualadex.android.model.SocialProofAsset;
 import com.qualadex.android.fragment.UserProfileCatalogFragment;
+import com.qualadex.android.fragment.UserProfileFragment;
 import com.qualadex.android.fragment.TabbedInnerFragment;
 import com.qualadex.android.fragment.SocialProofDetailsFragment;
 import com.qualadex.android.fragment.LibraryListFragment;
@@ -92,7 +93,8 @@ public final class FragmentFactory {
         switch (destination) {
             case UserAccountActivity.DESTINATION_USER_ACCOUNT:
                 // The account screens, by the extra key_user_action: 100 sign in, 101 sign up,
-                // 103 forgot password (the password screen); none: the welcome screen.
+                // 103 forgot password (the password screen); none: the signed-in user's account
+                // screen (where the test date is kept), else the welcome screen.
                 switch (navigationItemAsset.getExtraBundle().getInt(UserAccountActivity.KEY_USER_ACTION)) {
                     case UserAccountActivity.USER_ACTION_SIGN_IN:
                         return SignInFragment.newInstance(navigationItemAsset);
@@ -101,6 +103,9 @@ public final class FragmentFactory {
                     case UserAccountActivity.USER_ACTION_FORGOT_PASSWORD:
                         return UpdatePasswordFragment.newInstance(navigationItemAsset);
                     default:
+                        if (AssetHelper.loadUser(context, UserHelper.getActiveUser(context)) != null) {
+                            return UserProfileFragment.newInstance(navigationItemAsset);
+                        }
                         return WelcomeFragment.newInstance(navigationItemAsset);
                 }
             case "library":

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -31,6 +33,7 @@ import com.qualadex.android.fragment.CustomQuizListFragment;
 import com.qualadex.android.fragment.DashboardFragment;
 import com.qualadex.android.fragment.DiscussionsListFragment;
 import com.qualadex.android.fragment.QuestionContainerFragment;
+import com.qualadex.android.fragment.UserProfileFragment;
 import com.qualadex.android.fragment.WidgetCarouselFragment;
 import com.qualadex.android.fragment.WidgetCatalogFragment;
 import com.qualadex.android.fragment.WidgetChecklistFragment;
@@ -53,8 +56,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 /**
@@ -299,17 +302,34 @@ public class DashboardTest {
     }
 
     @Test
-    public void countdownShowsTheDaysToTheExamDateOnlyWhenOneIsSet() {
-        View countdown = widget(WidgetCountdownFragment.class).getView();
-        assertEquals(View.GONE, countdown.getVisibility());
-
-        long inTenDays = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()) + TimeUnit.DAYS.toSeconds(10);
-        update(DatabaseContract.Users.CONTENT_URI, "test_date", inTenDays, "email = ?", "dana@example.com");
-        reopen("Home", "Study");
-        assertNotNull(waitForText("10 days until your test"));
+    public void countdownOpensTheAccountScreenWhereTheTestDateIsPickedAndKeptWithTheUser() {
+        // No test date yet: the countdown asks for one and opens the account screen.
+        assertNotNull(waitForText("Set your test date"));
         tap(widget(WidgetCountdownFragment.class).getView());
+        assertScreen(UserProfileFragment.class);
         assertEquals("user_account", screen().getTag());
-        // Back on the dashboard the countdown shows again.
+        assertNotNull(text("Dana"));
+        assertNotNull(text("dana@example.com"));
+        View row = text("Not set");
+        while (!row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        tap(row);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 10);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertNull(text("Not set"));
+        // Back on the dashboard the countdown shows the days left.
+        back();
+        assertNotNull(waitForText("10 days until your test"));
+
+        // The backend keeps it with the user: the next start downloads it again.
+        TestBackend.waitFor(() -> logged("uploaded test date: 200"));
+        update(DatabaseContract.Users.CONTENT_URI, "test_date", 0, "email = ?", "dana@example.com");
+        main = TestBackend.launch();
+        TestBackend.waitFor(() -> screen() instanceof BaseUpgradeFragment);
         back();
         assertNotNull(waitForText("10 days until your test"));
     }

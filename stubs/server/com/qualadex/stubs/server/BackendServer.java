@@ -26,7 +26,7 @@ import java.util.UUID;
 /**
  * Stand-in for the app's own backend, which cannot be had here: a small in-memory HTTP server
  * (JDK HttpServer + Gson) on a free local port. It keeps accounts (sign up, sign in, update
- * password), each user's uploaded states and purchase receipts, discussions per asset, and a
+ * password, the user's test date), each user's uploaded states and purchase receipts, discussions per asset, and a
  * plain assistant that answers from the asset text sent with the question.
  */
 public class BackendServer {
@@ -113,6 +113,10 @@ public class BackendServer {
             }
             String resource = path.length > 2 ? path[2] : "";
             if (method.equals("GET") && resource.isEmpty()) {
+                return ok(users.get(userId));
+            } else if (method.equals("PUT") && resource.isEmpty()) {
+                // The user field the app changes: its test date (epoch seconds).
+                users.get(userId).addProperty("test_date", request.get("test_date").getAsLong());
                 return ok(users.get(userId));
             } else if (method.equals("GET") && resource.equals("states")) {
                 return ok(downloadStates(userId, query.get("since")));

@@ -26,7 +26,8 @@ import java.util.Map;
 
 /**
  * Keeps the user's data and the backend in step: the user's states (rows of the state tables
- * with its user_id) are uploaded and downloaded, the user and its purchase receipts downloaded.
+ * with its user_id) are uploaded and downloaded, the user and its purchase receipts downloaded,
+ * the user's test date uploaded.
  * All calls block; run them off the main thread.
  */
 public final class SyncUtils {
@@ -84,6 +85,23 @@ public final class SyncUtils {
             BackendClient.Response response = BackendClient.request(context, "POST",
                     "users/" + user.getId() + "/states", UserHelper.getAuthenticationToken(context, user), body);
             Debug.v("uploaded %d states: %d", states.size(), response.code);
+        } catch (IOException e) {
+            Debug.v("upload failed: %s", e);
+        }
+    }
+
+    /**
+     * Uploads the user's test date (epoch seconds), so the backend keeps it with the user; a
+     * backend that cannot be reached is logged.
+     */
+    @WorkerThread
+    public static void uploadTestDateNetworkRequest(Context context, UserAsset user, long testDate) {
+        JsonObject body = new JsonObject();
+        body.addProperty("test_date", testDate);
+        try {
+            BackendClient.Response response = BackendClient.request(context, "PUT",
+                    "users/" + user.getId(), UserHelper.getAuthenticationToken(context, user), body);
+            Debug.v("uploaded test date: %d", response.code);
         } catch (IOException e) {
             Debug.v("upload failed: %s", e);
         }

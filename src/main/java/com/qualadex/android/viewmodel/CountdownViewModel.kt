@@ -12,8 +12,8 @@ import java.util.Calendar
 import java.util.concurrent.TimeUnit
 
 /**
- * The text of the countdown widget: the days left until the active user's test date, or null (the
- * widget stays hidden) when the user has no test date.
+ * The text of the countdown widget: the days left until the active user's test date, a prompt to
+ * set one when the user has none, or null (the widget stays hidden) when nobody is signed in.
  */
 class CountdownViewModel : BaseViewModel<String>() {
 
@@ -27,8 +27,11 @@ class CountdownViewModel : BaseViewModel<String>() {
         val user = AssetHelper.loadUser(context, UserHelper.getActiveUser(context))
         val testDate = user?.testDate ?: 0L
         Debug.v("widget: %s, testDate: %d", dashboardWidgetAsset?.name, testDate)
-        if (testDate <= 0L) {
+        if (user == null) {
             return null
+        }
+        if (testDate <= 0L) {
+            return context.getString(R.string.countdown_set_test_date)
         }
         val today = Calendar.getInstance()
         today.set(Calendar.HOUR_OF_DAY, 0)
