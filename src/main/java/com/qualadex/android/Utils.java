@@ -231,7 +231,7 @@ public final class Utils {
     }
 
     /**
-     * Opens the search screen.
+     * Opens the search screen: every topic, under the search field in the toolbar.
      */
     public static void openSearchViaWidget(@NonNull Context context) {
         NavigationItemAsset searchItem = new NavigationItemAsset();

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -495,5 +496,25 @@ public class LibraryTest {
         assertTrue(screen() == restored);
         assertEquals("Practice|Catalog", shown(restored.requireView().findViewById(R.id.tab_layout)));
         assertTrue(shown(), shown().contains("Cell Biology Pack"));
+    }
+
+    @Test
+    public void searchButtonOpensTheSearchFieldWhereASubmittedQueryListsItsTopics() {
+        tab(4);
+        tap(R.id.fab_primary);
+        assertTrue(screen() instanceof SearchResultsFragment);
+        String all = shown();
+        SearchView field = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        assertTrue(field.isShown());
+        field.setQuery("membrane", true);
+        idle();
+        assertTrue(shown(), shown().startsWith("Membranes|"));
+        // A word that matches nothing leaves the card to suggest a topic; an emptied field lists every topic.
+        field.setQuery("zebra", true);
+        idle();
+        assertEquals("Can't find a topic? Suggest one", shown());
+        field.setQuery("", false);
+        idle();
+        assertEquals(all, shown());
     }
 }

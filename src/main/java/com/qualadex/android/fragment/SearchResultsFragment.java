@@ -2,12 +2,18 @@ package com.qualadex.android.fragment;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuProvider;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -74,6 +80,47 @@ public class SearchResultsFragment extends BaseFragment {
         mRecyclerView.setBackgroundColor(ContextCompat.getColor(activityContext, R.color.accent_one_10_transparent));
 
         return mainView;
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (!"search_results".equals(navigationItemAsset.getNavigationDestination())) {
+            return;
+        }
+        // The search field (a SearchView in the host's toolbar): a submitted query lists the
+        // topics it finds (extra "key_search_query"); an emptied field lists every topic again.
+        requireActivity().addMenuProvider(new MenuProvider() {
+            @Override
+            public void onCreateMenu(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
+                SearchView searchView = new SearchView(activityContext);
+                searchView.setQueryHint(getString(R.string.search_hint));
+                searchView.setQuery(navigationItemAsset.getExtraBundle().getString("key_search_query"), false);
+                searchView.setIconified(false);
+                searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+                    @Override
+                    public boolean onQueryTextSubmit(String query) {
+                        Debug.v("query: %s", query);
+                        navigationItemAsset.getExtraBundle().putString("key_search_query", query);
+                        mAdapter.notifyDataSetChanged();
+                        searchView.clearFocus();
+                        return true;
+                    }
+
+                    @Override
+                    public boolean onQueryTextChange(String newText) {
+                        return newText.isEmpty() && onQueryTextSubmit(newText);
+                    }
+                });
+                menu.add(Menu.NONE, R.id.action_search, Menu.NONE, R.string.nav_search_title)
+                        .setActionView(searchView).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            }
+
+            @Override
+            public boolean onMenuItemSelected(@NonNull MenuItem menuItem) {
+                return false;
+            }
+        }, getViewLifecycleOwner(), Lifecycle.State.RESUMED);
     }
 
     @Override
