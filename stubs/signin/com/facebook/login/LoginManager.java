@@ -8,9 +8,11 @@ import com.facebook.FacebookException;
 import java.util.Collection;
 
 /**
- * Stand-in for the Facebook SDK's login manager (com.facebook.android:facebook-login), a sign-in service that is
- * not rebuilt here. No Facebook app is configured or reachable, so every login answers through
- * the registered callback's onError that Facebook sign-in is unavailable.
+ * Stand-in for the Facebook SDK's login manager (com.facebook.android:facebook-common 17.0.0,
+ * used by facebook-login). The SDK is served, but it cannot start here: FacebookSdk.sdkInitialize
+ * fails without the Facebook app id and client token that only a Facebook app registration
+ * gives, and LoginManager cannot be had before it starts. So every login answers through the
+ * registered callback's onError that Facebook sign-in is unavailable.
  */
 public class LoginManager {
 
