@@ -1,7 +1,10 @@
 package com.qualadex.android;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.content.ContextWrapper;
 
@@ -46,7 +49,9 @@ import com.qualadex.android.fragment.QuestionContainerFragment;
 import com.qualadex.android.fragment.StudyGoalFragment;
 import com.qualadex.android.fragment.SubscriptionOptionsFragment;
 import com.qualadex.android.fragment.UpgradeOptionsPagerFragment;
+import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.model.App;
+import com.qualadex.android.model.AttachmentAsset;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.ModuleSectionAsset;
 import com.qualadex.android.model.NavigationItemAsset;
@@ -55,6 +60,7 @@ import com.qualadex.android.model.PurchaseOrderAsset;
 import com.qualadex.android.model.TopicAsset;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Navigation: builds the screen of a navigation item from its navigation destination and shows it
@@ -148,6 +154,16 @@ public final class FragmentFactory {
                 return SearchResultsFragment.newInstance(navigationItemAsset);
             case "attachments":
                 return AttachmentsListFragment.newInstance(navigationItemAsset);
+            case "attachment":
+                // No screen: the attachment opens in the device's player or viewer for its type.
+                AttachmentAsset attachmentAsset = navigationItemAsset.getExtraBundle().getParcelable("key_extra_bundle_asset");
+                if (attachmentAsset == null) {
+                    attachmentAsset = AssetHelper.loadAttachment(context, navigationItemAsset.getResourceId());
+                }
+                if (attachmentAsset != null) {
+                    openAttachment(context, attachmentAsset);
+                }
+                return null;
             case "content_source":
                 return ContentSourceFragment.newInstance(navigationItemAsset);
             case "discussions":
@@ -299,6 +315,24 @@ public final class FragmentFactory {
             }
         }
         return SubscriptionOptionsFragment.newInstance(navigationItemAsset, preferred);
+    }
+
+    /**
+     * Opens the attachment's content url for its content type (ACTION_VIEW) and tracks it with
+     * its source properties.
+     */
+    private static void openAttachment(@NonNull Context context, @NonNull AttachmentAsset attachmentAsset) {
+        HashMap<String, String> properties = new HashMap<>(attachmentAsset.getSourceProperties());
+        properties.put(context.getString(R.string.property_asset_id), String.valueOf(attachmentAsset.getId()));
+        properties.put(context.getString(R.string.property_asset_title), MediaHelper.getMediaTitle(attachmentAsset));
+        Analytics.trackEvent(context.getString(R.string.event_viewed_attachment), properties);
+        Intent intent = new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse(attachmentAsset.getLargeContentUrl()), attachmentAsset.getContentContentType());
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Debug.v("No app for %s", attachmentAsset.getContentContentType());
+        }
     }
 
     @Nullable

@@ -207,6 +207,7 @@ public final class Utils {
             navigationItemAsset.setNavigationDestination("attachment");
             navigationItemAsset.setName(((AttachmentAsset) assetAssociable).getName());
             navigationItemAsset.setResourceId(((AttachmentAsset) assetAssociable).getId());
+            navigationItemAsset.getExtraBundle().putParcelable("key_extra_bundle_asset", (AttachmentAsset) assetAssociable);
         } else {
             Debug.v("Nothing to open for: %s", assetAssociable);
             return;
