@@ -239,7 +239,9 @@ public final class FragmentFactory {
      * Shows the screen of the navigation item in the activity, on top of the current one.
      */
     public static void setFragment(@NonNull Activity activity, @NonNull NavigationItemAsset navigationItemAsset) {
-        if (InteractiveCaseStudyActivity.DESTINATION_INTERACTIVE_CASE_STUDY.equals(navigationItemAsset.getNavigationDestination())) {
+        // A leaf scenario category ("scenario", its id the resource id) opens as its case study.
+        if (InteractiveCaseStudyActivity.DESTINATION_INTERACTIVE_CASE_STUDY.equals(navigationItemAsset.getNavigationDestination())
+                || "scenario".equals(navigationItemAsset.getNavigationDestination())) {
             InteractiveCaseStudyActivity.start(activity, navigationItemAsset);
             return;
         }
