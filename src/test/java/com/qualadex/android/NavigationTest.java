@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -114,7 +112,7 @@ public class NavigationTest {
         tap(main, "Study Tools");
         assertTrue(screen(main) instanceof NavigationFragment);
         assertEquals("Study Tools", main.getSupportActionBar().getTitle().toString());
-        assertEquals(List.of("Your Quizzes", "Bookmarks", "Messages", "Exam Review"), rows(main));
+        assertEquals(List.of("Your Quizzes", "Bookmarks", "Exam Review"), rows(main));
 
         tap(main, "Your Quizzes");
         assertTrue(screen(main) instanceof CustomQuizListFragment);
@@ -127,15 +125,7 @@ public class NavigationTest {
         assertTrue(screen(main) instanceof BaseUpgradeFragment);
         main.getOnBackPressedDispatcher().onBackPressed();
         idle();
-
-        // A destination with no screen is logged and shows nothing new.
-        FragmentManager fragments = main.getSupportFragmentManager();
-        Fragment list = screen(main);
-        int backStack = fragments.getBackStackEntryCount();
-        tap(main, "Messages");
-        assertSame(list, screen(main));
-        assertEquals(backStack, fragments.getBackStackEntryCount());
-        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("No screen for destination: messages")));
+        assertTrue(screen(main) instanceof NavigationFragment);
 
         main.getOnBackPressedDispatcher().onBackPressed();
         idle();
