@@ -73,7 +73,8 @@ public final class FragmentFactory {
      */
     public static final String EXTRA_FLASHCARDS = "extra_flashcards";
     /**
-     * Extra of a "module_section" item: whether it shows the section's completion page.
+     * Extra of a "module_section" item: whether it shows the section's completion page (a seed
+     * row names it as its extra source).
      */
     public static final String EXTRA_COMPLETION_PAGE = "extra_completion_page";
     /**
@@ -200,7 +201,8 @@ public final class FragmentFactory {
                     Debug.v("No module section: %d", navigationItemAsset.getResourceId());
                     return null;
                 }
-                return ModuleSectionFragment.newInstance(moduleSectionAsset, navigationItemAsset.getExtraBundle().getBoolean(EXTRA_COMPLETION_PAGE));
+                return ModuleSectionFragment.newInstance(moduleSectionAsset, navigationItemAsset.getExtraBundle().getBoolean(EXTRA_COMPLETION_PAGE)
+                        || EXTRA_COMPLETION_PAGE.equals(navigationItemAsset.getExtraSource()));
             case "navigation_group":
                 // The list of the navigation group the item's resource id names.
                 return NavigationFragment.newInstance(navigationItemAsset, navigationItemAsset.getResourceId());

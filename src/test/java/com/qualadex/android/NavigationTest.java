@@ -112,7 +112,7 @@ public class NavigationTest {
         tap(main, "Study Tools");
         assertTrue(screen(main) instanceof NavigationFragment);
         assertEquals("Study Tools", main.getSupportActionBar().getTitle().toString());
-        assertEquals(List.of("Your Quizzes", "Bookmarks", "Exam Review"), rows(main));
+        assertEquals(List.of("Your Quizzes", "Bookmarks", "Exam Review", "Cell Exhibit", "Meet the cell", "Meet the cell: done"), rows(main));
 
         tap(main, "Your Quizzes");
         assertTrue(screen(main) instanceof CustomQuizListFragment);
