@@ -74,15 +74,12 @@ public class DashboardTest {
 
     @Before
     public void signUpAndCloseTheOnboardingUpgrade() {
-        main = TestBackend.signUp("Dana", "dana@example.com", "password1");
-        TestBackend.waitFor(() -> screen() instanceof BaseUpgradeFragment);
-        back();
+        main = backend.start("Dana", "dana@example.com", "password1");
         waitForText("Start practicing");
     }
 
     private Fragment screen() {
-        main.getSupportFragmentManager().executePendingTransactions();
-        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return backend.screen();
     }
 
     private <T extends Fragment> T widget(Class<T> type) {
@@ -95,13 +92,7 @@ public class DashboardTest {
     }
 
     private void openTab(String name) {
-        BottomNavigationView navigation = main.findViewById(R.id.bottom_navigation);
-        for (int i = 0; i < navigation.getMenu().size(); i++) {
-            MenuItem item = navigation.getMenu().getItem(i);
-            if (name.contentEquals(item.getTitle())) {
-                navigation.setSelectedItemId(item.getItemId());
-            }
-        }
+        backend.openTab(name);
         TestBackend.waitFor(() -> screen() instanceof DashboardFragment && !screen().getChildFragmentManager().getFragments().isEmpty());
     }
 
@@ -112,31 +103,19 @@ public class DashboardTest {
     }
 
     private static List<View> find(View root, Predicate<View> predicate) {
-        ArrayList<View> found = new ArrayList<>();
-        if (predicate.test(root)) {
-            found.add(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) root).getChildAt(i), predicate));
-            }
-        }
-        return found;
+        return TestBackend.find(root, predicate);
     }
 
     private View text(String text) {
-        return text(main.findViewById(R.id.fragment_container), text);
+        return backend.text(text);
     }
 
     private static View text(View root, String text) {
-        List<View> views = find(root,
-                v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown());
-        return views.isEmpty() ? null : views.get(0);
+        return TestBackend.text(root, text);
     }
 
     private View waitForText(String text) {
-        TestBackend.waitFor(() -> text(text) != null);
-        return text(text);
+        return backend.waitForText(text);
     }
 
     /** A carousel section's header, by the section's item name. */
@@ -146,27 +125,19 @@ public class DashboardTest {
     }
 
     private void tap(View view) {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        screen();
+        backend.tap(view);
     }
 
-    /** Taps the card (the recycler view row) that shows the text. */
     private void tapCard(String text) {
-        tapCard(waitForText(text));
+        backend.tapCard(text);
     }
 
     private void tapCard(View view) {
-        while (!(view.getParent() instanceof RecyclerView)) {
-            view = (View) view.getParent();
-        }
-        tap(view);
+        backend.tapCard(view);
     }
 
     private void back() {
-        main.getOnBackPressedDispatcher().onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        screen();
+        backend.back();
     }
 
     private static List<String> titles(RecyclerView list) {
@@ -328,7 +299,7 @@ public class DashboardTest {
         // The backend keeps it with the user: the next start downloads it again.
         TestBackend.waitFor(() -> logged("uploaded test date: 200"));
         update(DatabaseContract.Users.CONTENT_URI, "test_date", 0, "email = ?", "dana@example.com");
-        main = TestBackend.launch();
+        main = backend.main = TestBackend.launch();
         TestBackend.waitFor(() -> screen() instanceof BaseUpgradeFragment);
         back();
         assertNotNull(waitForText("10 days until your test"));
