@@ -517,4 +517,18 @@ public class LibraryTest {
         idle();
         assertEquals(all, shown());
     }
+
+    @Test
+    public void aFreeAttachmentOpensInTheDevicesPlayer() {
+        tab(4);
+        tap("Structure");
+        tap("Media");
+        tap("Inside the Cell");
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("file:///android_asset/media/inside_the_cell.mp4", view.getDataString());
+        assertEquals("video/mp4", view.getType());
+        assertTrue(screen() instanceof LibraryListFragment);
+        assertTrue(logged(R.string.event_viewed_attachment, "Asset ID=3"));
+    }
 }
