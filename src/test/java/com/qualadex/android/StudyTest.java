@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.qualadex.android.activity.InteractiveCaseStudyActivity;
+import com.qualadex.android.activity.MainActivity;
 import com.qualadex.android.dialog.TipsDialog;
 import com.qualadex.android.fragment.TerminologyBackFragment;
 import com.qualadex.android.fragment.TerminologyFrontFragment;
@@ -31,6 +32,7 @@ import com.qualadex.android.model.TopicAsset;
 import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.ui.ContentSmartView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +47,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StudyTest {
+
+    @Rule
+    public TestBackend backend = new TestBackend();
 
     private AppCompatActivity activity;
 
@@ -381,5 +386,36 @@ public class StudyTest {
         assertEquals("Qualadex Biology - Improve Term 23", email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Suggested improvement for term 23:\n\n", email.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(1, events("Improved Asset", "Asset ID=23"));
+    }
+
+    @Test
+    public void leafScenarioCategoryOpensItsCaseStudy() {
+        MainActivity main = backend.start("Ada", "ada@example.com", "correct horse");
+        backend.openTab("Study");
+        backend.tap(backend.waitForText("Scenarios"));
+        backend.tapCard("Clinic Case");
+        InteractiveCaseStudyActivity caseStudy = TestBackend.next(main);
+        idle();
+        Fragment pager = caseStudy.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals("1 of 3", text(pager.requireView(), R.id.pager_progress));
+        assertEquals("Clinic Case: Swollen Cells", text(row(page(pager, 0), 0), R.id.topic_title));
+    }
+
+    @Test
+    public void studyToolsOpenAnExhibitAModuleSectionAndItsCompletionPage() {
+        backend.start("Ada", "ada@example.com", "correct horse");
+        backend.tapCard("Study Tools");
+        backend.tapCard("Cell Exhibit");
+        WebView exhibit = backend.screen().requireView().findViewById(R.id.content_web_view);
+        assertEquals("exhibit_1", exhibit.getContentDescription().toString());
+        backend.back();
+        backend.tapCard("Meet the cell");
+        assertEquals("Start with the parts of a cell.", smartText(backend.screen().requireView(), R.id.description));
+        backend.back();
+        backend.tapCard("Meet the cell: done");
+        View root = backend.screen().requireView();
+        assertEquals("Meet the cell", text(root, R.id.title));
+        assertEquals("Well done: you finished the cell section.", smartText(root, R.id.description));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.complete).getVisibility());
     }
 }
