@@ -392,7 +392,6 @@ public class StudyTest {
     public void leafScenarioCategoryOpensItsCaseStudy() {
         MainActivity main = backend.start("Ada", "ada@example.com", "correct horse");
         backend.openTab("Study");
-        backend.tap(backend.waitForText("Scenarios"));
         backend.tapCard("Clinic Case");
         InteractiveCaseStudyActivity caseStudy = TestBackend.next(main);
         idle();
