@@ -33,6 +33,7 @@ import com.qualadex.android.fragment.CustomQuizListFragment;
 import com.qualadex.android.fragment.DashboardFragment;
 import com.qualadex.android.activity.InteractiveCaseStudyActivity;
 import com.qualadex.android.fragment.AssetPagerFragment;
+import com.qualadex.android.fragment.BaseFragment;
 import com.qualadex.android.fragment.ExhibitFragment;
 import com.qualadex.android.fragment.TopicFragment;
 import com.qualadex.android.fragment.ModuleSectionFragment;
@@ -184,7 +185,10 @@ public final class FragmentFactory {
                     Debug.v("No module section: %d", navigationItemAsset.getResourceId());
                     return null;
                 }
-                return ModuleSectionFragment.newInstance(moduleSectionAsset, navigationItemAsset.getExtraBundle().getBoolean(EXTRA_COMPLETION_PAGE));
+                Fragment moduleSection = ModuleSectionFragment.newInstance(moduleSectionAsset, navigationItemAsset.getExtraBundle().getBoolean(EXTRA_COMPLETION_PAGE));
+                // The item, for the toolbar title.
+                moduleSection.requireArguments().putParcelable(BaseFragment.KEY_NAVIGATION_ITEM_ASSET, navigationItemAsset);
+                return moduleSection;
             case "navigation_group":
                 // The list of the navigation group the item's resource id names.
                 return NavigationFragment.newInstance(navigationItemAsset, navigationItemAsset.getResourceId());

@@ -142,6 +142,51 @@ public class NavigationTest {
         assertTrue(screen(main) instanceof DashboardFragment);
     }
 
+    @Test
+    public void toolbarNamesTheOpenScreenAlsoAfterBack() {
+        AppCompatActivity main = TestBackend.signUp("Ada", "ada@example.com", "correct horse");
+        assertEquals("Upgrade", title(main));
+        main.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertEquals("Home", title(main));
+        // A screen that sets no title (the bookmarks list) shows its item's name.
+        tap(main, "Study Tools");
+        tap(main, "Bookmarks");
+        assertEquals("Bookmarks", title(main));
+        main.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertEquals("Study Tools", title(main));
+        main.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertEquals("Home", title(main));
+        tapTab(main, "Library");
+        assertEquals("Library", title(main));
+    }
+
+    @Test
+    public void backAndCloseAtATabRootReturnToTheFirstTab() {
+        AppCompatActivity main = TestBackend.signUp("Ada", "ada@example.com", "correct horse");
+        main.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        BottomNavigationView tabs = main.findViewById(R.id.bottom_navigation);
+        tapTab(main, "Study");
+        main.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertEquals("Home", tabs.getMenu().findItem(tabs.getSelectedItemId()).getTitle().toString());
+        assertTrue(screen(main) instanceof DashboardFragment);
+        tapTab(main, "Upgrade");
+        main.findViewById(R.id.btn_close).performClick();
+        idle();
+        assertEquals("Home", title(main));
+        assertTrue(!main.isFinishing());
+        main.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    private static String title(AppCompatActivity main) {
+        return String.valueOf(main.getSupportActionBar().getTitle());
+    }
+
     // Helpers
 
     private static void idle() {

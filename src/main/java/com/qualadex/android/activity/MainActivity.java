@@ -2,7 +2,9 @@ package com.qualadex.android.activity;
 
 import android.os.Bundle;
 import android.view.Menu;
+import android.view.View;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
@@ -17,17 +19,21 @@ import com.qualadex.android.AssetHelper;
 import com.qualadex.android.Debug;
 import com.qualadex.android.FragmentFactory;
 import com.qualadex.android.R;
+import com.qualadex.android.fragment.BaseFragment;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.PreferredPOConfig;
 import com.qualadex.android.viewmodel.BottomNavigationViewModel;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * The main screen: a toolbar, the container the screens are shown in and the bottom navigation,
  * whose tabs are the navigation items of BottomNavigationViewModel (reloaded on every resume).
- * Each tab opens its item through FragmentFactory; back goes through the screens opened from it.
+ * Each tab opens its item through FragmentFactory; back goes through the screens opened from it,
+ * then from another tab's root to the first tab. The toolbar names the open item (the tab's at a
+ * tab root) unless its screen sets a title, and a screen shown again by back gets its title back.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -45,6 +51,12 @@ public class MainActivity extends AppCompatActivity {
      * Whether the splash's requests (upgrade screen, questionnaire) were carried out.
      */
     private boolean mStartExtrasHandled;
+    /**
+     * The screen shown in the container, and the titles of the screens it covers.
+     */
+    @Nullable
+    private Fragment mShownFragment;
+    private final WeakHashMap<Fragment, CharSequence> mTitles = new WeakHashMap<>();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -62,6 +74,46 @@ public class MainActivity extends AppCompatActivity {
 
         mBottomNavigationViewModel = new ViewModelProvider(this).get(BottomNavigationViewModel.class);
         mBottomNavigationViewModel.getData().observe(this, this::updateTabs);
+
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentPreCreated(@NonNull FragmentManager fm, @NonNull Fragment f, @Nullable Bundle savedInstanceState) {
+                if (f.getId() != R.id.fragment_container) {
+                    return;
+                }
+                if (mShownFragment != null) {
+                    mTitles.put(mShownFragment, getSupportActionBar().getTitle());
+                }
+                mShownFragment = f;
+                NavigationItemAsset item = f.getArguments() == null ? null : f.getArguments().getParcelable(BaseFragment.KEY_NAVIGATION_ITEM_ASSET);
+                if (item != null) {
+                    getSupportActionBar().setTitle(item.getName());
+                }
+            }
+
+            @Override
+            public void onFragmentViewCreated(@NonNull FragmentManager fm, @NonNull Fragment f, @NonNull View v, @Nullable Bundle savedInstanceState) {
+                if (f.getId() == R.id.fragment_container && mTitles.containsKey(f)) {
+                    mShownFragment = f;
+                    getSupportActionBar().setTitle(mTitles.remove(f));
+                }
+            }
+        }, false);
+
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                Menu menu = mBottomNavigationView.getMenu();
+                if (getSupportFragmentManager().getBackStackEntryCount() == 0 && menu.size() > 0
+                        && mSelectedItemId != menu.getItem(0).getItemId()) {
+                    mBottomNavigationView.setSelectedItemId(menu.getItem(0).getItemId());
+                    return;
+                }
+                setEnabled(false);
+                getOnBackPressedDispatcher().onBackPressed();
+                setEnabled(true);
+            }
+        });
     }
 
     @Override
