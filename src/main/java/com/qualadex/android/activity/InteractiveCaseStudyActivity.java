@@ -22,7 +22,7 @@ import java.util.HashMap;
 
 /**
  * An interactive case study: pages the topics of the case study's category (the navigation item's
- * resource id). The toolbar names the case on the page last created; the topic pages tell it the
+ * resource id). The toolbar names the case on the page shown; the topic pages tell it the
  * topic shown and the associated assets opened.
  */
 public class InteractiveCaseStudyActivity extends AppCompatActivity {

@@ -376,11 +376,6 @@ public class TopicFragment extends BasePagerFragment
         super.onCreate(savedInstanceState);
         Debug.v();
 
-        // This relies on mAsset having been set from the arguments by super.onCreate.
-        if (activityContext instanceof InteractiveCaseStudyActivity) {
-            ((InteractiveCaseStudyActivity) activityContext).updateUI(mAsset.getId());
-        }
-
         // A missing value reads as 0, which means a top-level, non-nested topic.
         mLevels = navigationItemAsset.getExtraBundle().getInt(EXTRA_TOPIC_LEVELS);
         Debug.v("levels: %d", mLevels);
@@ -471,6 +466,12 @@ public class TopicFragment extends BasePagerFragment
     public void onResume() {
         super.onResume();
         Debug.v();
+
+        // Only the page shown is resumed, so the case study names the page shown.
+        // This relies on mAsset having been set from the arguments by super.onCreate.
+        if (activityContext instanceof InteractiveCaseStudyActivity) {
+            ((InteractiveCaseStudyActivity) activityContext).updateUI(mAsset.getId());
+        }
 
         updateUI();
 
