@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.qualadex.android.activity.InteractiveCaseStudyActivity;
+import com.qualadex.android.activity.MainActivity;
 import com.qualadex.android.dialog.TipsDialog;
 import com.qualadex.android.fragment.TerminologyBackFragment;
 import com.qualadex.android.fragment.TerminologyFrontFragment;
@@ -31,9 +30,10 @@ import com.qualadex.android.model.TopicAsset;
 import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.ui.ContentSmartView;
 
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -43,10 +43,22 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+/**
+ * Topics, case studies, exhibits, module sections and terminology cards, as a signed-up user
+ * reaches them from the main screen on the seed content.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StudyTest {
 
-    private AppCompatActivity activity;
+    @Rule
+    public TestBackend backend = new TestBackend();
+
+    private MainActivity activity;
+
+    @Before
+    public void signUpAndCloseTheOnboardingUpgrade() {
+        activity = backend.start("Tess", "tess@example.com", "password1");
+    }
 
     private static NavigationItemAsset item(String destination, int resourceId) {
         NavigationItemAsset item = new NavigationItemAsset();
@@ -55,30 +67,28 @@ public class StudyTest {
         return item;
     }
 
+    /**
+     * Opens, on the main screen, an item no tap of the seed content reaches (a sub topic path,
+     * exhibits, module sections, case studies).
+     */
     private void open(NavigationItemAsset item) {
-        if (activity == null) {
-            activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-            FrameLayout container = new FrameLayout(activity);
-            container.setId(R.id.fragment_container);
-            activity.setContentView(container);
-        }
         FragmentFactory.setFragment(activity, item);
         idle();
     }
 
+    /** Taps the card of the home screen's carousel section (its item's name) showing the title. */
+    private void card(String section, String title) {
+        TestBackend.waitFor(() -> backend.section(section) != null && TestBackend.text((View) backend.section(section).getParent(), title) != null);
+        backend.tapCard(TestBackend.text((View) backend.section(section).getParent(), title));
+        idle();
+    }
+
     private static void idle() {
-        for (int i = 0; i < 15; i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        TestBackend.idle();
     }
 
     private Fragment screen() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return backend.screen();
     }
 
     private static RecyclerView list(View root) {
@@ -96,9 +106,10 @@ public class StudyTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private static void tap(View view) {
+    private void tap(View view) {
         assertTrue(view.performClick());
         idle();
+        screen();
     }
 
     private ArrayList<String> states(int topicId) {
@@ -127,7 +138,7 @@ public class StudyTest {
 
     @Test
     public void topicShowsContentExpandsSubtopicsAndSavesViews() {
-        open(item("topic", 1));
+        card("All Readings", "The Cell");
         View root = screen().requireView();
         assertEquals(3, list(root).getAdapter().getItemCount());
         assertEquals("The Cell", text(row(root, 0), R.id.topic_title));
@@ -177,7 +188,7 @@ public class StudyTest {
 
     @Test
     public void topicMenuBookmarksTopic() {
-        open(item("topic", 1));
+        card("All Readings", "The Cell");
         assertEquals("Bookmarks", tourTitle());
         View root = screen().requireView();
         tap(root.findViewById(R.id.fab_menu));
@@ -189,8 +200,8 @@ public class StudyTest {
         assertEquals("Your Bookmarks", tourTitle());
         assertEquals(1, events("Selected Menu Item"));
 
-        // A reference topic has no bookmark in its menu.
-        open(item("topic", 7));
+        // A reference topic (the associated one) has no bookmark in its menu.
+        tap(root.findViewById(R.id.fab_secondary));
         root = screen().requireView();
         tap(root.findViewById(R.id.fab_menu));
         menu = root.findViewById(R.id.fab_menu_items);
@@ -200,13 +211,14 @@ public class StudyTest {
 
     @Test
     public void associatedAssetOpens() {
-        open(item("topic", 2));
+        card("All Readings", "Organelles");
         assertEquals(View.GONE, screen().requireView().findViewById(R.id.fab_secondary).getVisibility());
+        backend.back();
 
-        open(item("topic", 1));
+        card("All Readings", "The Cell");
         tap(screen().requireView().findViewById(R.id.fab_secondary));
         assertEquals("Units and Measures", text(row(screen().requireView(), 0), R.id.topic_title));
-        assertEquals(3, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     private static View page(Fragment pager, int position) {
@@ -220,8 +232,7 @@ public class StudyTest {
     @Test
     public void caseStudyPagesItsTopicsToDone() {
         open(item("interactive_case_study", 14));
-        AppCompatActivity caseStudy = Robolectric.buildActivity(InteractiveCaseStudyActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        AppCompatActivity caseStudy = TestBackend.next(activity);
         idle();
         Fragment pager = caseStudy.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertEquals("1 of 3", text(pager.requireView(), R.id.pager_progress));
@@ -304,7 +315,7 @@ public class StudyTest {
 
     @Test
     public void terminologyCardsFlipTagAndReportColours() {
-        open(item("terminology", 8));
+        card("Terms", "Cell Terms");
         Fragment pager = screen();
         ViewPager2 viewPager = pager.requireView().findViewById(R.id.view_pager);
         assertEquals("1 of 2", text(pager.requireView(), R.id.pager_progress));
@@ -350,7 +361,7 @@ public class StudyTest {
 
     @Test
     public void terminologyTipsShowOncePerSide() {
-        open(item("terminology", 8));
+        card("Terms", "Cell Terms");
         Fragment card = screen().getChildFragmentManager().findFragmentByTag("f0");
         assertNull(tip(card, TerminologyFrontFragment.class));
         later(2000);
@@ -365,7 +376,8 @@ public class StudyTest {
         assertNull(tip(card, TerminologyBackFragment.class));
 
         // Seen once: the next visit shows no tip.
-        open(item("terminology", 9));
+        backend.back();
+        card("Terms", "Cell Terms");
         card = screen().getChildFragmentManager().findFragmentByTag("f0");
         later(2000);
         assertNull(tip(card, TerminologyFrontFragment.class));
@@ -373,7 +385,7 @@ public class StudyTest {
 
     @Test
     public void improveThisTermSendsEmail() {
-        open(item("terminology", 8));
+        card("Terms", "Cell Terms");
         Fragment card = screen().getChildFragmentManager().findFragmentByTag("f0");
         tap(card.requireView().findViewById(R.id.text_improve_terminology));
         Intent email = shadowOf(activity).getNextStartedActivity();

@@ -200,6 +200,13 @@ public class TestBackend extends ExternalResource {
         return text(text);
     }
 
+    /** A carousel section's header, by the section's item name, or null. */
+    public View section(String name) {
+        String description = main.getString(R.string.section_x, name);
+        List<View> views = find(main.findViewById(R.id.fragment_container), v -> description.contentEquals(String.valueOf(v.getContentDescription())));
+        return views.isEmpty() ? null : views.get(0);
+    }
+
     public void tap(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
