@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.qualadex.android.activity.InteractiveCaseStudyActivity;
 import com.qualadex.android.activity.MainActivity;
 import com.qualadex.android.dialog.TipsDialog;
 import com.qualadex.android.fragment.TerminologyBackFragment;
@@ -406,5 +407,35 @@ public class StudyTest {
         pager.setCurrentItem(1);
         idle();
         assertEquals("Swollen Cells: Findings", caseStudy.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void leafScenarioCategoryOpensItsCaseStudy() {
+        MainActivity main = activity;
+        backend.openTab("Study");
+        backend.tap(backend.waitForText("Scenarios"));
+        backend.tapCard("Clinic Case");
+        InteractiveCaseStudyActivity caseStudy = TestBackend.next(main);
+        idle();
+        Fragment pager = caseStudy.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals("1 of 3", text(pager.requireView(), R.id.pager_progress));
+        assertEquals("Clinic Case: Swollen Cells", text(row(page(pager, 0), 0), R.id.topic_title));
+    }
+
+    @Test
+    public void studyToolsOpenAnExhibitAModuleSectionAndItsCompletionPage() {
+        backend.tapCard("Study Tools");
+        backend.tapCard("Cell Exhibit");
+        WebView exhibit = backend.screen().requireView().findViewById(R.id.content_web_view);
+        assertEquals("exhibit_1", exhibit.getContentDescription().toString());
+        backend.back();
+        backend.tapCard("Meet the cell");
+        assertEquals("Start with the parts of a cell.", smartText(backend.screen().requireView(), R.id.description));
+        backend.back();
+        backend.tapCard("Meet the cell: done");
+        View root = backend.screen().requireView();
+        assertEquals("Meet the cell", text(root, R.id.title));
+        assertEquals("Well done: you finished the cell section.", smartText(root, R.id.description));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.complete).getVisibility());
     }
 }
