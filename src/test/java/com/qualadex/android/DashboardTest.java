@@ -422,4 +422,17 @@ public class DashboardTest {
         tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         assertScreen(CustomQuizListFragment.class);
     }
+
+    @Test
+    public void aCustomQuizFromAParentChapterAsksTheQuestionsOfItsSubcategories() {
+        tap(waitForText("Create a quiz"));
+        tap(builderRow("Cells"));
+        tap(waitForText("10"));
+        tap(main.findViewById(R.id.lbl_flip));
+        tapCard(text(widget(WidgetCustomQuizFragment.class).getView(), "Custom Quiz 1"));
+        assertEquals("Question 1 of 10", ((TextView) waitForText("Question 1 of 10")).getText().toString());
+        // The first question loads, in the subcategory it was saved with.
+        TestBackend.waitFor(() -> !find(screen().getView(), v -> v.getId() == R.id.question && v.isShown()).isEmpty());
+        assertFalse(logged("must not be null"));
+    }
 }

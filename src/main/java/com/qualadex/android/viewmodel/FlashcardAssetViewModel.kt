@@ -39,6 +39,9 @@ class FlashcardAssetViewModel(
             if ((null != quizAsset) && (0 != quizAsset.categoryId)) {
                 categoryId = quizAsset.categoryId
             }
+            // the question was saved with the category it sits in (a subcategory of a parent chapter)
+            AssetHelper.loadUserQuizFlashcards(context, quizAsset?.id ?: 0).firstOrNull { it.id == flashcardId }
+                ?.let { if (0 != it.categoryId) categoryId = it.categoryId }
         }
 
         // load the flashcard
