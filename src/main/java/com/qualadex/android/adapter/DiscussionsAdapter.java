@@ -59,7 +59,7 @@ public class DiscussionsAdapter extends RecyclerView.Adapter<DiscussionsAdapter.
         DiscussionAsset discussionAsset = mDiscussionAssets.get(position);
         holder.title.setText(discussionAsset.getText());
         holder.subtitle.setText(mContext.getString(R.string.discussion_byline, discussionAsset.getUserName(),
-                DateUtils.getRelativeTimeSpanString(discussionAsset.getCreatedAt())));
+                DateUtils.getRelativeTimeSpanString(discussionAsset.getCreatedAt() * 1000)));
         holder.subtitle.setVisibility(View.VISIBLE);
         holder.itemView.findViewById(R.id.lock).setVisibility(View.GONE);
     }
