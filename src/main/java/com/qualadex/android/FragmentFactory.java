@@ -1,7 +1,10 @@
 package com.qualadex.android;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.content.ContextWrapper;
 
@@ -33,6 +36,7 @@ import com.qualadex.android.fragment.CustomQuizListFragment;
 import com.qualadex.android.fragment.DashboardFragment;
 import com.qualadex.android.activity.InteractiveCaseStudyActivity;
 import com.qualadex.android.fragment.AssetPagerFragment;
+import com.qualadex.android.fragment.BaseFragment;
 import com.qualadex.android.fragment.ExhibitFragment;
 import com.qualadex.android.fragment.TopicFragment;
 import com.qualadex.android.fragment.ModuleSectionFragment;
@@ -46,7 +50,9 @@ import com.qualadex.android.fragment.QuestionContainerFragment;
 import com.qualadex.android.fragment.StudyGoalFragment;
 import com.qualadex.android.fragment.SubscriptionOptionsFragment;
 import com.qualadex.android.fragment.UpgradeOptionsPagerFragment;
+import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.model.App;
+import com.qualadex.android.model.AttachmentAsset;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.ModuleSectionAsset;
 import com.qualadex.android.model.NavigationItemAsset;
@@ -55,6 +61,7 @@ import com.qualadex.android.model.PurchaseOrderAsset;
 import com.qualadex.android.model.TopicAsset;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Navigation: builds the screen of a navigation item from its navigation destination and shows it
@@ -67,7 +74,8 @@ public final class FragmentFactory {
      */
     public static final String EXTRA_FLASHCARDS = "extra_flashcards";
     /**
-     * Extra of a "module_section" item: whether it shows the section's completion page.
+     * Extra of a "module_section" item: whether it shows the section's completion page (a seed
+     * row names it as its extra source).
      */
     public static final String EXTRA_COMPLETION_PAGE = "extra_completion_page";
     /**
@@ -148,6 +156,16 @@ public final class FragmentFactory {
                 return SearchResultsFragment.newInstance(navigationItemAsset);
             case "attachments":
                 return AttachmentsListFragment.newInstance(navigationItemAsset);
+            case "attachment":
+                // No screen: the attachment opens in the device's player or viewer for its type.
+                AttachmentAsset attachmentAsset = navigationItemAsset.getExtraBundle().getParcelable("key_extra_bundle_asset");
+                if (attachmentAsset == null) {
+                    attachmentAsset = AssetHelper.loadAttachment(context, navigationItemAsset.getResourceId());
+                }
+                if (attachmentAsset != null) {
+                    openAttachment(context, attachmentAsset);
+                }
+                return null;
             case "content_source":
                 return ContentSourceFragment.newInstance(navigationItemAsset);
             case "discussions":
@@ -184,7 +202,11 @@ public final class FragmentFactory {
                     Debug.v("No module section: %d", navigationItemAsset.getResourceId());
                     return null;
                 }
-                return ModuleSectionFragment.newInstance(moduleSectionAsset, navigationItemAsset.getExtraBundle().getBoolean(EXTRA_COMPLETION_PAGE));
+                Fragment moduleSection = ModuleSectionFragment.newInstance(moduleSectionAsset, navigationItemAsset.getExtraBundle().getBoolean(EXTRA_COMPLETION_PAGE)
+                        || EXTRA_COMPLETION_PAGE.equals(navigationItemAsset.getExtraSource()));
+                // The item, for the toolbar title.
+                moduleSection.requireArguments().putParcelable(BaseFragment.KEY_NAVIGATION_ITEM_ASSET, navigationItemAsset);
+                return moduleSection;
             case "navigation_group":
                 // The list of the navigation group the item's resource id names.
                 return NavigationFragment.newInstance(navigationItemAsset, navigationItemAsset.getResourceId());
@@ -223,7 +245,9 @@ public final class FragmentFactory {
      * Shows the screen of the navigation item in the activity, on top of the current one.
      */
     public static void setFragment(@NonNull Activity activity, @NonNull NavigationItemAsset navigationItemAsset) {
-        if (InteractiveCaseStudyActivity.DESTINATION_INTERACTIVE_CASE_STUDY.equals(navigationItemAsset.getNavigationDestination())) {
+        // A leaf scenario category ("scenario", its id the resource id) opens as its case study.
+        if (InteractiveCaseStudyActivity.DESTINATION_INTERACTIVE_CASE_STUDY.equals(navigationItemAsset.getNavigationDestination())
+                || "scenario".equals(navigationItemAsset.getNavigationDestination())) {
             InteractiveCaseStudyActivity.start(activity, navigationItemAsset);
             return;
         }
@@ -299,6 +323,24 @@ public final class FragmentFactory {
             }
         }
         return SubscriptionOptionsFragment.newInstance(navigationItemAsset, preferred);
+    }
+
+    /**
+     * Opens the attachment's content url for its content type (ACTION_VIEW) and tracks it with
+     * its source properties.
+     */
+    private static void openAttachment(@NonNull Context context, @NonNull AttachmentAsset attachmentAsset) {
+        HashMap<String, String> properties = new HashMap<>(attachmentAsset.getSourceProperties());
+        properties.put(context.getString(R.string.property_asset_id), String.valueOf(attachmentAsset.getId()));
+        properties.put(context.getString(R.string.property_asset_title), MediaHelper.getMediaTitle(attachmentAsset));
+        Analytics.trackEvent(context.getString(R.string.event_viewed_attachment), properties);
+        Intent intent = new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse(attachmentAsset.getLargeContentUrl()), attachmentAsset.getContentContentType());
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Debug.v("No app for %s", attachmentAsset.getContentContentType());
+        }
     }
 
     @Nullable

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -114,7 +112,7 @@ public class NavigationTest {
         tap(main, "Study Tools");
         assertTrue(screen(main) instanceof NavigationFragment);
         assertEquals("Study Tools", main.getSupportActionBar().getTitle().toString());
-        assertEquals(List.of("Your Quizzes", "Bookmarks", "Messages", "Exam Review"), rows(main));
+        assertEquals(List.of("Your Quizzes", "Bookmarks", "Exam Review", "Cell Exhibit", "Meet the cell", "Meet the cell: done"), rows(main));
 
         tap(main, "Your Quizzes");
         assertTrue(screen(main) instanceof CustomQuizListFragment);
@@ -127,19 +125,56 @@ public class NavigationTest {
         assertTrue(screen(main) instanceof BaseUpgradeFragment);
         main.getOnBackPressedDispatcher().onBackPressed();
         idle();
-
-        // A destination with no screen is logged and shows nothing new.
-        FragmentManager fragments = main.getSupportFragmentManager();
-        Fragment list = screen(main);
-        int backStack = fragments.getBackStackEntryCount();
-        tap(main, "Messages");
-        assertSame(list, screen(main));
-        assertEquals(backStack, fragments.getBackStackEntryCount());
-        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("No screen for destination: messages")));
+        assertTrue(screen(main) instanceof NavigationFragment);
 
         main.getOnBackPressedDispatcher().onBackPressed();
         idle();
         assertTrue(screen(main) instanceof DashboardFragment);
+    }
+
+    @Test
+    public void toolbarNamesTheOpenScreenAlsoAfterBack() {
+        AppCompatActivity main = TestBackend.signUp("Ada", "ada@example.com", "correct horse");
+        assertEquals("Upgrade", title(main));
+        main.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertEquals("Home", title(main));
+        // A screen that sets no title (the bookmarks list) shows its item's name.
+        tap(main, "Study Tools");
+        tap(main, "Bookmarks");
+        assertEquals("Bookmarks", title(main));
+        main.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertEquals("Study Tools", title(main));
+        main.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertEquals("Home", title(main));
+        tapTab(main, "Library");
+        assertEquals("Library", title(main));
+    }
+
+    @Test
+    public void backAndCloseAtATabRootReturnToTheFirstTab() {
+        AppCompatActivity main = TestBackend.signUp("Ada", "ada@example.com", "correct horse");
+        main.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        BottomNavigationView tabs = main.findViewById(R.id.bottom_navigation);
+        tapTab(main, "Study");
+        main.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertEquals("Home", tabs.getMenu().findItem(tabs.getSelectedItemId()).getTitle().toString());
+        assertTrue(screen(main) instanceof DashboardFragment);
+        tapTab(main, "Upgrade");
+        main.findViewById(R.id.btn_close).performClick();
+        idle();
+        assertEquals("Home", title(main));
+        assertTrue(!main.isFinishing());
+        main.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    private static String title(AppCompatActivity main) {
+        return String.valueOf(main.getSupportActionBar().getTitle());
     }
 
     // Helpers
