@@ -107,7 +107,7 @@ public class CatalogHelper {
         displayDialogAdd(context, asset, analyticsProperties, null);
     }
 
-    private static void displayDialogAdd(@NonNull Context context, @NonNull CatalogPageAsset asset,
+    public static void displayDialogAdd(@NonNull Context context, @NonNull CatalogPageAsset asset,
                                          @NonNull HashMap<String, String> analyticsProperties, @Nullable Callback added) {
         new AlertDialog.Builder(context)
                 .setTitle(context.getString(R.string.catalog_dialog_add_title, asset.getTitle()))

@@ -288,8 +288,14 @@ public class LibraryTest {
         assertTrue(shown(), shown().endsWith("Customer Support|Enable"));
         assertTrue(logged(R.string.event_disabled_add_on, "Study Skills Pack"));
 
+        // Cancelled, it stays disabled; added, the row shows the new state at once.
+        tap("Enable");
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+        idle();
+        assertTrue(shown(), shown().endsWith("Customer Support|Enable"));
         tap("Enable");
         confirm("Add Study Skills Pack?");
+        assertTrue(shown(), shown().endsWith("Customer Support|Disable"));
         tap("Add-ons");
         assertTrue(screen() instanceof BaseUpgradeFragment);
         main.getSupportFragmentManager().popBackStack();

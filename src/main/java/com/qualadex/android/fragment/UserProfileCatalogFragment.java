@@ -242,9 +242,8 @@ public class UserProfileCatalogFragment extends BaseFragment {
                         public void onItemSelected(@NonNull ProfileSectionDefaultItem item) {
                             Debug.v();
 
-                            // No refresh follows this dialog; the next onResume redraws the
-                            // sections.
-                            CatalogHelper.displayDialogAdd(activityContext, mCatalogPageAsset, sourceProperties);
+                            // Once added, the sections are redrawn with the new state.
+                            CatalogHelper.displayDialogAdd(activityContext, mCatalogPageAsset, sourceProperties, success -> updateViews());
                         }
 
                         @Override
