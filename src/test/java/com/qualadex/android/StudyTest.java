@@ -395,21 +395,13 @@ public class StudyTest {
         assertEquals(1, events("Improved Asset", "Asset ID=23"));
     }
 
-    @org.junit.Rule
-    public TestBackend backend = new TestBackend();
-
     @Test
     public void caseStudyTitleFollowsThePageShown() {
-        AppCompatActivity main = TestBackend.signUp("Ada", "ada@example.com", "correct horse");
-        main.getOnBackPressedDispatcher().onBackPressed();
-        idle();
-        // No tap opens a case study yet.
-        FragmentFactory.setFragment(main, item("interactive_case_study", 14));
-        AppCompatActivity caseStudy = TestBackend.next(main);
+        card("Scenarios", "Clinic Case");
+        AppCompatActivity caseStudy = TestBackend.next(activity);
         idle();
         assertEquals("Case Studies", caseStudy.getSupportActionBar().getTitle().toString());
-        ViewPager2 pager = caseStudy.findViewById(R.id.view_pager);
-        pager.setCurrentItem(1);
+        ((ViewPager2) caseStudy.findViewById(R.id.view_pager)).setCurrentItem(1);
         idle();
         assertEquals("Swollen Cells: Findings", caseStudy.getSupportActionBar().getTitle().toString());
     }
