@@ -219,6 +219,21 @@ public class UpgradesTest {
         assertTrue(screen(main) instanceof SubscriptionOptionsFragment);
     }
 
+    @Test
+    public void privacyAndTermsLinksStayAboveTheBottomNavigation() {
+        FragmentActivity main = TestBackend.signUp("Ada", "ada@example.com", "correct horse");
+        answerProductDetails((SubscriptionOptionsFragment) screen(main));
+        TestBackend.idle();
+        int[] navigation = new int[2];
+        main.findViewById(R.id.bottom_navigation).getLocationInWindow(navigation);
+        for (int id : new int[] {R.id.privacy_policy, R.id.terms_conditions}) {
+            View link = main.findViewById(id);
+            int[] at = new int[2];
+            link.getLocationInWindow(at);
+            assertTrue(link.isShown() && at[1] + link.getHeight() <= navigation[1]);
+        }
+    }
+
     // Helpers
 
     /**
