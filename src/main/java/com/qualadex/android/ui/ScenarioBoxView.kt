@@ -131,8 +131,9 @@ class ScenarioBoxView @JvmOverloads constructor(
                     // result is 216.
                     viewHeight = height + resources.getDimensionPixelSize(R.dimen.smart_view_content_padding) * 2
                     // Reads the field rather than the parameter, so a later setScenarioBox call
-                    // wins if this callback fires late.
-                    setExpanded(this.topicAsset!!.isExpanded, false)
+                    // wins if this callback fires late. Posted: a height set during this layout
+                    // pass would not be laid out, and the text would show under "Show Scenario".
+                    post { setExpanded(this.topicAsset!!.isExpanded, false) }
                 }
             }
             contentSmartView.setContent(null, topicAsset.content)
