@@ -583,4 +583,60 @@ public class QuestionsTest {
         tap(banner.findViewById(R.id.rate_limit_button));
         assertTrue(screen() instanceof SubscriptionOptionsFragment);
     }
+
+    @org.junit.Rule
+    public TestBackend backend = new TestBackend();
+
+    /**
+     * From sign-up, by taps: Home > Chapters > Cells > Cell Structure, its questions.
+     */
+    private void openCellStructure() {
+        activity = backend.start("Ada", "ada@example.com", "correct horse");
+        TestBackend.waitFor(() -> backend.section("Chapters") != null && TestBackend.text((View) backend.section("Chapters").getParent(), "Cells") != null);
+        backend.tapCard(TestBackend.text((View) backend.section("Chapters").getParent(), "Cells"));
+        backend.tapCard("Cell Structure");
+        idle();
+    }
+
+    @Test
+    public void assetTrayLeavesTheQuestionInViewAbove() {
+        openCellStructure();
+        View tray = find(R.id.asset_tray_holder);
+        RecyclerView questions = (RecyclerView) find(R.id.recycler_view);
+        assertEquals(View.VISIBLE, tray.getVisibility());
+        assertTrue(tray.getHeight() <= ((View) tray.getParent()).getHeight() / 2);
+        assertTrue(questions.getHeight() > 0 && questions.getBottom() <= tray.getTop());
+        assertTrue(questions.getChildAt(0).isShown());
+        // Opened by a tab, it still takes at most half.
+        com.google.android.material.tabs.TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        tabs.getTabAt(1).view.performClick();
+        idle();
+        assertTrue(tray.getHeight() <= ((View) tray.getParent()).getHeight() / 2);
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void barButtonsShowWholeWordsAtOneHeight() {
+        openCellStructure();
+        for (int id : new int[] {R.id.btn_previous, R.id.btn_submit, R.id.btn_next}) {
+            TextView button = (TextView) find(id);
+            String label = button.getTransformationMethod().getTransformation(button.getText(), button).toString();
+            assertTrue(label, button.getPaint().measureText(label) <= button.getWidth() - button.getTotalPaddingLeft() - button.getTotalPaddingRight());
+            assertEquals(find(R.id.btn_next).getHeight(), button.getHeight());
+        }
+    }
+
+    @Test
+    public void scenarioBoxLabelAgreesWithTheBoxOnArrival() {
+        openCellStructure();
+        goTo(8);
+        animate();
+        View scenario = find(R.id.scenario_box);
+        assertEquals("Show Scenario", text(scenario.findViewById(R.id.scenario_box_hide_show)));
+        assertEquals(0, scenario.findViewById(R.id.scenario_box_content).getHeight());
+        tap(scenario.findViewById(R.id.scenario_box_expand_collapse_view));
+        animate();
+        assertEquals("Hide Scenario", text(scenario.findViewById(R.id.scenario_box_hide_show)));
+        assertTrue(scenario.findViewById(R.id.scenario_box_content).getHeight() > 0);
+    }
 }

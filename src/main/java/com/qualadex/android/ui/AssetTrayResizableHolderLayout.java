@@ -5,7 +5,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
@@ -17,7 +16,8 @@ import com.qualadex.android.R;
 /**
  * Holder of the asset tray at the bottom of a question screen. Closed, it shows only its top strip
  * (the tabs) at the minimum height; a tap on the strip opens or closes it and dragging the strip
- * resizes it.
+ * resizes it. Laid out to fill the space it shares with the question, it takes at most half of
+ * it, so the question stays in view and scrolls above it.
  */
 public class AssetTrayResizableHolderLayout extends FrameLayout {
 
@@ -38,6 +38,10 @@ public class AssetTrayResizableHolderLayout extends FrameLayout {
     private float mDownRawY;
     private int mDownHeight;
     private boolean mDragging;
+    /**
+     * The height asked for.
+     */
+    private int mHeight;
 
     public AssetTrayResizableHolderLayout(@NonNull Context context) {
         this(context, null);
@@ -45,6 +49,13 @@ public class AssetTrayResizableHolderLayout extends FrameLayout {
 
     public AssetTrayResizableHolderLayout(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
+        mHeight = getMinHeight();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(
+                Math.min(mHeight, MeasureSpec.getSize(heightMeasureSpec) / 2), MeasureSpec.EXACTLY));
     }
 
     public void setOnResizeNotification(@Nullable ResizeNotification resizeNotification) {
@@ -62,11 +73,8 @@ public class AssetTrayResizableHolderLayout extends FrameLayout {
     }
 
     private void applyHeight(int height) {
-        ViewGroup.LayoutParams params = getLayoutParams();
-        if (params != null) {
-            params.height = height;
-            setLayoutParams(params);
-        }
+        mHeight = height;
+        requestLayout();
     }
 
     private void setOpened(boolean opened) {
