@@ -398,13 +398,11 @@ public class StudyTest {
 
     @Test
     public void caseStudyTitleFollowsThePageShown() {
-        // No tap opens a case study yet.
-        FragmentFactory.setFragment(activity, item("interactive_case_study", 14));
+        card("Scenarios", "Clinic Case");
         AppCompatActivity caseStudy = TestBackend.next(activity);
         idle();
         assertEquals("Case Studies", caseStudy.getSupportActionBar().getTitle().toString());
-        ViewPager2 pager = caseStudy.findViewById(R.id.view_pager);
-        pager.setCurrentItem(1);
+        ((ViewPager2) caseStudy.findViewById(R.id.view_pager)).setCurrentItem(1);
         idle();
         assertEquals("Swollen Cells: Findings", caseStudy.getSupportActionBar().getTitle().toString());
     }
