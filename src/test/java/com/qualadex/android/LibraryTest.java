@@ -42,7 +42,7 @@ import java.util.List;
 
 /**
  * The library, catalog and list screens as a signed-up user reaches them: bottom navigation tabs,
- * and the navigation items of the seed opened through FragmentFactory.
+ * the home screen's widgets and lists of the seed content.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
@@ -54,10 +54,7 @@ public class LibraryTest {
 
     @Before
     public void signUp() {
-        main = TestBackend.signUp("Ada", "ada@example.com", "correct horse");
-        // The onboarding upgrade screen comes first; closed, the first tab shows.
-        TestBackend.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof BaseUpgradeFragment);
-        tap(R.id.btn_close);
+        main = backend.start("Ada", "ada@example.com", "correct horse");
     }
 
     private void idle() {
@@ -100,6 +97,24 @@ public class LibraryTest {
 
     private void tab(int navigationItemId) {
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(navigationItemId);
+        idle();
+    }
+
+    /** Opens the home tab afresh and taps the text once it shows (a widget, row or card). */
+    private Fragment home(String text) {
+        tab(4);
+        tab(1);
+        backend.waitForText(text);
+        tap(text);
+        return screen();
+    }
+
+    /** Opens the home tab afresh and taps the header of its carousel section (its item's name). */
+    private void section(String name) {
+        tab(4);
+        tab(1);
+        TestBackend.waitFor(() -> backend.section(name) != null);
+        assertTrue(backend.section(name).performClick());
         idle();
     }
 
@@ -220,13 +235,10 @@ public class LibraryTest {
 
     @Test
     public void catalogPageShowsTheAddOnAndAddsAFreeOneWhilePaidOnesGoToTheUpgradeScreen() {
-        java.util.HashMap<String, String> source = new java.util.HashMap<>();
-        source.put(main.getString(R.string.property_source_type), "Widget");
-        NavigationItemAsset catalog = item("catalog", 0, "Catalog");
-        catalog.getExtraBundle().putSerializable("bundle_extra_analytics_source_catalog_home_screen", source);
-        assertTrue(open(catalog) instanceof CatalogFragment);
+        // The home screen's catalog widget (its header) opens the catalog.
+        assertTrue(home("Explore the catalog") instanceof CatalogFragment);
         assertTrue(shown(), shown().contains("Cell Biology Pack|Enable the pack|Genetics Pack|Add|Study Skills Pack|Add"));
-        assertTrue(logged(R.string.event_viewed_catalog_home_page, "Widget"));
+        assertTrue(logged(R.string.event_viewed_catalog_home_page, "=widget"));
 
         tap("Study Skills Pack");
         assertTrue(screen() instanceof CatalogPageFragment);
@@ -244,24 +256,24 @@ public class LibraryTest {
         confirm("Add Study Skills Pack?");
         main.getSupportFragmentManager().popBackStack();
         assertTrue(screen() instanceof CatalogFragment);
-        open("catalog_page", 3, "Study Skills Pack");
+        tap("Study Skills Pack");
         assertEquals("Open", ((TextView) main.findViewById(R.id.button_action)).getText().toString());
         tap(R.id.button_action);
         assertTrue(screen() instanceof com.qualadex.android.fragment.DashboardFragment);
         assertTrue(logged(R.string.event_opened_add_on, "Study Skills Pack"));
 
         // A paid add-on not bought: its button leads to the upgrade screen, and it stays unadded.
-        open("catalog_page", 1, "Cell Biology Pack");
+        home("Cell Biology Pack");
         assertTrue(shown(), shown().startsWith("Cell Biology Pack|Chapters, quizzes and videos on the cell."));
         tap("Enable the pack");
         assertTrue(screen() instanceof BaseUpgradeFragment);
-        open("catalog_page", 1, "Cell Biology Pack");
+        backend.back();
         assertEquals("Enable the pack", ((TextView) main.findViewById(R.id.button_action)).getText().toString());
     }
 
     @Test
     public void userProfileOfAnAddOnDisablesItAndWritesToSupport() {
-        open("catalog", 0, "Catalog");
+        home("Explore the catalog");
         // The catalog's own add button adds the free add-on and reloads the list.
         List<String> before = new ArrayList<>(List.of(shown().split("\\|")));
         assertEquals("Add", before.get(before.indexOf("Study Skills Pack") + 1));
@@ -299,7 +311,7 @@ public class LibraryTest {
 
     @Test
     public void categoryListsOpenSubcategoriesUnderAHeaderWithTheirTour() {
-        open("flashcard_categories", 1, "Chapters");
+        section("Chapters");
         confirm("Question Bank");
         assertEquals("Chapters", title());
         assertTrue(shown(), shown().endsWith("|Cells|Genetics"));
@@ -316,7 +328,7 @@ public class LibraryTest {
         tap("Cell Energy");
         assertTrue(screen() instanceof BaseUpgradeFragment);
 
-        // The onboarding flow: step 3, then step 4, whose button leads home.
+        // The onboarding flow (no tap of the content opens it): step 3, then step 4, whose button leads home.
         NavigationItemAsset onboarding = item("quiz_categories", 2, "Quiz Chapters");
         onboarding.getExtraBundle().putBoolean("key_onboarding_flow", true);
         open(onboarding);
@@ -327,7 +339,7 @@ public class LibraryTest {
 
     @Test
     public void searchResultsListTopicsByCategoryAndByQueryAndTheBookmarks() {
-        open("topic_categories", 4, "Readings");
+        section("Readings");
         assertTrue(shown(), shown().equals("Cell Readings|Genetics Readings"));
         assertTrue(logged(R.string.event_selected_search_tab, "Readings"));
         assertTrue(logged(R.string.event_viewed_topic_category_screen, "{}"));
@@ -335,23 +347,15 @@ public class LibraryTest {
         assertTrue(screen() instanceof SearchResultsFragment);
         assertTrue(shown(), shown().startsWith("The Cell|"));
         assertTrue(logged(R.string.event_viewed_topics_screen, "{}"));
-
-        NavigationItemAsset search = item("search_results", 0, "Search");
-        search.getExtraBundle().putString("key_search_query", "membrane");
-        open(search);
-        String suggest = shown().substring(shown().indexOf('|') + 1);
-        assertTrue(shown(), shown().startsWith("Membranes|"));
-        search.getExtraBundle().putString("key_search_query", "zebra");
-        open(search);
-        assertEquals(suggest, shown());
+        // A query's topics: searchButtonOpensTheSearchFieldWhereASubmittedQueryListsItsTopics (through the field).
 
         // No bookmarks yet, then the one bookmarked on the question screen; it opens as a question.
-        open("bookmarks", 0, "Bookmarks");
+        section("Bookmarks");
         assertEquals("", shown());
         assertTrue(logged(R.string.event_viewed_bookmarks_screen, "{}"));
-        open("flashcards", 2, "Cell Structure");
+        home("Start");
         tap(R.id.btn_bookmark);
-        open("bookmarks", 0, "Bookmarks");
+        section("Bookmarks");
         assertEquals("Which organelle makes most of the cell's ATP?", shown());
         tap("Which organelle makes most of the cell's ATP?");
         assertEquals("Question 1 of 1", ((TextView) main.findViewById(R.id.question_count)).getText().toString());
@@ -359,7 +363,7 @@ public class LibraryTest {
 
     @Test
     public void socialProofDetailsShowTheCountersAndShareTheApp() {
-        open("social_proof", 0, "Community");
+        home("Community");
         assertEquals("Community", title());
         assertTrue(shown(), shown().startsWith("You are not alone|Learners all over the world study here every day.|"
                 + "Members Studying Now|1,280|Total Members|254,300|Questions Answered Today|98,765|"
@@ -374,11 +378,11 @@ public class LibraryTest {
 
     @Test
     public void contentSourceShowsItsPagesAndKeepsThemOnReturn() {
-        open("content_source", 1, "Biology Review Book");
+        home("Biology Review Book");
         assertEquals("Biology Review Book", title());
         assertEquals("Biology Review Book", ((TextView) main.findViewById(R.id.name)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.preview_attachment_holder).getVisibility());
-        // No preview for the second one.
+        // No preview for the second one (opened over the first: no tap opens a screen over a content source).
         open("content_source", 2, "Genetics Lecture Notes");
         assertEquals("Genetics Lecture Notes", ((TextView) main.findViewById(R.id.name)).getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.preview_attachment_holder).getVisibility());
@@ -390,16 +394,14 @@ public class LibraryTest {
 
     @Test
     public void attachmentsListShowsMediaWithDurationsAndLocksPaidOnes() {
-        open("attachments", 5, "All Media");
+        section("All Media");
         assertEquals("All Media", title());
         assertTrue(logged(R.string.event_viewed_attachments, "{}"));
         assertTrue(shown(), shown().equals("Inside the Cell|2:05|Genetics Explained|5:00|Mitosis in Motion|1:35|Cell Study Guide"));
         tap("Genetics Explained");
         assertTrue(screen() instanceof BaseUpgradeFragment);
 
-        NavigationItemAsset cellVideos = item("attachments", 5, "Cell Videos");
-        cellVideos.getExtraBundle().putIntArray("extra_attachments_category_ids", new int[] {12});
-        open(cellVideos);
+        home("Cell Videos");
         assertTrue(shown(), shown().equals("Inside the Cell|2:05|Cell Study Guide"));
     }
 
@@ -409,7 +411,7 @@ public class LibraryTest {
         android.net.NetworkCapabilities internet = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
         shadowOf(internet).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
-        open("discussions", 0, "Discussions");
+        home("Discussions");
         assertEquals("Discussions", title());
         assertEquals("It's pretty quiet in here|Answer a question to see its discussions here.", shown());
 
@@ -437,18 +439,18 @@ public class LibraryTest {
         });
         other.start();
         other.join();
-        open("discussions", 0, "Discussions");
+        home("Discussions");
         assertTrue(shown(), shown().startsWith("Mitochondria, every time.|"));
 
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(),
                 org.robolectric.shadows.ShadowNetworkCapabilities.newInstance());
-        open("discussions", 0, "Discussions");
+        home("Discussions");
         assertEquals("You Are Offline|Connect to the internet to see discussions.", shown());
     }
 
     @Test
     public void assetTrayHasATabPerGroupingAndTracksTabsOnlyWhileOpen() {
-        open("flashcards", 2, "Cell Structure");
+        home("Start");
         View tray = main.findViewById(R.id.asset_tray_holder);
         assertEquals(View.VISIBLE, tray.getVisibility());
         com.google.android.material.tabs.TabLayout tabs = main.findViewById(R.id.tab_layout);
@@ -468,7 +470,7 @@ public class LibraryTest {
         assertTrue(((com.qualadex.android.ui.AssetTrayResizableHolderLayout) tray).isOpened());
         assertTrue(logged(R.string.event_viewed_tab_on_asset_tray, "Tab Name=<b>New</b> material"));
 
-        // Back from another screen, the tray is shown, pops open and is tracked again.
+        // Back from another screen (no tap opens one over a question while credits last), the tray is shown, pops open and is tracked again.
         open("discussions", 0, "Discussions");
         ShadowLog.clear();
         main.getSupportFragmentManager().popBackStack();
