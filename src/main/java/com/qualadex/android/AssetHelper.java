@@ -501,6 +501,12 @@ public class AssetHelper {
                 PurchaseOrderAsset::new);
     }
 
+    @Nullable
+    public static PurchaseOrderAsset loadPurchaseOrder(ContentResolver contentResolver, int purchaseOrderId) {
+        return queryFirst(contentResolver, DatabaseContract.PurchaseOrders.CONTENT_URI, "id = ?", args(purchaseOrderId),
+                PurchaseOrderAsset::new);
+    }
+
     public static ArrayList<PurchaseOrderAsset> loadAllPurchaseOrders(ContentResolver contentResolver, String type) {
         return query(contentResolver, DatabaseContract.PurchaseOrders.CONTENT_URI, null, "purchase_order_type_name = ?",
                 args(type), "sort_order, id", PurchaseOrderAsset::new);

@@ -99,6 +99,9 @@ public class CatalogHelper {
         item.setName(asset.getTitle());
         item.setResourceId(asset.getPurchaseOrderId());
         item.getExtraBundle().putInt("key_selected_index", index);
+        // The upgrade route reads the order from EXTRA_PURCHASE_ORDER, as FragmentFactory.showUpgradeScreen hands it.
+        item.getExtraBundle().putParcelable(FragmentFactory.EXTRA_PURCHASE_ORDER,
+                AssetHelper.loadPurchaseOrder(context.getContentResolver(), asset.getPurchaseOrderId()));
         FragmentFactory.setFragment((Activity) context, item);
     }
 

@@ -219,6 +219,30 @@ public class UpgradesTest {
         assertTrue(screen(main) instanceof SubscriptionOptionsFragment);
     }
 
+    @Test
+    public void aPaidAddOnOpensTheUpgradeScreenOnItsOwnPlan() {
+        backend.start("Ada", "ada@example.com", "correct horse");
+        backend.openTab("Practice");
+        // Genetics Pack sells Yearly, Cell Biology Pack Monthly: each opens preselected.
+        for (String[] pack : new String[][] {{"Genetics Pack", "Yearly: $59.99 per year"}, {"Cell Biology Pack", "Monthly: $9.99 per month"}}) {
+            View tab = backend.waitForText("Catalog");
+            while (!tab.isClickable()) {
+                tab = (View) tab.getParent();
+            }
+            backend.tap(tab);
+            View row = backend.waitForText(pack[0]);
+            while (row.findViewById(R.id.button_action) == null) {
+                row = (View) row.getParent();
+            }
+            backend.tap(row.findViewById(R.id.button_action));
+            answerProductDetails((SubscriptionOptionsFragment) backend.screen());
+            View selected = TestBackend.find(backend.main.findViewById(R.id.options_holder),
+                    v -> v.getId() == R.id.status_view && v.isSelected()).get(0);
+            assertEquals(pack[1], title((View) selected.getParent()));
+            backend.back();
+        }
+    }
+
     // Helpers
 
     /**
