@@ -134,7 +134,7 @@ public class SearchResultsFragmentAdapter extends RecyclerView.Adapter<RecyclerV
             rowHolder.itemView.setOnClickListener(v -> openCategory(categoryAsset));
         } else if (asset instanceof FlashcardAsset) {
             FlashcardAsset flashcardAsset = (FlashcardAsset) asset;
-            rowHolder.title.setText(Html.fromHtml(flashcardAsset.getQuestion() == null ? "" : flashcardAsset.getQuestion(), Html.FROM_HTML_MODE_COMPACT).toString().trim());
+            rowHolder.title.setText(Html.fromHtml(flashcardAsset.getQuestion() == null ? "" : flashcardAsset.getQuestion(), Html.FROM_HTML_MODE_COMPACT).toString().replace("\uFFFC", "").trim());
             rowHolder.lock.setVisibility(View.GONE);
             rowHolder.itemView.setOnClickListener(v -> {
                 ArrayList<FlashcardAsset> flashcardAssets = new ArrayList<>();
