@@ -266,10 +266,10 @@ public class DashboardTest {
         assertScreen(ChecklistFragment.class);
         assertTrue(((android.widget.CheckBox) waitForText("Bookmark a reading")).isChecked());
         assertEquals("Exam week", main.getSupportActionBar().getTitle().toString());
-        assertFalse(((android.widget.CheckBox) text("Review your bookmarks")).isChecked());
+        assertFalse(((android.widget.CheckBox) text("Take the tooltips tour")).isChecked());
         assertTrue(logged("Accessed Checklist"));
-        tapCard("Review your bookmarks");
-        assertEquals("bookmarks", screen().getTag());
+        tapCard("Take the tooltips tour");
+        assertEquals("flashcard_categories", screen().getTag());
     }
 
     @Test
