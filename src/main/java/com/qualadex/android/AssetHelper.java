@@ -720,6 +720,35 @@ public class AssetHelper {
     }
 
     /**
+     * The topics the active user bookmarked (a topic state "bookmarked").
+     */
+    public static ArrayList<TopicAsset> loadBookmarkedTopics(Context context) {
+        return withOwnership(context, query(context.getContentResolver(), DatabaseContract.Topics.CONTENT_URI, null,
+                "id IN (SELECT topic_id FROM topic_states WHERE user_id = ? AND status = 'bookmarked')",
+                args(activeUser(context)), "id", TopicAsset::new));
+    }
+
+    /**
+     * Bookmarks the topic for the active user, or removes the bookmark it has (its topic state
+     * turns "bookmarked" or "unbookmarked"); returns whether it is now bookmarked.
+     */
+    public static boolean toggleTopicBookmark(Context context, int topicId) {
+        ContentResolver contentResolver = context.getContentResolver();
+        String where = "user_id = ? AND topic_id = ? AND status IN ('bookmarked', 'unbookmarked')";
+        String[] keys = args(activeUser(context), topicId);
+        boolean bookmarked = loadBookmarkedTopics(context).stream().noneMatch(topic -> topic.getId() == topicId);
+        ContentValues values = new ContentValues();
+        values.put("user_id", keys[0]);
+        values.put("topic_id", topicId);
+        values.put("status", bookmarked ? "bookmarked" : "unbookmarked");
+        values.put("mobile_created_at", System.currentTimeMillis());
+        if (contentResolver.update(DatabaseContract.TopicStates.CONTENT_URI, values, where, keys) == 0) {
+            contentResolver.insert(DatabaseContract.TopicStates.CONTENT_URI, values);
+        }
+        return bookmarked;
+    }
+
+    /**
      * The ids of the flashcards the active user answered.
      */
     public static ArrayList<Integer> loadAnsweredFlashcardIds(Context context) {

@@ -407,4 +407,29 @@ public class StudyTest {
         idle();
         assertEquals("Swollen Cells: Findings", caseStudy.getSupportActionBar().getTitle().toString());
     }
+
+    /** Taps the topic menu's Bookmark and returns the toast it shows. */
+    private String bookmarkTopic() {
+        View root = screen().requireView();
+        tap(root.findViewById(R.id.fab_menu));
+        tap(((ViewGroup) root.findViewById(R.id.fab_menu_items)).getChildAt(0));
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void aBookmarkedTopicIsSavedListedInTheBookmarksAndOpensFromThem() {
+        card("All Readings", "The Cell");
+        assertEquals("Bookmarked", bookmarkTopic());
+        assertTrue(states(1).contains("bookmarked"));
+        backend.back();
+        backend.tap(backend.section("Bookmarks"));
+        assertEquals("bookmarks", screen().getTag());
+        backend.tapCard("The Cell");
+        assertEquals("The Cell", text(row(screen().requireView(), 0), R.id.topic_title));
+        // Again, the bookmark is removed and the list is empty.
+        assertEquals("Bookmark removed", bookmarkTopic());
+        assertFalse(states(1).contains("bookmarked"));
+        backend.back();
+        assertEquals(0, list(screen().requireView()).getAdapter().getItemCount());
+    }
 }

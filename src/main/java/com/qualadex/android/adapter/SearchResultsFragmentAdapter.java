@@ -85,7 +85,9 @@ public class SearchResultsFragmentAdapter extends RecyclerView.Adapter<RecyclerV
                 mAssets = AssetHelper.searchTopics(mContext, mNavigationItemAsset.getExtraBundle().getString("key_search_query", ""));
                 break;
             case "bookmarks":
-                mAssets = AssetHelper.loadBookmarkedFlashcards(mContext);
+                ArrayList<BaseAsset> bookmarks = new ArrayList<>(AssetHelper.loadBookmarkedFlashcards(mContext));
+                bookmarks.addAll(AssetHelper.loadBookmarkedTopics(mContext));
+                mAssets = bookmarks;
                 break;
             default:
                 mAssets = new ArrayList<BaseAsset>();

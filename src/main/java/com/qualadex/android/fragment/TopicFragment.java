@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -545,6 +546,8 @@ public class TopicFragment extends BasePagerFragment
 
         if ("create_bookmark".equalsIgnoreCase(navigationItemAsset.getNavigationDestination()) && (mTopicAsset != null)) {
             ChecklistHelper.completedChecklistAction(activityContext, "Bookmark a Topic");
+            boolean bookmarked = AssetHelper.toggleTopicBookmark(activityContext, mTopicAsset.getId());
+            Toast.makeText(activityContext, bookmarked ? R.string.topic_bookmarked : R.string.topic_bookmark_removed, Toast.LENGTH_SHORT).show();
 
             if ("Standard".equalsIgnoreCase(mTopicAsset.getTopicType())) {
                 // Topic bookmarks tour
