@@ -85,7 +85,9 @@ public class SearchResultsFragmentAdapter extends RecyclerView.Adapter<RecyclerV
                 mAssets = AssetHelper.searchTopics(mContext, mNavigationItemAsset.getExtraBundle().getString("key_search_query", ""));
                 break;
             case "bookmarks":
-                mAssets = AssetHelper.loadBookmarkedFlashcards(mContext);
+                ArrayList<BaseAsset> bookmarks = new ArrayList<>(AssetHelper.loadBookmarkedFlashcards(mContext));
+                bookmarks.addAll(AssetHelper.loadBookmarkedTopics(mContext));
+                mAssets = bookmarks;
                 break;
             default:
                 mAssets = new ArrayList<BaseAsset>();
@@ -134,7 +136,7 @@ public class SearchResultsFragmentAdapter extends RecyclerView.Adapter<RecyclerV
             rowHolder.itemView.setOnClickListener(v -> openCategory(categoryAsset));
         } else if (asset instanceof FlashcardAsset) {
             FlashcardAsset flashcardAsset = (FlashcardAsset) asset;
-            rowHolder.title.setText(Html.fromHtml(flashcardAsset.getQuestion() == null ? "" : flashcardAsset.getQuestion(), Html.FROM_HTML_MODE_COMPACT).toString().trim());
+            rowHolder.title.setText(Html.fromHtml(flashcardAsset.getQuestion() == null ? "" : flashcardAsset.getQuestion(), Html.FROM_HTML_MODE_COMPACT).toString().replace("\uFFFC", "").trim());
             rowHolder.lock.setVisibility(View.GONE);
             rowHolder.itemView.setOnClickListener(v -> {
                 ArrayList<FlashcardAsset> flashcardAssets = new ArrayList<>();
