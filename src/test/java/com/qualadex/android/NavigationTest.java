@@ -135,6 +135,7 @@ public class NavigationTest {
     @Test
     public void toolbarNamesTheOpenScreenAlsoAfterBack() {
         AppCompatActivity main = TestBackend.signUp("Ada", "ada@example.com", "correct horse");
+        TestBackend.waitFor(() -> screen(main) instanceof BaseUpgradeFragment);
         assertEquals("Upgrade", title(main));
         main.getOnBackPressedDispatcher().onBackPressed();
         idle();
@@ -155,9 +156,7 @@ public class NavigationTest {
 
     @Test
     public void backAndCloseAtATabRootReturnToTheFirstTab() {
-        AppCompatActivity main = TestBackend.signUp("Ada", "ada@example.com", "correct horse");
-        main.getOnBackPressedDispatcher().onBackPressed();
-        idle();
+        AppCompatActivity main = backend.start("Ada", "ada@example.com", "correct horse");
         BottomNavigationView tabs = main.findViewById(R.id.bottom_navigation);
         tapTab(main, "Study");
         main.getOnBackPressedDispatcher().onBackPressed();

@@ -340,6 +340,8 @@ public class QuestionsTest {
     }
 
     @Test
+    // A phone's height: the asset tray takes half of the question's space, and the picture stays on screen.
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h760dp")
     public void hotspotTapPlacesMarkerRestoredOnReturn() {
         open("flashcards", 2);
         goTo(4);
