@@ -2,7 +2,6 @@ package com.qualadex.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,26 +13,26 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.qualadex.android.activity.MainActivity;
+import com.qualadex.android.fragment.DashboardFragment;
 import com.qualadex.android.fragment.QuestionContainerFragment;
 import com.qualadex.android.fragment.SubscriptionOptionsFragment;
 import com.qualadex.android.model.FlashcardAsset;
-import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.ui.ContentSmartView;
 import com.qualadex.android.ui.ContentWebView;
 
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,40 +41,38 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+/**
+ * The question screen and its question types, as a signed-up user reaches it from the main
+ * screen on the seed content.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionsTest {
 
-    private AppCompatActivity activity;
+    @Rule
+    public TestBackend backend = new TestBackend();
 
-    private void open(String destination, int resourceId) {
-        NavigationItemAsset item = new NavigationItemAsset();
-        item.setNavigationDestination(destination);
-        item.setResourceId(resourceId);
-        open(item);
+    private MainActivity activity;
+
+    @Before
+    public void signUpAndCloseTheOnboardingUpgrade() {
+        activity = backend.start("Quinn", "quinn@example.com", "password1");
     }
 
-    private void open(NavigationItemAsset item) {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        if (activity == null) {
-            activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-            FrameLayout container = new FrameLayout(activity);
-            container.setId(R.id.fragment_container);
-            activity.setContentView(container);
-        }
-        FragmentFactory.setFragment(activity, item);
-        idle();
+    /** Taps the start widget of the tab: Home starts Cell Structure, Study Inheritance. */
+    private void start(String tab) {
+        backend.openTab(tab);
+        tap(backend.waitForText("Start"));
+    }
+
+    /** Taps the header of the home screen's carousel section (its item's name). */
+    private void section(String name) {
+        backend.openTab("Home");
+        TestBackend.waitFor(() -> backend.section(name) != null);
+        tap(backend.section(name));
     }
 
     private static void idle() {
-        TestBackend.waitFor(() -> true);
-        for (int i = 0; i < 20; i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestBackend.idle();
     }
 
     /**
@@ -87,7 +84,7 @@ public class QuestionsTest {
     }
 
     private Fragment screen() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return backend.screen();
     }
 
     private Fragment question() {
@@ -108,7 +105,10 @@ public class QuestionsTest {
     }
 
     private View row(int position) {
-        return list().findViewHolderForAdapterPosition(position).itemView;
+        RecyclerView list = list();
+        // Rows the main screen's own layout passes left out are bound anew: let their posted setup run.
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static void tap(View view) {
@@ -238,7 +238,7 @@ public class QuestionsTest {
 
     @Test
     public void choiceQuestionsSelectEliminateSubmitAndSave() {
-        open("flashcards", 2);
+        start("Home");
         assertEquals("Question 1 of 11", questionText());
         assertFalse(find(R.id.btn_previous).isEnabled());
         assertFalse(submitEnabled());
@@ -290,7 +290,9 @@ public class QuestionsTest {
 
     @Test
     public void orderedResponseDragToReorder() {
-        open("quiz", 6);
+        TestBackend.waitFor(() -> backend.section("Quizzes") != null);
+        backend.tapCard(TestBackend.text((View) backend.section("Quizzes").getParent(), "Cells Quiz"));
+        idle();
         goTo(3);
         assertEquals("Question 3 of 5", questionText());
         // The answers start shuffled.
@@ -315,15 +317,13 @@ public class QuestionsTest {
 
     @Test
     public void customQuizAsksTheQuestionsSavedWithIt() {
-        open("flashcards", 2);
         ArrayList<FlashcardAsset> chapter = AssetHelper.loadCategoryFlashcards(activity, 2);
         AssetHelper.saveUserQuiz(activity, "My quiz", 2, Arrays.asList(chapter.get(8), chapter.get(0)));
 
-        NavigationItemAsset quizzes = new NavigationItemAsset();
-        quizzes.setNavigationDestination("custom_quiz");
-        quizzes.setResourceId(1);
-        quizzes.setPurchaseOrderFree(true);
-        open(quizzes);
+        // The free custom quiz item of the media library's study tools.
+        backend.tapCard("Study Tools");
+        backend.tapCard("Your Quizzes");
+        idle();
         RecyclerView list = screen().requireView().findViewById(R.id.recycler_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, list.getWidth(), 4000);
@@ -341,7 +341,7 @@ public class QuestionsTest {
 
     @Test
     public void hotspotTapPlacesMarkerRestoredOnReturn() {
-        open("flashcards", 2);
+        start("Home");
         goTo(4);
         assertFalse(submitEnabled());
         View image = row(1).findViewById(R.id.hotspot_image);
@@ -371,7 +371,7 @@ public class QuestionsTest {
 
     @Test
     public void highlightAndClozeDropdown() {
-        open("flashcards", 2);
+        start("Home");
         goTo(5);
         assertFalse(submitEnabled());
         // The page's script reports a tapped segment by its sort order.
@@ -407,7 +407,7 @@ public class QuestionsTest {
 
     @Test
     public void matrixGridAndBowtieWithScenarioBox() {
-        open("flashcards", 2);
+        start("Home");
         goTo(7);
         RecyclerView table = row(1).findViewById(R.id.matrix_grid_table);
         // Columns: label, Nucleus, Cytoplasm; rows: header, then one per process.
@@ -459,7 +459,7 @@ public class QuestionsTest {
 
     @Test
     public void dragAndDropNumericAndFractionEntry() {
-        open("flashcards", 2);
+        start("Home");
         goTo(9);
         tap(row(2));
         tap(row(1));
@@ -499,7 +499,7 @@ public class QuestionsTest {
 
         // Finishing the last question closes the run.
         tapId(R.id.btn_next);
-        assertNull(screen());
+        assertTrue(screen() instanceof DashboardFragment);
     }
 
     private RecyclerView bookmarks() {
@@ -511,10 +511,11 @@ public class QuestionsTest {
 
     @Test
     public void bookmarkAQuestionAndFindItUnderBookmarks() {
-        open("bookmarks", 0);
+        section("Bookmarks");
         assertEquals(0, bookmarks().getAdapter().getItemCount());
+        backend.back();
 
-        open("flashcards", 2);
+        start("Home");
         assertFalse(find(R.id.btn_bookmark).isSelected());
         tapId(R.id.btn_bookmark);
         assertTrue(find(R.id.btn_bookmark).isSelected());
@@ -524,7 +525,8 @@ public class QuestionsTest {
         tapId(R.id.btn_bookmark);
         assertFalse(find(R.id.btn_bookmark).isSelected());
 
-        open("bookmarks", 0);
+        backend.back();
+        section("Bookmarks");
         RecyclerView list = bookmarks();
         assertEquals(1, list.getAdapter().getItemCount());
         View bookmark = list.findViewHolderForAdapterPosition(0).itemView;
@@ -537,7 +539,7 @@ public class QuestionsTest {
 
     @Test
     public void rateLimitBannerCountsDownAndLeadsToUpgrade() {
-        open("flashcards", 5);
+        start("Study");
         View banner = find(R.id.rate_limit_banner);
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals("03", text(banner.findViewById(R.id.rate_limit_counter)));
@@ -575,7 +577,7 @@ public class QuestionsTest {
                 "flashcard_id = ?", new String[] {"10"}, null)) {
             assertFalse(cursor.moveToFirst());
         }
-        activity.getOnBackPressedDispatcher().onBackPressed();
+        backend.back();
         idle();
         assertTrue(screen() instanceof QuestionContainerFragment);
         banner = find(R.id.rate_limit_banner);
