@@ -586,14 +586,10 @@ public class QuestionsTest {
         assertTrue(screen() instanceof SubscriptionOptionsFragment);
     }
 
-    @org.junit.Rule
-    public TestBackend backend = new TestBackend();
-
     /**
      * From sign-up, by taps: Home > Chapters > Cells > Cell Structure, its questions.
      */
     private void openCellStructure() {
-        activity = backend.start("Ada", "ada@example.com", "correct horse");
         TestBackend.waitFor(() -> backend.section("Chapters") != null && TestBackend.text((View) backend.section("Chapters").getParent(), "Cells") != null);
         backend.tapCard(TestBackend.text((View) backend.section("Chapters").getParent(), "Cells"));
         backend.tapCard("Cell Structure");
