@@ -69,8 +69,8 @@ public class StudyTest {
     }
 
     /**
-     * Opens, on the main screen, an item no tap of the seed content reaches (a sub topic path,
-     * exhibits, module sections, case studies).
+     * Opens, on the main screen, an item no tap of the seed content reaches (a sub topic path, a
+     * missing exhibit).
      */
     private void open(NavigationItemAsset item) {
         FragmentFactory.setFragment(activity, item);
@@ -81,6 +81,13 @@ public class StudyTest {
     private void card(String section, String title) {
         TestBackend.waitFor(() -> backend.section(section) != null && TestBackend.text((View) backend.section(section).getParent(), title) != null);
         backend.tapCard(TestBackend.text((View) backend.section(section).getParent(), title));
+        idle();
+    }
+
+    /** Taps the row of the home screen's Study Tools list (in the media library widget). */
+    private void tool(String name) {
+        backend.tapCard("Study Tools");
+        backend.tapCard(name);
         idle();
     }
 
@@ -232,7 +239,7 @@ public class StudyTest {
 
     @Test
     public void caseStudyPagesItsTopicsToDone() {
-        open(item("interactive_case_study", 14));
+        card("Scenarios", "Clinic Case");
         AppCompatActivity caseStudy = TestBackend.next(activity);
         idle();
         Fragment pager = caseStudy.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -275,30 +282,30 @@ public class StudyTest {
 
     @Test
     public void exhibitShowsTopicContent() {
-        open(item("exhibit", 1));
+        tool("Cell Exhibit");
         WebView webView = screen().requireView().findViewById(R.id.content_web_view);
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("The cell is the smallest unit of life."));
         assertEquals("exhibit_1", webView.getContentDescription().toString());
 
-        // A topic that is not on the device gives no screen.
+        // A topic that is not on the device gives no screen (no row of the content names one).
         open(item("exhibit", 99));
         assertEquals("exhibit_1", screen().requireView().findViewById(R.id.content_web_view).getContentDescription().toString());
     }
 
     @Test
     public void moduleSectionAndItsCompletionPage() {
-        open(item("module_section", 1));
+        tool("Meet the cell");
         View root = screen().requireView();
         assertEquals("Meet the cell", text(root, R.id.title));
         assertEquals("Start with the parts of a cell.", smartText(root, R.id.description));
         assertEquals(View.GONE, root.findViewById(R.id.complete).getVisibility());
 
-        NavigationItemAsset completion = item("module_section", 2);
-        completion.getExtraBundle().putBoolean(FragmentFactory.EXTRA_COMPLETION_PAGE, true);
-        open(completion);
+        backend.back();
+        backend.tapCard("Meet the cell: done");
+        idle();
         root = screen().requireView();
-        assertEquals("Meet the gene", text(root, R.id.title));
-        assertEquals("Well done: you finished the gene section.", smartText(root, R.id.description));
+        assertEquals("Meet the cell", text(root, R.id.title));
+        assertEquals("Well done: you finished the cell section.", smartText(root, R.id.description));
         assertEquals(View.VISIBLE, root.findViewById(R.id.complete).getVisibility());
     }
 
@@ -418,22 +425,5 @@ public class StudyTest {
         Fragment pager = caseStudy.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertEquals("1 of 3", text(pager.requireView(), R.id.pager_progress));
         assertEquals("Clinic Case: Swollen Cells", text(row(page(pager, 0), 0), R.id.topic_title));
-    }
-
-    @Test
-    public void studyToolsOpenAnExhibitAModuleSectionAndItsCompletionPage() {
-        backend.tapCard("Study Tools");
-        backend.tapCard("Cell Exhibit");
-        WebView exhibit = backend.screen().requireView().findViewById(R.id.content_web_view);
-        assertEquals("exhibit_1", exhibit.getContentDescription().toString());
-        backend.back();
-        backend.tapCard("Meet the cell");
-        assertEquals("Start with the parts of a cell.", smartText(backend.screen().requireView(), R.id.description));
-        backend.back();
-        backend.tapCard("Meet the cell: done");
-        View root = backend.screen().requireView();
-        assertEquals("Meet the cell", text(root, R.id.title));
-        assertEquals("Well done: you finished the cell section.", smartText(root, R.id.description));
-        assertEquals(View.VISIBLE, root.findViewById(R.id.complete).getVisibility());
     }
 }
