@@ -77,7 +77,7 @@ public class NavigationTest {
     public void tabsSwitchScreensAndBackReturnsThroughOpenedOnes() {
         AppCompatActivity main = TestBackend.signUp("Ada", "ada@example.com", "correct horse");
         // The onboarding upgrade screen opened over the first tab; back shows the home screen.
-        assertTrue(screen(main) instanceof BaseUpgradeFragment);
+        TestBackend.waitFor(() -> screen(main) instanceof BaseUpgradeFragment);
         main.getOnBackPressedDispatcher().onBackPressed();
         idle();
         assertTrue(screen(main) instanceof DashboardFragment);
@@ -104,9 +104,7 @@ public class NavigationTest {
 
     @Test
     public void navigationListOpensItsItems() {
-        AppCompatActivity main = TestBackend.signUp("Ada", "ada@example.com", "correct horse");
-        main.getOnBackPressedDispatcher().onBackPressed();
-        idle();
+        AppCompatActivity main = backend.start("Ada", "ada@example.com", "correct horse");
 
         // The home screen's media library lists the "Study Tools" navigation group.
         tap(main, "Study Tools");
