@@ -567,4 +567,22 @@ public class LibraryTest {
         java.time.LocalDate today = java.time.LocalDate.now();
         assertTrue(shown(), shown().contains("Now|Ben · " + day.format(today) + "|Earlier|Ben · " + day.format(today.minusDays(2))));
     }
+
+    @Test
+    public void aBookmarkedQuestionWithAnImageIsListedByItsTextOnly() {
+        backend.main = (com.qualadex.android.activity.MainActivity) main;
+        View chapters = (View) backend.section("Chapters").getParent();
+        backend.tapCard(TestBackend.text(chapters, "Cells"));
+        backend.tapCard("Cell Structure");
+        idle();
+        // The second question ends with an image.
+        tap(R.id.btn_next);
+        tap(R.id.btn_bookmark);
+        backend.back();
+        backend.back();
+        TestBackend.waitFor(() -> backend.section("Bookmarks") != null);
+        backend.tap(backend.section("Bookmarks"));
+        idle();
+        assertEquals("Which structure controls what enters and leaves the cell?", shown());
+    }
 }
