@@ -21,7 +21,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.qualadex.android.activity.InteractiveCaseStudyActivity;
 import com.qualadex.android.activity.MainActivity;
 import com.qualadex.android.dialog.TipsDialog;
 import com.qualadex.android.fragment.TerminologyBackFragment;
@@ -262,6 +261,8 @@ public class StudyTest {
         idle();
         page = page(pager, 1);
         assertEquals("Swollen Cells: Findings", text(row(page, 0), R.id.topic_title));
+        // The title follows the page shown, not the page built off-screen.
+        assertEquals("Swollen Cells: Findings", caseStudy.getSupportActionBar().getTitle().toString());
         assertEquals(R.drawable.ic_menu_next, icon(page.findViewById(R.id.fab_primary)));
         tap(page.findViewById(R.id.fab_primary));
         assertEquals("3 of 3", text(pager.requireView(), R.id.pager_progress));
@@ -401,29 +402,6 @@ public class StudyTest {
         assertEquals("Qualadex Biology - Improve Term 23", email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Suggested improvement for term 23:\n\n", email.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(1, events("Improved Asset", "Asset ID=23"));
-    }
-
-    @Test
-    public void caseStudyTitleFollowsThePageShown() {
-        card("Scenarios", "Clinic Case");
-        AppCompatActivity caseStudy = TestBackend.next(activity);
-        idle();
-        assertEquals("Case Studies", caseStudy.getSupportActionBar().getTitle().toString());
-        ((ViewPager2) caseStudy.findViewById(R.id.view_pager)).setCurrentItem(1);
-        idle();
-        assertEquals("Swollen Cells: Findings", caseStudy.getSupportActionBar().getTitle().toString());
-    }
-
-    @Test
-    public void leafScenarioCategoryOpensItsCaseStudy() {
-        MainActivity main = activity;
-        backend.openTab("Study");
-        backend.tapCard("Clinic Case");
-        InteractiveCaseStudyActivity caseStudy = TestBackend.next(main);
-        idle();
-        Fragment pager = caseStudy.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        assertEquals("1 of 3", text(pager.requireView(), R.id.pager_progress));
-        assertEquals("Clinic Case: Swollen Cells", text(row(page(pager, 0), 0), R.id.topic_title));
     }
 
     /** Taps the topic menu's Bookmark and returns the toast it shows. */
