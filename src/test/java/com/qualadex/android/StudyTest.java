@@ -68,8 +68,8 @@ public class StudyTest {
     }
 
     /**
-     * Opens, on the main screen, an item no tap of the seed content reaches (a sub topic path,
-     * exhibits, module sections, case studies).
+     * Opens, on the main screen, an item no tap of the seed content reaches (a sub topic path, a
+     * missing exhibit).
      */
     private void open(NavigationItemAsset item) {
         FragmentFactory.setFragment(activity, item);
@@ -80,6 +80,13 @@ public class StudyTest {
     private void card(String section, String title) {
         TestBackend.waitFor(() -> backend.section(section) != null && TestBackend.text((View) backend.section(section).getParent(), title) != null);
         backend.tapCard(TestBackend.text((View) backend.section(section).getParent(), title));
+        idle();
+    }
+
+    /** Taps the row of the home screen's Study Tools list (in the media library widget). */
+    private void tool(String name) {
+        backend.tapCard("Study Tools");
+        backend.tapCard(name);
         idle();
     }
 
@@ -231,7 +238,7 @@ public class StudyTest {
 
     @Test
     public void caseStudyPagesItsTopicsToDone() {
-        open(item("interactive_case_study", 14));
+        card("Scenarios", "Clinic Case");
         AppCompatActivity caseStudy = TestBackend.next(activity);
         idle();
         Fragment pager = caseStudy.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -254,6 +261,8 @@ public class StudyTest {
         idle();
         page = page(pager, 1);
         assertEquals("Swollen Cells: Findings", text(row(page, 0), R.id.topic_title));
+        // The title follows the page shown, not the page built off-screen.
+        assertEquals("Swollen Cells: Findings", caseStudy.getSupportActionBar().getTitle().toString());
         assertEquals(R.drawable.ic_menu_next, icon(page.findViewById(R.id.fab_primary)));
         tap(page.findViewById(R.id.fab_primary));
         assertEquals("3 of 3", text(pager.requireView(), R.id.pager_progress));
@@ -274,30 +283,30 @@ public class StudyTest {
 
     @Test
     public void exhibitShowsTopicContent() {
-        open(item("exhibit", 1));
+        tool("Cell Exhibit");
         WebView webView = screen().requireView().findViewById(R.id.content_web_view);
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("The cell is the smallest unit of life."));
         assertEquals("exhibit_1", webView.getContentDescription().toString());
 
-        // A topic that is not on the device gives no screen.
+        // A topic that is not on the device gives no screen (no row of the content names one).
         open(item("exhibit", 99));
         assertEquals("exhibit_1", screen().requireView().findViewById(R.id.content_web_view).getContentDescription().toString());
     }
 
     @Test
     public void moduleSectionAndItsCompletionPage() {
-        open(item("module_section", 1));
+        tool("Meet the cell");
         View root = screen().requireView();
         assertEquals("Meet the cell", text(root, R.id.title));
         assertEquals("Start with the parts of a cell.", smartText(root, R.id.description));
         assertEquals(View.GONE, root.findViewById(R.id.complete).getVisibility());
 
-        NavigationItemAsset completion = item("module_section", 2);
-        completion.getExtraBundle().putBoolean(FragmentFactory.EXTRA_COMPLETION_PAGE, true);
-        open(completion);
+        backend.back();
+        backend.tapCard("Meet the cell: done");
+        idle();
         root = screen().requireView();
-        assertEquals("Meet the gene", text(root, R.id.title));
-        assertEquals("Well done: you finished the gene section.", smartText(root, R.id.description));
+        assertEquals("Meet the cell", text(root, R.id.title));
+        assertEquals("Well done: you finished the cell section.", smartText(root, R.id.description));
         assertEquals(View.VISIBLE, root.findViewById(R.id.complete).getVisibility());
     }
 
@@ -393,19 +402,6 @@ public class StudyTest {
         assertEquals("Qualadex Biology - Improve Term 23", email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Suggested improvement for term 23:\n\n", email.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(1, events("Improved Asset", "Asset ID=23"));
-    }
-
-    @Test
-    public void caseStudyTitleFollowsThePageShown() {
-        // No tap opens a case study yet.
-        FragmentFactory.setFragment(activity, item("interactive_case_study", 14));
-        AppCompatActivity caseStudy = TestBackend.next(activity);
-        idle();
-        assertEquals("Case Studies", caseStudy.getSupportActionBar().getTitle().toString());
-        ViewPager2 pager = caseStudy.findViewById(R.id.view_pager);
-        pager.setCurrentItem(1);
-        idle();
-        assertEquals("Swollen Cells: Findings", caseStudy.getSupportActionBar().getTitle().toString());
     }
 
     /** Taps the topic menu's Bookmark and returns the toast it shows. */
