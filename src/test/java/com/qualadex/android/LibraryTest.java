@@ -268,6 +268,7 @@ public class LibraryTest {
         tap("Enable the pack");
         assertTrue(screen() instanceof BaseUpgradeFragment);
         backend.back();
+        screen();
         assertEquals("Enable the pack", ((TextView) main.findViewById(R.id.button_action)).getText().toString());
     }
 
