@@ -268,6 +268,7 @@ public class LibraryTest {
         tap("Enable the pack");
         assertTrue(screen() instanceof BaseUpgradeFragment);
         backend.back();
+        screen();
         assertEquals("Enable the pack", ((TextView) main.findViewById(R.id.button_action)).getText().toString());
     }
 
@@ -582,5 +583,23 @@ public class LibraryTest {
         java.time.format.DateTimeFormatter day = java.time.format.DateTimeFormatter.ofPattern("MMM d, yyyy");
         java.time.LocalDate today = java.time.LocalDate.now();
         assertTrue(shown(), shown().contains("Now|Ben · " + day.format(today) + "|Earlier|Ben · " + day.format(today.minusDays(2))));
+    }
+
+    @Test
+    public void aBookmarkedQuestionWithAnImageIsListedByItsTextOnly() {
+        backend.main = (com.qualadex.android.activity.MainActivity) main;
+        View chapters = (View) backend.section("Chapters").getParent();
+        backend.tapCard(TestBackend.text(chapters, "Cells"));
+        backend.tapCard("Cell Structure");
+        idle();
+        // The second question ends with an image.
+        tap(R.id.btn_next);
+        tap(R.id.btn_bookmark);
+        backend.back();
+        backend.back();
+        TestBackend.waitFor(() -> backend.section("Bookmarks") != null);
+        backend.tap(backend.section("Bookmarks"));
+        idle();
+        assertEquals("Which structure controls what enters and leaves the cell?", shown());
     }
 }
