@@ -22,6 +22,8 @@ public class ChecklistHelper {
         navigationItemAsset.setName(checklistItemAsset.getDisplayName());
         navigationItemAsset.setNavigationDestination(checklistItemAsset.getNavigationDestination());
         navigationItemAsset.setResourceId(checklistItemAsset.getResourceId());
+        // The tour item starts the categories screen's onboarding tour, which reports the action.
+        navigationItemAsset.getExtraBundle().putBoolean("key_onboarding_flow", "Complete Tooltips Tour".equals(checklistItemAsset.getAction()));
         FragmentFactory.setFragment((Activity) context, navigationItemAsset);
     }
 

@@ -43,6 +43,7 @@ import com.qualadex.android.fragment.WidgetDeckFragment;
 import com.qualadex.android.fragment.WidgetMediaLibraryFragment;
 import com.qualadex.android.fragment.WidgetPerformanceCategory;
 import com.qualadex.android.fragment.WidgetStartFragment;
+import com.qualadex.android.model.ChecklistAsset;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.provider.DatabaseContract;
 
@@ -270,6 +271,18 @@ public class DashboardTest {
         assertTrue(logged("Accessed Checklist"));
         tapCard("Take the tooltips tour");
         assertEquals("flashcard_categories", screen().getTag());
+        // The tour item runs the categories screen's onboarding tour: step 3, then step 4, whose
+        // button leads home; seeing it through completes the item.
+        AlertDialog step = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Filter by Category", ((TextView) step.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        tap(step.getButton(DialogInterface.BUTTON_POSITIVE));
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertScreen(DashboardFragment.class);
+        // Each checklist's tour item (1 and 5) is completed.
+        for (ChecklistAsset checklist : AssetHelper.loadChecklists(main)) {
+            List<Integer> done = checklist.getChecklistState().getCompletedChecklistItemIds();
+            assertTrue(String.valueOf(done), done.contains(1) || done.contains(5));
+        }
     }
 
     @Test

@@ -334,14 +334,7 @@ public class LibraryTest {
         // A locked category leads to the upgrade screen.
         tap("Cell Energy");
         assertTrue(screen() instanceof BaseUpgradeFragment);
-
-        // The onboarding flow (no tap of the content opens it): step 3, then step 4, whose button leads home.
-        NavigationItemAsset onboarding = item("quiz_categories", 2, "Quiz Chapters");
-        onboarding.getExtraBundle().putBoolean("key_onboarding_flow", true);
-        open(onboarding);
-        confirm("Filter by Category");
-        confirm("Open an item to start studying it.");
-        assertTrue(screen() instanceof com.qualadex.android.fragment.DashboardFragment);
+        // The onboarding flow: DashboardTest.checklistWidgetShowsTheNextItemAndCompletingOneMovesOn (its tour item).
     }
 
     @Test
