@@ -428,11 +428,17 @@ public class LibraryTest {
                 ben.addProperty("password", "battery staple");
                 String token = com.qualadex.android.sync.BackendClient.request(main, "POST", "users", null, ben)
                         .body.getAsJsonObject().get("authentication_token").getAsString();
-                com.google.gson.JsonObject comment = new com.google.gson.JsonObject();
-                comment.addProperty("asset_type", "flashcard");
-                comment.addProperty("asset_id", 1);
-                comment.addProperty("text", "Mitochondria, every time.");
-                com.qualadex.android.sync.BackendClient.request(main, "POST", "discussions", token, comment);
+                // Two comments: two days ago (created_at in seconds) and now.
+                for (long createdAt : new long[] {System.currentTimeMillis() / 1000 - 2 * 86400, 0}) {
+                    com.google.gson.JsonObject comment = new com.google.gson.JsonObject();
+                    comment.addProperty("asset_type", "flashcard");
+                    comment.addProperty("asset_id", 1);
+                    comment.addProperty("text", createdAt == 0 ? "Mitochondria, every time." : "Earlier");
+                    if (createdAt != 0) {
+                        comment.addProperty("created_at", createdAt);
+                    }
+                    com.qualadex.android.sync.BackendClient.request(main, "POST", "discussions", token, comment);
+                }
             } catch (java.io.IOException e) {
                 throw new AssertionError(e);
             }
@@ -440,7 +446,10 @@ public class LibraryTest {
         other.start();
         other.join();
         home("Discussions");
-        assertTrue(shown(), shown().startsWith("Mitochondria, every time.|"));
+        java.time.format.DateTimeFormatter day = java.time.format.DateTimeFormatter.ofPattern("MMM d, yyyy");
+        java.time.LocalDate today = java.time.LocalDate.now();
+        assertTrue(shown(), shown().startsWith("Mitochondria, every time.|Ben · " + day.format(today)
+                + "|Earlier|Ben · " + day.format(today.minusDays(2))));
 
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(),
                 org.robolectric.shadows.ShadowNetworkCapabilities.newInstance());
@@ -532,50 +541,6 @@ public class LibraryTest {
         assertEquals("video/mp4", view.getType());
         assertTrue(screen() instanceof LibraryListFragment);
         assertTrue(logged(R.string.event_viewed_attachment, "Asset ID=3"));
-    }
-
-    @Test
-    public void discussionsDateEachCommentByWhenItWasWritten() throws Exception {
-        backend.main = (com.qualadex.android.activity.MainActivity) main;
-        android.net.ConnectivityManager connectivity = main.getSystemService(android.net.ConnectivityManager.class);
-        android.net.NetworkCapabilities internet = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-        shadowOf(internet).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
-        android.content.ContentValues answered = new android.content.ContentValues();
-        answered.put("user_id", UserHelper.getActiveUser(main));
-        answered.put("flashcard_id", 1);
-        main.getContentResolver().insert(com.qualadex.android.provider.DatabaseContract.FlashcardStates.CONTENT_URI, answered);
-        // Another user comments twice on the answered question: two days ago (in seconds) and now.
-        Thread other = new Thread(() -> {
-            try {
-                com.google.gson.JsonObject ben = new com.google.gson.JsonObject();
-                ben.addProperty("first_name", "Ben");
-                ben.addProperty("email", "ben@example.com");
-                ben.addProperty("password", "battery staple");
-                String token = com.qualadex.android.sync.BackendClient.request(main, "POST", "users", null, ben)
-                        .body.getAsJsonObject().get("authentication_token").getAsString();
-                for (long createdAt : new long[] {System.currentTimeMillis() / 1000 - 2 * 86400, 0}) {
-                    com.google.gson.JsonObject comment = new com.google.gson.JsonObject();
-                    comment.addProperty("asset_type", "flashcard");
-                    comment.addProperty("asset_id", 1);
-                    comment.addProperty("text", createdAt == 0 ? "Now" : "Earlier");
-                    if (createdAt != 0) {
-                        comment.addProperty("created_at", createdAt);
-                    }
-                    com.qualadex.android.sync.BackendClient.request(main, "POST", "discussions", token, comment);
-                }
-            } catch (java.io.IOException e) {
-                throw new AssertionError(e);
-            }
-        });
-        other.start();
-        other.join();
-        backend.openTab("Home");
-        backend.tapCard("Discussions");
-        idle();
-        java.time.format.DateTimeFormatter day = java.time.format.DateTimeFormatter.ofPattern("MMM d, yyyy");
-        java.time.LocalDate today = java.time.LocalDate.now();
-        assertTrue(shown(), shown().contains("Now|Ben · " + day.format(today) + "|Earlier|Ben · " + day.format(today.minusDays(2))));
     }
 
     @Test
