@@ -736,7 +736,8 @@ public class AssetHelper {
         ContentResolver contentResolver = context.getContentResolver();
         String where = "user_id = ? AND topic_id = ? AND status IN ('bookmarked', 'unbookmarked')";
         String[] keys = args(activeUser(context), topicId);
-        boolean bookmarked = loadBookmarkedTopics(context).stream().noneMatch(topic -> topic.getId() == topicId);
+        boolean bookmarked = queryFirst(contentResolver, DatabaseContract.TopicStates.CONTENT_URI,
+                "user_id = ? AND topic_id = ? AND status = 'bookmarked'", keys, cursor -> true) == null;
         ContentValues values = new ContentValues();
         values.put("user_id", keys[0]);
         values.put("topic_id", topicId);

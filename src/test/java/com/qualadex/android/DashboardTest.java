@@ -119,10 +119,8 @@ public class DashboardTest {
         return backend.waitForText(text);
     }
 
-    /** A carousel section's header, by the section's item name. */
     private View section(String name) {
-        String description = main.getString(R.string.section_x, name);
-        return find(screen().getView(), v -> description.contentEquals(String.valueOf(v.getContentDescription()))).get(0);
+        return backend.section(name);
     }
 
     private void tap(View view) {

@@ -11,7 +11,6 @@ import com.qualadex.android.StudyGoalHelper;
 import com.qualadex.android.UserHelper;
 import com.qualadex.android.model.ActivityTrackerConfig;
 import com.qualadex.android.model.DashboardWidgetAsset;
-import com.qualadex.android.model.PurchaseOrderAsset;
 import com.qualadex.android.model.QuestionsAnsweredCountState;
 import com.qualadex.android.provider.DatabaseContract;
 
@@ -52,12 +51,7 @@ public class ActivityTrackerViewModel extends BaseViewModel<ActivityTrackerViewM
         data.dailyStudyGoal = StudyGoalHelper.getUserStudyGoal(context);
 
         ActivityTrackerConfig config = AssetFactory.createAssetFromResponse(ActivityTrackerConfig.class, mDashboardWidgetAsset.getConfig());
-        try (Cursor cursor = context.getContentResolver().query(DatabaseContract.PurchaseOrders.CONTENT_URI, null, "id = ?",
-                new String[] {String.valueOf(config.rate_limit_purchase_order_id)}, null)) {
-            if (cursor != null && cursor.moveToFirst()) {
-                config.rateLimitPurchaseOrderAsset = new PurchaseOrderAsset(cursor);
-            }
-        }
+        config.rateLimitPurchaseOrderAsset = AssetHelper.loadPurchaseOrder(context.getContentResolver(), config.rate_limit_purchase_order_id);
         config.rateLimitBackgroundAttachmentAsset = AssetHelper.loadAttachment(context, config.rate_limit_background_attachment_id);
         config.rateLimitVisible = !AssetHelper.isPremiumPurchased(context);
         data.activityTrackerConfig = config;
