@@ -105,7 +105,9 @@ public class StudyTest {
         return list;
     }
 
+    /** The list's row at the position, once the list shows it (a screen loads its list off the main thread). */
     private static View row(View root, int position) {
+        TestBackend.waitFor(() -> list(root).findViewHolderForAdapterPosition(position) != null);
         return list(root).findViewHolderForAdapterPosition(position).itemView;
     }
 
