@@ -150,6 +150,11 @@ public final class FragmentFactory {
                             navigationItemAsset.getName(), false);
                 }
                 return CategoriesHeaderFragment.newInstance(navigationItemAsset);
+            case "progress":
+            case "progress_grouping":
+                CategoriesFragment progressFragment = new CategoriesFragment();
+                CategoriesFragment.setupInstance(navigationItemAsset, progressFragment, null, navigationItemAsset.getName(), false);
+                return progressFragment;
             case "topic_categories":
             case "topics":
             case "search_results":

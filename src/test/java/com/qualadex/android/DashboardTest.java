@@ -248,6 +248,35 @@ public class DashboardTest {
     }
 
     @Test
+    public void performanceWidgetsViewAllOpensTheirProgressListWhoseRowsOpenAsInTheChapters() {
+        // Home's widget (category type 1): its View All button lists all its categories under its name.
+        tap(widget(WidgetPerformanceCategory.class).getView().findViewById(R.id.view_all_button));
+        assertEquals("progress", screen().getTag());
+        assertEquals("Performance", main.getSupportActionBar().getTitle().toString());
+        assertEquals(View.VISIBLE, ((View) waitForText("Genetics").getParent()).findViewById(R.id.lock).getVisibility());
+        // A locked row offers the upgrade; a parent opens its chapters.
+        tapCard("Genetics");
+        assertScreen(BaseUpgradeFragment.class);
+        back();
+        tapCard("Cells");
+        assertEquals("flashcard_categories", screen().getTag());
+        assertNotNull(waitForText("Cell Energy"));
+        back();
+        back();
+
+        // Study's widget lists its grouping's categories; its header opens them, a leaf its questions.
+        openTab("Study");
+        View grouping = widget(WidgetPerformanceCategory.class).getView();
+        TestBackend.waitFor(() -> text(grouping, "Cell Structure") != null);
+        tap(grouping.findViewById(R.id.header));
+        assertEquals("progress_grouping", screen().getTag());
+        assertEquals("Progress by grouping", main.getSupportActionBar().getTitle().toString());
+        assertNotNull(waitForText("Cells"));
+        tapCard("Cell Structure");
+        assertEquals("flashcards", screen().getTag());
+    }
+
+    @Test
     public void checklistWidgetShowsTheNextItemAndCompletingOneMovesOn() {
         openTab("Study");
         assertNotNull(waitForText("Bookmark a reading"));

@@ -113,6 +113,12 @@ public class CategoriesItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         ArrayList<CategoryAsset> subcategories = new ArrayList<>(AssetHelper.loadCategorySubcategoriesRecursive(mContext, categoryAsset.getId()));
         String destination = mNavigationItemAsset.getNavigationDestination();
+        int categoryTypeId = mNavigationItemAsset.getResourceId();
+        if (destination.startsWith("progress")) {
+            // A progress row opens as the same row in the chapters list of its category type.
+            destination = "flashcard_categories";
+            categoryTypeId = categoryAsset.getCategoryTypeId();
+        }
         NavigationItemAsset item = new NavigationItemAsset();
         item.setName(categoryAsset.getName());
         item.getExtraBundle().putParcelable(CategoriesFragment.KEY_FILTER_STATE, mFilterState);
@@ -120,7 +126,7 @@ public class CategoriesItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (!whole && !subcategories.isEmpty()) {
             // Next level of the same list.
             item.setNavigationDestination(destination);
-            item.setResourceId(mNavigationItemAsset.getResourceId());
+            item.setResourceId(categoryTypeId);
             item.getExtraBundle().putInt("extra_categories_category_id", categoryAsset.getId());
         } else {
             // The category with all its subcategories.
@@ -129,7 +135,7 @@ public class CategoriesItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             for (int i = 0; i < subcategories.size(); i++) {
                 categoryIds[i + 1] = subcategories.get(i).getId();
             }
-            item.setResourceId(mNavigationItemAsset.getResourceId());
+            item.setResourceId(categoryTypeId);
             switch (destination) {
                 case "quiz_categories":
                     item.setNavigationDestination("quiz");

@@ -26,7 +26,8 @@ import com.qualadex.android.viewmodel.CategoriesViewModel;
 import java.util.ArrayList;
 
 /**
- * Lists the categories of a navigation item's category type, one level at a time.
+ * Lists the categories of a navigation item's category type, one level at a time, or (progress)
+ * those of a performance widget.
  */
 public class CategoriesFragment extends BaseFragment {
 
@@ -111,6 +112,12 @@ public class CategoriesFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         setToolbarTitle(mNavigationTitle);
-        mCategoriesViewModel.loadData(activityContext);
+        String destination = navigationItemAsset.getNavigationDestination();
+        if ("progress".equals(destination) || "progress_grouping".equals(destination)) {
+            // The progress screen: all the categories a performance widget shows the first few of.
+            mCategoriesViewModel.loadData(activityContext, navigationItemAsset, false, "flashcard_categories", "flashcards", "flashcard_quickstart");
+        } else {
+            mCategoriesViewModel.loadData(activityContext);
+        }
     }
 }

@@ -58,6 +58,8 @@ public abstract class WidgetPerformanceBase extends WidgetBaseFragment {
         final NavigationItemAsset navigationItemAsset = new NavigationItemAsset();
         // Default destination when there is no config or both ids are 0 or negative.
         navigationItemAsset.setNavigationDestination("progress");
+        // The progress screen is titled by the widget's name.
+        navigationItemAsset.setName(mDashboardWidgetAsset.getName());
 
         // If bundled with parsable JSON data, we must load and prioritize which
         // category or grouping is featured in the widget instead of showing both.
