@@ -18,6 +18,7 @@ import com.qualadex.android.R;
 import com.qualadex.android.fragment.CategoriesFragment;
 import com.qualadex.android.model.CategoryAsset;
 import com.qualadex.android.model.FilterState;
+import com.qualadex.android.model.NavigationDestination;
 import com.qualadex.android.model.NavigationItemAsset;
 
 import java.util.ArrayList;
@@ -114,7 +115,7 @@ public class CategoriesItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         ArrayList<CategoryAsset> subcategories = new ArrayList<>(AssetHelper.loadCategorySubcategoriesRecursive(mContext, categoryAsset.getId()));
         String destination = mNavigationItemAsset.getNavigationDestination();
         int categoryTypeId = mNavigationItemAsset.getResourceId();
-        if (destination.startsWith("progress")) {
+        if (NavigationDestination.isProgress(destination)) {
             // A progress row opens as the same row in the chapters list of its category type.
             destination = "flashcard_categories";
             categoryTypeId = categoryAsset.getCategoryTypeId();

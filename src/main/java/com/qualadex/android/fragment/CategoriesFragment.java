@@ -19,6 +19,7 @@ import com.qualadex.android.adapter.CategoriesItemAdapter;
 import com.qualadex.android.model.CategoryAsset;
 import com.qualadex.android.model.CategoryInfo;
 import com.qualadex.android.model.FilterState;
+import com.qualadex.android.model.NavigationDestination;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.ui.RecyclerViewListDivider;
 import com.qualadex.android.viewmodel.CategoriesViewModel;
@@ -112,10 +113,9 @@ public class CategoriesFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         setToolbarTitle(mNavigationTitle);
-        String destination = navigationItemAsset.getNavigationDestination();
-        if ("progress".equals(destination) || "progress_grouping".equals(destination)) {
+        if (NavigationDestination.isProgress(navigationItemAsset.getNavigationDestination())) {
             // The progress screen: all the categories a performance widget shows the first few of.
-            mCategoriesViewModel.loadData(activityContext, navigationItemAsset, false, "flashcard_categories", "flashcards", "flashcard_quickstart");
+            mCategoriesViewModel.loadData(activityContext, navigationItemAsset, false, WidgetPerformanceCategory.PROGRESS_DESTINATIONS);
         } else {
             mCategoriesViewModel.loadData(activityContext);
         }

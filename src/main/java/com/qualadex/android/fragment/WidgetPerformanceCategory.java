@@ -29,6 +29,11 @@ public class WidgetPerformanceCategory extends WidgetPerformanceBase {
 	 */
 	private static final int LIST_LIMIT = 3;
 
+	/**
+	 * The destinations whose navigation items give the category types listed without a config.
+	 */
+	public static final String[] PROGRESS_DESTINATIONS = {"flashcard_categories", "flashcards", "flashcard_quickstart"};
+
 	private CategoriesViewModel mCategoriesViewModel;
 	private ProgressAdapter mProgressAdapter;
 
@@ -75,7 +80,7 @@ public class WidgetPerformanceCategory extends WidgetPerformanceBase {
 		// Determine the navigation item from where this widget inherits values and load the data.
 		final NavigationItemAsset navigationItemAsset = createNavigationItem();
 		// Reloads on every resume using the destination derived from the widget config.
-		mCategoriesViewModel.loadData(activityContext, navigationItemAsset, false, "flashcard_categories", "flashcards", "flashcard_quickstart");
+		mCategoriesViewModel.loadData(activityContext, navigationItemAsset, false, PROGRESS_DESTINATIONS);
 	}
 
 	@Override

@@ -48,6 +48,13 @@ public class NavigationDestination {
         return "scenario".equals(destination) || "scenarios".equals(destination) || "scenario_categories".equals(destination);
     }
 
+    /**
+     * The progress screen of a performance widget: its category type's or its grouping's categories.
+     */
+    public static boolean isProgress(String destination) {
+        return "progress".equals(destination) || "progress_grouping".equals(destination);
+    }
+
     public static boolean isLearningModule(String destination) {
         return "learning_module".equals(destination);
     }
