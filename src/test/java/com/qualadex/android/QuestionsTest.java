@@ -596,11 +596,26 @@ public class QuestionsTest {
         backend.tapCard(TestBackend.text((View) backend.section("Chapters").getParent(), "Cells"));
         backend.tapCard("Cell Structure");
         idle();
+        // The chapter's own 11 questions, titled by it.
+        assertEquals("Question 1 of 11", questionText());
+        assertEquals("Cell Structure", activity.getSupportActionBar().getTitle().toString());
     }
 
     @Test
     public void assetTrayLeavesTheQuestionInViewAbove() {
         openCellStructure();
+        // All of Cells leaves the locked Cell Energy's question out, and the locked row opens the upgrade.
+        backend.back();
+        backend.tapCard("All of Cells");
+        idle();
+        assertEquals("Question 1 of 11", questionText());
+        assertEquals("Cells", activity.getSupportActionBar().getTitle().toString());
+        backend.back();
+        backend.tapCard("Cell Energy");
+        assertTrue(screen() instanceof SubscriptionOptionsFragment);
+        backend.back();
+        backend.tapCard("Cell Structure");
+        idle();
         View tray = find(R.id.asset_tray_holder);
         RecyclerView questions = (RecyclerView) find(R.id.recycler_view);
         assertEquals(View.VISIBLE, tray.getVisibility());

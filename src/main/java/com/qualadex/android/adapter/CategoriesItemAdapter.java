@@ -130,11 +130,11 @@ public class CategoriesItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             item.setResourceId(categoryTypeId);
             item.getExtraBundle().putInt("extra_categories_category_id", categoryAsset.getId());
         } else {
-            // The category with all its subcategories.
+            // The category with all its subcategories; a locked one stays 0, as in the home carousel.
             int[] categoryIds = new int[subcategories.size() + 1];
             categoryIds[0] = categoryAsset.getId();
             for (int i = 0; i < subcategories.size(); i++) {
-                categoryIds[i + 1] = subcategories.get(i).getId();
+                categoryIds[i + 1] = isAvailable(subcategories.get(i)) ? subcategories.get(i).getId() : 0;
             }
             item.setResourceId(categoryTypeId);
             switch (destination) {

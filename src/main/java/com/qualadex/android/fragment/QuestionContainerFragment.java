@@ -17,6 +17,7 @@ import com.qualadex.android.model.CategoryAsset;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.NavigationDestination;
 import com.qualadex.android.model.NavigationItemAsset;
+import com.qualadex.android.viewmodel.WidgetCarouselViewModel;
 
 import java.util.ArrayList;
 
@@ -53,6 +54,17 @@ public class QuestionContainerFragment extends BaseFragment {
       mIndex = savedInstanceState.getInt(KEY_INDEX);
     }
 
+    // The categories picked (chapters list, carousel): the tapped one first, 0 for a locked one.
+    int[] categoryIds = navigationItemAsset.getExtraBundle().getIntArray(WidgetCarouselViewModel.EXTRA_WIDGET_CAROUSEL_CATEGORY_IDS);
+    ArrayList<Integer> askedIds = new ArrayList<>();
+    if (categoryIds != null) {
+      for (int categoryId : categoryIds) {
+        if (categoryId > 0) {
+          askedIds.add(categoryId);
+        }
+      }
+    }
+
     // A given list (start widget) wins; otherwise the destination tells where the questions are.
     mFlashcardAssets = navigationItemAsset.getExtraBundle().getParcelableArrayList(FragmentFactory.EXTRA_FLASHCARDS);
     if (mFlashcardAssets == null) {
@@ -61,13 +73,20 @@ public class QuestionContainerFragment extends BaseFragment {
       } else if (NavigationDestination.isUserQuiz(destination)) {
         // A custom quiz asks the questions saved with it; its item carries the quiz id.
         mFlashcardAssets = AssetHelper.loadUserQuizFlashcards(activityContext, navigationItemAsset.getId());
+      } else if (categoryIds != null) {
+        mFlashcardAssets = AssetHelper.loadFlashcardsForCategoryIds(activityContext, askedIds);
       } else {
         mFlashcardAssets = AssetHelper.loadCategoryFlashcards(activityContext, resourceId);
       }
     }
 
     ArrayList<CategoryAsset> categories = new ArrayList<>();
-    if (resourceId > 0 && !NavigationDestination.isUserQuiz(destination) && !"bookmarks".equals(destination)) {
+    if (categoryIds != null) {
+      for (int categoryId : askedIds) {
+        categories.add(AssetHelper.loadCategory(activityContext, categoryId, false, true));
+      }
+      mCategoryAsset = categoryIds[0] > 0 ? categories.get(0) : null;
+    } else if (resourceId > 0 && !NavigationDestination.isUserQuiz(destination) && !"bookmarks".equals(destination)) {
       mCategoryAsset = AssetHelper.loadCategory(activityContext, resourceId, false, true);
       categories.add(mCategoryAsset);
     } else {
