@@ -265,6 +265,8 @@ public class StudyTest {
         assertEquals("Swollen Cells: Findings", text(row(page, 0), R.id.topic_title));
         // The title follows the page shown, not the page built off-screen.
         assertEquals("Swollen Cells: Findings", caseStudy.getSupportActionBar().getTitle().toString());
+        // The page built off-screen reports its view once it is shown.
+        assertEquals(1, events("Viewed Topic", "Swollen Cells: Findings"));
         assertEquals(R.drawable.ic_menu_next, icon(page.findViewById(R.id.fab_primary)));
         tap(page.findViewById(R.id.fab_primary));
         assertEquals("3 of 3", text(pager.requireView(), R.id.pager_progress));

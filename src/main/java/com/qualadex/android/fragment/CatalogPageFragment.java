@@ -79,6 +79,9 @@ public class CatalogPageFragment extends BaseFragment {
     private RatingBar mRatingValue;
     private TabLayout mReviewPageIndicator;
     private ViewPager2 mReviewViewPager;
+    // Each update replaces the indicators' mediators, so the pagers keep one callback each.
+    private TabLayoutMediator mMarqueeMediator;
+    private TabLayoutMediator mReviewMediator;
     private LinearLayout mSocialProofHolder;
     private MaterialButton mButtonAction;
 
@@ -205,12 +208,14 @@ public class CatalogPageFragment extends BaseFragment {
             mMarqueeViewPager.setAdapter(new CatalogMarqueeAdapter(activityContext, mCatalogPageAsset.getMarqueeAssets()));
 
             // Marquee Page Indicators
-            new TabLayoutMediator(mMarqueePageIndicator, mMarqueeViewPager, new TabLayoutMediator.TabConfigurationStrategy() {
+            if (mMarqueeMediator != null) mMarqueeMediator.detach();
+            mMarqueeMediator = new TabLayoutMediator(mMarqueePageIndicator, mMarqueeViewPager, new TabLayoutMediator.TabConfigurationStrategy() {
                 @Override
                 public void onConfigureTab(@NonNull TabLayout.Tab tab, int position) {
                     // NOOP
                 }
-            }).attach();
+            });
+            mMarqueeMediator.attach();
 
             // Marquee Rating
             mRatingText.setText(String.valueOf(Math.round(mCatalogPageAsset.getRating() * 10.0f) / 10.0));
@@ -228,12 +233,14 @@ public class CatalogPageFragment extends BaseFragment {
             mReviewViewPager.setAdapter(adapter);
 
             // Review Page Indicators
-            new TabLayoutMediator(mReviewPageIndicator, mReviewViewPager, new TabLayoutMediator.TabConfigurationStrategy() {
+            if (mReviewMediator != null) mReviewMediator.detach();
+            mReviewMediator = new TabLayoutMediator(mReviewPageIndicator, mReviewViewPager, new TabLayoutMediator.TabConfigurationStrategy() {
                 @Override
                 public void onConfigureTab(@NonNull TabLayout.Tab tab, int position) {
                     // NOOP
                 }
-            }).attach();
+            });
+            mReviewMediator.attach();
 
             // Analyze the app and action buttons
             final long currentTimeMillis = System.currentTimeMillis();

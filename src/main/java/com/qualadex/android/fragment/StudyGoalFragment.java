@@ -42,8 +42,7 @@ public class StudyGoalFragment extends BaseFragment {
 	 * @return the new ProfileSection
 	 */
 	private View createGoalSection() {
-		// Read once when the section is built; the picker dialog always opens at this value, even
-		// after a new goal has been saved from it.
+		// Read when the section is built; the picker dialog opens at the goal saved last.
 		final int studyGoal = StudyGoalHelper.getUserStudyGoal(activityContext);
 
 		// Section header.
@@ -57,7 +56,7 @@ public class StudyGoalFragment extends BaseFragment {
 		item.setNotification(new ProfileSectionDefaultItem.ItemNotification() {
 			@Override
 			public void onItemSelected(@NonNull ProfileSectionDefaultItem item) {
-				final NumberPickerDialog dialog = new NumberPickerDialog(activityContext, studyGoal,
+				final NumberPickerDialog dialog = new NumberPickerDialog(activityContext, StudyGoalHelper.getUserStudyGoal(activityContext),
 						R.string.save_my_goal, (di, which) -> {
 					// The dialog passed back is the NumberPickerDialog itself, so the cast gives
 					// the value the user picked.

@@ -111,8 +111,8 @@ public class TopicFragment extends BasePagerFragment
     private void sendAnalytics(@StringRes int eventId, TopicAsset topicAsset) {
         Debug.v();
 
-        // Events are sent only while the fragment is resumed. Calls from updateUI made before
-        // onResume are dropped, and the event goes out on the pass made from onResume.
+        // Events are sent only while the fragment is resumed. A view reported before onResume (a
+        // page loaded off-screen) is dropped, and onResume reports it again.
         if ((activityContext != null) && (topicAsset != null) && this.isResumed()) {
             // Properties
             final HashMap<String, String> properties = new HashMap<>();
@@ -267,7 +267,7 @@ public class TopicFragment extends BasePagerFragment
                     if (index == subTopicList.size() - 2) {
                         TopicAsset nextTopicAsset = AssetHelper.loadTopicAsset(activityContext, nextTopicId);
                         if (nextTopicAsset == null || TextUtils.isEmpty(nextTopicAsset.getContent())) {
-                            return;
+                            break;
                         }
                     }
 
@@ -475,6 +475,9 @@ public class TopicFragment extends BasePagerFragment
         }
 
         updateUI();
+        if (mTopicAsset != null) {
+            sendAnalytics((mTopicAsset.getParentId() == 0) ? R.string.event_viewed_topic : R.string.event_viewed_subtopic, mTopicAsset);
+        }
 
         // Nested topics hide the host toolbar.
         hideToolbar((mLevels > 0));

@@ -175,7 +175,8 @@ public class WidgetActivityTrackerFragment extends BaseFragment {
 
             showResetDateIcon(!isToday);
 
-            setupCardView();
+            // Before the first load the card waits for the data, which renders the chosen day.
+            if (mData != null) setupCardView();
         });
 
         // The layout is reversed, so position 0 (today) sits at the right edge and scrolling

@@ -122,13 +122,13 @@ public class WidgetCarouselFragment extends WidgetBaseFragment {
                     stringResourceId = R.string.unlock;
                 }
                 break;
-            // Custom quiz always reads "view" and never "unlock"; the header click also opens it
-            // regardless of purchase.
+            // Bookmarks and custom quiz always read "view" and never "unlock"; the header click also
+            // opens them regardless of purchase.
+            case "bookmarks":
             case "custom_quiz":
                 stringResourceId = R.string.view;
                 break;
-            // Other destinations read "view" when free or purchased and "unlock" otherwise;
-            // bookmarks fall here and can show "unlock" even though the click opens them.
+            // Other destinations read "view" when free or purchased and "unlock" otherwise.
             default:
                 if (navigationItem.isPurchaseOrderFree(activityContext)
                     || navigationItem.isPurchaseOrderPremiumPurchased()) {

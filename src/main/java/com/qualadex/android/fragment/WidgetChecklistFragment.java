@@ -72,11 +72,10 @@ public class WidgetChecklistFragment extends WidgetBaseFragment {
             mainView.setVisibility(View.VISIBLE);
 
             // Find first not-completed checklist item to render as "next-up"
+            mNextUpChecklistItem = null;
             for (ChecklistItemAsset checklistItem : checklistItems) {
                 // Items are checked in list order, so the first incomplete one wins.
                 if (!checklistState.getCompletedChecklistItemIds().contains(checklistItem.getId())) {
-                    // This field is not reset before the search, so when all items are complete
-                    // the item from an earlier update stays.
                     mNextUpChecklistItem = checklistItem;
                     break;
                 }

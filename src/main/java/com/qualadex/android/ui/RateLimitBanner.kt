@@ -165,9 +165,10 @@ class RateLimitBanner @JvmOverloads constructor(
             playTogether(slideOutTextView, fadeOutTextView, slideInButton, fadeInButton)
             duration = animationDuration
             doOnEnd {
-                // The counter stays GONE afterwards. rateLimitUpdated hides it again anyway while
-                // credits are 0.
+                // The counter stays GONE afterwards, reset for when rateLimitUpdated shows it again.
                 textView.visibility = View.GONE
+                textView.translationX = 0f
+                textView.alpha = 1f
                 button.translationX = 0f
                 button.alpha = 1f
             }

@@ -139,8 +139,8 @@ class ScenarioBoxView @JvmOverloads constructor(
             contentSmartView.setContent(null, topicAsset.content)
         }
         else {
-            // A null topic clears the height and hides the box. The old content listener is still
-            // registered.
+            // A null topic clears the height and hides the box, and drops the old content listener.
+            contentSmartView.setOnContentHeightChangedListener(null)
             viewHeight = 0
             visibility = GONE
         }
