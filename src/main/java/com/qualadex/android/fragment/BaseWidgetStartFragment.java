@@ -74,8 +74,7 @@ public class BaseWidgetStartFragment extends BaseFragment {
         navigationItemAsset.getExtraBundle().putInt(EXTRA_START_WIDGET_MODAL_GROUPING_ID, mWidgetStartConfig.grouping_id);
         // Admin mode leaves the dashboard id out entirely.
         if (!adminMode) {
-            // Mended: the dashboard id is this fragment's asset's, not the freshly created one's
-            // (always 0).
+            // The dashboard id is this fragment's item's, not the new item's.
             navigationItemAsset.getExtraBundle().putInt(EXTRA_START_WIDGET_DASHBOARD_ID, this.navigationItemAsset.getResourceId());
         }
 

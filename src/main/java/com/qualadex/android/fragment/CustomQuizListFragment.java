@@ -228,7 +228,7 @@ public class CustomQuizListFragment extends BaseFragment {
                 }
                 return false;
             }
-            // Mended: shown only while this screen is resumed, so the edit item leaves with it.
+            // Shown only while this screen is resumed, so the edit item leaves with it.
         }, this, Lifecycle.State.RESUMED);
     }
 
@@ -246,7 +246,7 @@ public class CustomQuizListFragment extends BaseFragment {
         super.onResume();
         Debug.v();
 
-        // Reload data via view model (mended: forced, since an unchanged list is not posted again
+        // Reload data via view model (forced, since an unchanged list is not posted again
         // and a recreated view starts hidden)
         mCustomQuizViewModel.loadData(activityContext, true);
 

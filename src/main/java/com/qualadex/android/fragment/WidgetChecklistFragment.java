@@ -106,7 +106,7 @@ public class WidgetChecklistFragment extends WidgetBaseFragment {
             // this same asset.
             bundle.putParcelable("checklist_asset", mChecklistAsset);
 
-            // Mended: copied from the widget's own item (the field), not from the new item onto itself.
+            // The dashboard name comes from this widget's own item.
             Utils.copyDashboardNameBundleExtra(this.navigationItemAsset, navigationItemAsset);
             FragmentFactory.setFragment((Activity) activityContext, navigationItemAsset);
 

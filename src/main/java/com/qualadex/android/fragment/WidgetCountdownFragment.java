@@ -70,8 +70,7 @@ public class WidgetCountdownFragment extends WidgetBaseFragment {
     public void onResume() {
         super.onResume();
         // Reloaded on every resume so a test date changed on the account screen shows on return.
-        // Mended: forced, since an unchanged text is not posted again and the recreated view
-        // starts hidden.
+        // Forced, since an unchanged text is not posted again and the recreated view starts hidden.
         mCountdownViewModel.loadData(activityContext, true);
     }
 
