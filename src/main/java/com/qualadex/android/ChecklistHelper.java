@@ -16,7 +16,7 @@ public class ChecklistHelper {
     /**
      * Opens the screen where the checklist item's action is done.
      */
-    public static void startCheckItemItem(@NonNull Context context, @NonNull ChecklistItemAsset checklistItemAsset) {
+    public static void startChecklistItem(@NonNull Context context, @NonNull ChecklistItemAsset checklistItemAsset) {
         Debug.v("item: %s, destination: %s", checklistItemAsset.getDisplayName(), checklistItemAsset.getNavigationDestination());
         NavigationItemAsset navigationItemAsset = new NavigationItemAsset();
         navigationItemAsset.setName(checklistItemAsset.getDisplayName());

@@ -357,7 +357,7 @@ public final class Utils {
      */
     public static String createClozeDropdownAnswers(Context context, FlashcardAsset flashcardAsset, boolean interactive) {
         String html = flashcardAsset.getQuestion();
-        for (Map.Entry<String, List<AnswerAsset>> entry : getAnswerMapForCloseDropdown(flashcardAsset.getAnswers()).entrySet()) {
+        for (Map.Entry<String, List<AnswerAsset>> entry : getAnswerMapForClozeDropdown(flashcardAsset.getAnswers()).entrySet()) {
             String text = context.getString(R.string.select_an_answer);
             for (AnswerAsset answerAsset : entry.getValue()) {
                 if (answerAsset.isSelected()) {
@@ -374,7 +374,7 @@ public final class Utils {
     /**
      * The answers of a cloze dropdown card by dropdown (the answer group), in answer order.
      */
-    public static Map<String, List<AnswerAsset>> getAnswerMapForCloseDropdown(List<AnswerAsset> answerAssets) {
+    public static Map<String, List<AnswerAsset>> getAnswerMapForClozeDropdown(List<AnswerAsset> answerAssets) {
         Map<String, List<AnswerAsset>> answerMap = new LinkedHashMap<>();
         for (AnswerAsset answerAsset : answerAssets) {
             List<AnswerAsset> group = answerMap.get(answerAsset.getAnswerGroup());

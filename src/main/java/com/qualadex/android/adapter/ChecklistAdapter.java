@@ -44,7 +44,7 @@ public class ChecklistAdapter extends RecyclerView.Adapter<ChecklistAdapter.Item
         final ChecklistItemAsset item = mChecklistAsset.getChecklistItems().get(position);
         holder.check.setText(item.getDisplayName());
         holder.check.setChecked(mChecklistAsset.getChecklistState().getCompletedChecklistItemIds().contains(item.getId()));
-        holder.itemView.setOnClickListener(v -> ChecklistHelper.startCheckItemItem(mContext, item));
+        holder.itemView.setOnClickListener(v -> ChecklistHelper.startChecklistItem(mContext, item));
     }
 
     @Override

@@ -91,11 +91,11 @@ public class FlashcardFrontAdapter extends FlashcardAdapter implements ItemTouch
         View renderedView = holder.question.getRenderedView();
         if (renderedView instanceof ContentWebView) {
             ContentWebView webView = (ContentWebView) renderedView;
-            webView.setWebViewCallback((query) -> {
-                Debug.v("identifier: %s", query);
+            webView.setWebViewCallback((identifier) -> {
+                Debug.v("identifier: %s", identifier);
                 // The answer map is rebuilt on every tap, so it always reflects the current
                 // answers; an identifier with no entry is ignored.
-                List<AnswerAsset> answerAssets = Utils.getAnswerMapForCloseDropdown(mFlashcardAsset.getAnswers()).get(query);
+                List<AnswerAsset> answerAssets = Utils.getAnswerMapForClozeDropdown(mFlashcardAsset.getAnswers()).get(identifier);
 
                 if (answerAssets != null) {
                     // create a mapping of properties for analytics purposes
@@ -497,16 +497,16 @@ public class FlashcardFrontAdapter extends FlashcardAdapter implements ItemTouch
      */
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void setupHotspotImageView(@NonNull HotSpotHolder quickReferenceHolder, @NonNull HotspotAsset hotspotAsset) {
+    public void setupHotspotImageView(@NonNull HotSpotHolder holder, @NonNull HotspotAsset hotspotAsset) {
         Debug.v();
 
         // The width is read once when this is set up; it must be measured and above zero, or the
         // scale used when placing hotspots breaks.
-        final int width = quickReferenceHolder.hotspotImage.getWidth();
+        final int width = holder.hotspotImage.getWidth();
 
         // The gesture detector is used only so that a single tap, rather than every touch event,
         // places the hotspot.
-        final GestureDetector GD = new GestureDetector(mContext, new GestureDetector.SimpleOnGestureListener() {
+        final GestureDetector gestureDetector = new GestureDetector(mContext, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
                 Debug.v();
@@ -514,7 +514,7 @@ public class FlashcardFrontAdapter extends FlashcardAdapter implements ItemTouch
             }
         });
 
-        quickReferenceHolder.hotspotImage.setOnDragListener((view, event) -> {
+        holder.hotspotImage.setOnDragListener((view, event) -> {
             Debug.v();
 
             switch (event.getAction()) {
@@ -536,7 +536,7 @@ public class FlashcardFrontAdapter extends FlashcardAdapter implements ItemTouch
                     ((View) event.getLocalState()).setVisibility(View.VISIBLE);
                     // The drop coordinates are relative to the image, the same frame the touch
                     // listener uses.
-                    setImageHotspot(quickReferenceHolder.hotspotTarget, hotspotAsset, width, (int) event.getX(), (int) event.getY());
+                    setImageHotspot(holder.hotspotTarget, hotspotAsset, width, (int) event.getX(), (int) event.getY());
                     break;
             }
 
@@ -544,7 +544,7 @@ public class FlashcardFrontAdapter extends FlashcardAdapter implements ItemTouch
             return true;
         });
 
-        quickReferenceHolder.hotspotTarget.setOnTouchListener((view, event) -> {
+        holder.hotspotTarget.setOnTouchListener((view, event) -> {
             Debug.v();
 
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -561,11 +561,11 @@ public class FlashcardFrontAdapter extends FlashcardAdapter implements ItemTouch
         });
 
         // this sets the hotspot image that has been touched
-        quickReferenceHolder.hotspotImage.setOnTouchListener((view, event) -> {
-            if (GD.onTouchEvent(event)) {
+        holder.hotspotImage.setOnTouchListener((view, event) -> {
+            if (gestureDetector.onTouchEvent(event)) {
                 Debug.v();
                 // set the image hotspot at the x/y position touched
-                setImageHotspot(quickReferenceHolder.hotspotTarget, hotspotAsset, width, (int) event.getX(), (int) event.getY());
+                setImageHotspot(holder.hotspotTarget, hotspotAsset, width, (int) event.getX(), (int) event.getY());
             }
             // The image consumes every touch so that the gesture detector sees the whole sequence.
             return true;
@@ -582,7 +582,7 @@ public class FlashcardFrontAdapter extends FlashcardAdapter implements ItemTouch
 
             // Restoring goes through setImageHotspot, so it writes the raw answer data again and
             // updates the submit button.
-            setImageHotspot(quickReferenceHolder.hotspotTarget, hotspotAsset, width, x, y);
+            setImageHotspot(holder.hotspotTarget, hotspotAsset, width, x, y);
         }
     }
 

@@ -138,13 +138,13 @@ public class AssetTrayFragment extends BaseFragment {
     // Selection also fires for programmatic selection, such as the first tab picked when the
     // mediator attaches, so bIsOpened gates the analytics.
     mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
-      private void setTypeFace(TabLayout.Tab tab, int type) {
+      private void setTypeFace(TabLayout.Tab tab, int style) {
         View customView = tab.getCustomView();
         if (customView != null) {
           TextView textView = customView.findViewById(R.id.asset_tray_tab_text);
           // The base typeface is rebuilt as NORMAL before the style is applied, so BOLD and NORMAL
           // toggle cleanly instead of stacking on the current style.
-          textView.setTypeface(Typeface.create(textView.getTypeface(), Typeface.NORMAL), type);
+          textView.setTypeface(Typeface.create(textView.getTypeface(), Typeface.NORMAL), style);
         }
       }
 

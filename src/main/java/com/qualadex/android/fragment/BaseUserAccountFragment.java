@@ -84,7 +84,7 @@ public abstract class BaseUserAccountFragment extends BaseFragment {
     /**
      * The bottom margin applied to a field to accommodate displaying the error text.
      */
-    int mErrorFieldTopMargin;
+    int mErrorFieldBottomMargin;
 
     /**
      * Message displayed when a password does not contain the minimum required characters.
@@ -223,7 +223,7 @@ public abstract class BaseUserAccountFragment extends BaseFragment {
         mErrorPasswordInvalid = getString(R.string.ua_must_be_at_least_8_characters);
         // The margin added under a field while an error shows, so the error text does not overlap
         // the next view.
-        mErrorFieldTopMargin = getResources().getDimensionPixelSize(R.dimen.global_padding_medium);
+        mErrorFieldBottomMargin = getResources().getDimensionPixelSize(R.dimen.global_padding_medium);
 
         // Set the enter transition.
         int enterTransition = navigationItemAsset.getExtraBundle().getInt(KEY_ENTER_TRANSITION);
@@ -327,7 +327,7 @@ public abstract class BaseUserAccountFragment extends BaseFragment {
         // field.
         if (TextUtils.isEmpty(textInputLayout.getHelperText())) {
             ((ViewGroup.MarginLayoutParams) textInputLayout.getLayoutParams()).bottomMargin =
-                    mErrorFieldTopMargin;
+                    mErrorFieldBottomMargin;
         }
     }
 
@@ -418,10 +418,10 @@ public abstract class BaseUserAccountFragment extends BaseFragment {
         mEmailTextInputLayout = view.findViewById(R.id.text_input_layout);
         // The shared field layout holds a nested stub that is filled with the email-specific input
         // layout.
-        ViewStub tisEmailInputViewStub = view.findViewById(R.id.text_input);
-        tisEmailInputViewStub.setLayoutResource(R.layout.input_email);
+        ViewStub emailInputViewStub = view.findViewById(R.id.text_input);
+        emailInputViewStub.setLayoutResource(R.layout.input_email);
         // The inflated layout's root must be a TextInputEditText, or this cast fails.
-        mEmailInput = (TextInputEditText) tisEmailInputViewStub.inflate();
+        mEmailInput = (TextInputEditText) emailInputViewStub.inflate();
         // Routes focus changes to the state-based error display.
         mEmailInput.setOnFocusChangeListener((v, hasFocus) -> onEmailInputFocusChanged(hasFocus));
         // The state is updated on every edit, but errors are only shown when focus is lost.
@@ -485,11 +485,11 @@ public abstract class BaseUserAccountFragment extends BaseFragment {
         // Replaces the toggle's default icon; it keeps its show/hide behaviour.
         mPasswordTextInputLayout.setEndIconDrawable(R.drawable.ic_eye);
         // Same nested stub as the email field, filled with the password input layout.
-        ViewStub tisPasswordViewStub = view.findViewById(R.id.text_input);
+        ViewStub passwordInputViewStub = view.findViewById(R.id.text_input);
         // The password input layout resource must be set before inflate is called.
-        tisPasswordViewStub.setLayoutResource(R.layout.input_password);
+        passwordInputViewStub.setLayoutResource(R.layout.input_password);
         // Cast requires the layout root to be a TextInputEditText.
-        mPasswordInput = (TextInputEditText) tisPasswordViewStub.inflate();
+        mPasswordInput = (TextInputEditText) passwordInputViewStub.inflate();
         // Routes focus changes to the password error display.
         mPasswordInput.setOnFocusChangeListener((v, hasFocus) -> onPasswordInputFocusChanged(hasFocus));
         // Tracks the password state on every edit, with an immediate clear once the length rule is
@@ -640,15 +640,13 @@ public abstract class BaseUserAccountFragment extends BaseFragment {
     /**
      * Setups the title {@link TextView} widget for this screen.
      *
-     * @param title           value for the title {@link TextView} widget.
-     * @param productVarTitle pvar_[TITLE]
+     * @param key      product variable holding the title.
+     * @param fallback value for the title {@link TextView} widget when the variable is empty.
      */
-    public void setupTitleView(@StringRes int title, @StringRes int productVarTitle) {
+    public void setupTitleView(@StringRes int key, @StringRes int fallback) {
         // Retrieve the widget.
         TextView tvTitle = mainView.findViewById(R.id.title);
-        // productVarTitle is used as the fallback when the title product variable resolves to
-        // nothing.
-        setupTextViewWithPvar(tvTitle, title, productVarTitle);
+        setupTextViewWithPvar(tvTitle, key, fallback);
     }
 
     /**

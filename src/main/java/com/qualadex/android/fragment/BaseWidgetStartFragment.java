@@ -66,25 +66,25 @@ public class BaseWidgetStartFragment extends BaseFragment {
         String resourceType = "flashcards";
 
         // Create the navigation item.
-        NavigationItemAsset navigationItemAsset = new NavigationItemAsset();
+        NavigationItemAsset navigationItem = new NavigationItemAsset();
         // Destination string that FragmentFactory uses to choose the fragment to show.
-        navigationItemAsset.setNavigationDestination(resourceType);
+        navigationItem.setNavigationDestination(resourceType);
         // mWidgetStartConfig must be set before this call, or it throws.
-        navigationItemAsset.getExtraBundle().putInt(EXTRA_START_WIDGET_MODAL_CATEGORY_ID, mWidgetStartConfig.start_category_id);
-        navigationItemAsset.getExtraBundle().putInt(EXTRA_START_WIDGET_MODAL_GROUPING_ID, mWidgetStartConfig.grouping_id);
+        navigationItem.getExtraBundle().putInt(EXTRA_START_WIDGET_MODAL_CATEGORY_ID, mWidgetStartConfig.start_category_id);
+        navigationItem.getExtraBundle().putInt(EXTRA_START_WIDGET_MODAL_GROUPING_ID, mWidgetStartConfig.grouping_id);
         // Admin mode leaves the dashboard id out entirely.
         if (!adminMode) {
             // The dashboard id is this fragment's item's, not the new item's.
-            navigationItemAsset.getExtraBundle().putInt(EXTRA_START_WIDGET_DASHBOARD_ID, this.navigationItemAsset.getResourceId());
+            navigationItem.getExtraBundle().putInt(EXTRA_START_WIDGET_DASHBOARD_ID, navigationItemAsset.getResourceId());
         }
 
         // The flag is written only when true; a reader must treat a missing key as false.
         if (itemDelivery) {
-            navigationItemAsset.getExtraBundle().putBoolean(EXTRA_START_WIDGET_ITEM_DELIVERY, true);
+            navigationItem.getExtraBundle().putBoolean(EXTRA_START_WIDGET_ITEM_DELIVERY, true);
         }
 
         // Show the questions.
-        FragmentFactory.setFragment((Activity) activityContext, navigationItemAsset, flashcardAssets);
+        FragmentFactory.setFragment((Activity) activityContext, navigationItem, flashcardAssets);
 
         // Track start widget selection event.
         HashMap<String, String> eventAttributes = new HashMap<>();
@@ -93,7 +93,7 @@ public class BaseWidgetStartFragment extends BaseFragment {
         eventAttributes.put(getString(R.string.property_asset_type), "V3Flashcard");
         eventAttributes.put(getString(R.string.property_category_id), String.valueOf(baseAsset.getCategoryId()));
         // Same resource id as stored for the dashboard extra, also recorded in admin mode.
-        eventAttributes.put(getString(R.string.property_dashboard_id), String.valueOf(this.navigationItemAsset.getResourceId()));
+        eventAttributes.put(getString(R.string.property_dashboard_id), String.valueOf(navigationItemAsset.getResourceId()));
         // mDashboardWidgetAsset must be set beforehand.
         eventAttributes.put(getString(R.string.property_widget_title), mDashboardWidgetAsset.getName());
         // Recorded as "true" or "false".

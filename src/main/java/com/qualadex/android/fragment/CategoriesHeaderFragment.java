@@ -37,15 +37,15 @@ public class CategoriesHeaderFragment extends CategoriesFragment {
 		if (onboardingFlow) {
 			TourHelper.checkForTour(activityContext, () -> {
 				Debug.v();
-				final NavigationItemAsset navigationItemAsset = new NavigationItemAsset();
-				navigationItemAsset.setName(activityContext.getString(R.string.tour_category_onboarding_4_action));
-				navigationItemAsset.setNavigationDestination("home");
+				final NavigationItemAsset navigationItem = new NavigationItemAsset();
+				navigationItem.setName(activityContext.getString(R.string.tour_category_onboarding_4_action));
+				navigationItem.setNavigationDestination("home");
 				TourHelper.checkForTour(
 						activityContext,
 						"category_onboarding",
 						activityContext.getString(R.string.tour_category_onboarding_4_title),
 						activityContext.getString(R.string.tour_category_onboarding_4_text),
-						navigationItemAsset,
+						navigationItem,
 						null,
 						true,
 						4

@@ -124,7 +124,7 @@ public class LibraryFragment extends BaseFragment implements
     }
 
     @Override
-    public void sendMenuAnalytics(int assetType) {
+    public void sendMenuAnalytics(int eventId) {
     }
 
     @Override

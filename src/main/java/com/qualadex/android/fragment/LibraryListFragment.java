@@ -110,7 +110,7 @@ public class LibraryListFragment extends BaseFragment implements CustomCoordinat
     }
 
     @Override
-    public void sendMenuAnalytics(int assetType) {
+    public void sendMenuAnalytics(int eventId) {
     }
 
     @Override

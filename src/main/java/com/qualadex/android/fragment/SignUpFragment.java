@@ -74,9 +74,9 @@ public class SignUpFragment extends BaseUserAccountFragment {
 
             // Perform sign up.
             String firstName = getFieldText(mFirstNameInput);
-            String username = getFieldText(mEmailInput);
+            String email = getFieldText(mEmailInput);
             String password = getFieldText(mPasswordInput);
-            ((UserAccountActivity) activityContext).signUp(firstName, username, password);
+            ((UserAccountActivity) activityContext).signUp(firstName, email, password);
 
         } else {
             setFieldError(mPasswordTextInputLayout, mErrorPasswordInvalid);

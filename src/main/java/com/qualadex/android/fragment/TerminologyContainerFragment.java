@@ -99,20 +99,20 @@ public class TerminologyContainerFragment extends FlashcardContainerFragment {
      * @param pagePosition the position in the ViewPager
      * @param navigationItem the item that was in the NavigationDrawer
      * @param terminology the Terminology
-     * @param bHasNavPerviousFragment whether NavPrev exists for this NavigationDrawerItem
+     * @param bHasNavPreviousFragment whether NavPrev exists for this NavigationDrawerItem
      * @param bHasNavNextFragment whether NavNext exists for this NavigationDrawerItem
      * @return the TerminologyContainerFragment that was created
      */
     public static TerminologyContainerFragment newInstance(int pagePosition, NavigationItemAsset navigationItem, FlashcardAsset terminology,
-                                                           boolean bHasNavPerviousFragment, boolean bHasNavNextFragment) {
+                                                           boolean bHasNavPreviousFragment, boolean bHasNavNextFragment) {
         Debug.v("index: %d, hasNavPrevious: %b, hasNavNext: %b, flashcardAsset: %s",
-                pagePosition, bHasNavPerviousFragment, bHasNavNextFragment, terminology);
+                pagePosition, bHasNavPreviousFragment, bHasNavNextFragment, terminology);
 
         TerminologyContainerFragment fragment = new TerminologyContainerFragment();
         Bundle args = new Bundle();
         args.putParcelable("key_id", terminology);
         args.putParcelable("key_navigation_item_asset", navigationItem);
-        args.putBoolean("key_nav_previous", bHasNavPerviousFragment);
+        args.putBoolean("key_nav_previous", bHasNavPreviousFragment);
         args.putBoolean("key_nav_next", bHasNavNextFragment);
         args.putInt("key_index", pagePosition);
         fragment.setArguments(args);
@@ -342,11 +342,11 @@ public class TerminologyContainerFragment extends FlashcardContainerFragment {
         if (fragment != null) {
             // A tip is removed only when the fragment in the card view is a TipsDialog; anything
             // else is left alone.
-            Fragment test = fragment.getChildFragmentManager().findFragmentById(R.id.card_view);
-            if (test instanceof TipsDialog) {
+            Fragment cardViewFragment = fragment.getChildFragmentManager().findFragmentById(R.id.card_view);
+            if (cardViewFragment instanceof TipsDialog) {
                 fragment.getChildFragmentManager().beginTransaction()
                         .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                        .remove(test)
+                        .remove(cardViewFragment)
                         .commitAllowingStateLoss();
             }
         }

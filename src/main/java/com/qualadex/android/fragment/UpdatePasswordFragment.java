@@ -52,11 +52,11 @@ public class UpdatePasswordFragment extends BaseUserAccountFragment {
     }
 
     @Override
-    public void enableAllButtons(boolean b) {
-        super.enableAllButtons(b);
+    public void enableAllButtons(boolean enabled) {
+        super.enableAllButtons(enabled);
         // Even when buttons are being re-enabled, continue stays disabled while the password field
         // is empty.
-        setContinueButtonEnabled(b && (mPasswordState != InputFieldState.EMPTY));
+        setContinueButtonEnabled(enabled && (mPasswordState != InputFieldState.EMPTY));
     }
 
     @Override

@@ -181,10 +181,10 @@ public class WidgetActivityTrackerFragment extends BaseFragment {
 
         // The layout is reversed, so position 0 (today) sits at the right edge and scrolling
         // toward older days moves leftward.
-        LinearLayoutManager llm = new LinearLayoutManager(activityContext, LinearLayoutManager.HORIZONTAL, true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activityContext, LinearLayoutManager.HORIZONTAL, true);
         GroupPagerSnapHelper pagerSnapHelper = new GroupPagerSnapHelper(CALENDAR_DATE_GROUP_SIZE);
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(llm);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(mActivityTrackerCalendarAdapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
@@ -195,7 +195,7 @@ public class WidgetActivityTrackerFragment extends BaseFragment {
                 super.onScrolled(recyclerView, dx, dy);
                 // Once the last adapter item, the oldest loaded day, becomes visible, another week
                 // is prepended on the fly. This gives endless backward scrolling.
-                if (llm.findLastVisibleItemPosition() == llm.getItemCount() - 1) {
+                if (layoutManager.findLastVisibleItemPosition() == layoutManager.getItemCount() - 1) {
                     mActivityTrackerCalendarAdapter.loadPreviousWeek();
                 }
             }

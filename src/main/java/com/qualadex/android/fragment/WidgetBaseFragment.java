@@ -35,14 +35,14 @@ public abstract class WidgetBaseFragment extends BaseFragment {
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Get arguments
         Bundle bundleArgs = getArguments();
 
         if (bundleArgs != null) {
-            this.mDashboardWidgetAsset = bundleArgs.getParcelable(ARGS_DASHBOARD_WIDGET);
+            mDashboardWidgetAsset = bundleArgs.getParcelable(ARGS_DASHBOARD_WIDGET);
         }
     }
 

@@ -98,37 +98,37 @@ public class WidgetChecklistFragment extends WidgetBaseFragment {
         // The pinned icon opens the whole checklist; any other click goes to the next-up item.
         if (view.getId() == R.id.pinned_widgets_icon && mChecklistAsset != null) {
 
-            NavigationItemAsset navigationItemAsset = new NavigationItemAsset();
-            navigationItemAsset.setNavigationDestination("internal_checklist");
+            NavigationItemAsset navigationItem = new NavigationItemAsset();
+            navigationItem.setNavigationDestination("internal_checklist");
 
-            Bundle bundle = navigationItemAsset.getExtraBundle();
+            Bundle bundle = navigationItem.getExtraBundle();
             // The checklist is passed along with the destination so the checklist screen shows
             // this same asset.
             bundle.putParcelable("checklist_asset", mChecklistAsset);
 
             // The dashboard name comes from this widget's own item.
-            Utils.copyDashboardNameBundleExtra(this.navigationItemAsset, navigationItemAsset);
-            FragmentFactory.setFragment((Activity) activityContext, navigationItemAsset);
+            Utils.copyDashboardNameBundleExtra(navigationItemAsset, navigationItem);
+            FragmentFactory.setFragment((Activity) activityContext, navigationItem);
 
             // Analytics: event viewed widget
-            HashMap<String, String> params = new HashMap<>();
-            params.put(activityContext.getString(R.string.property_widget_id), String.valueOf(mDashboardWidgetAsset.getId()));
-            params.put(activityContext.getString(R.string.property_widget_type), mDashboardWidgetAsset.getWidgetType());
-            params.put(activityContext.getString(R.string.property_widget_title), mDashboardWidgetAsset.getName());
-            Analytics.trackEvent(getString(R.string.event_viewed_widget), params);
+            HashMap<String, String> widgetParams = new HashMap<>();
+            widgetParams.put(activityContext.getString(R.string.property_widget_id), String.valueOf(mDashboardWidgetAsset.getId()));
+            widgetParams.put(activityContext.getString(R.string.property_widget_type), mDashboardWidgetAsset.getWidgetType());
+            widgetParams.put(activityContext.getString(R.string.property_widget_title), mDashboardWidgetAsset.getName());
+            Analytics.trackEvent(getString(R.string.event_viewed_widget), widgetParams);
 
             // Analytics: event accessed checklist
-            HashMap<String, String> params2 = new HashMap<>();
-            params2.put(getString(R.string.property_source_id), String.valueOf(navigationItemAsset.getResourceId()));
-            params2.put(getString(R.string.property_source_type), getString(R.string.value_dashboard));
-            Analytics.trackEvent(getString(R.string.event_accessed_checklist), params2);
+            HashMap<String, String> checklistParams = new HashMap<>();
+            checklistParams.put(getString(R.string.property_source_id), String.valueOf(navigationItem.getResourceId()));
+            checklistParams.put(getString(R.string.property_source_type), getString(R.string.value_dashboard));
+            Analytics.trackEvent(getString(R.string.event_accessed_checklist), checklistParams);
 
         } else {
 
             // Follow onClick() from next-up
             if (mNextUpChecklistItem != null) {
                 // A click does nothing while no next-up item has been found.
-                ChecklistHelper.startCheckItemItem(activityContext, mNextUpChecklistItem);
+                ChecklistHelper.startChecklistItem(activityContext, mNextUpChecklistItem);
             }
         }
     }

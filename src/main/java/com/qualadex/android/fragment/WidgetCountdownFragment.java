@@ -51,11 +51,11 @@ public class WidgetCountdownFragment extends WidgetBaseFragment {
         // The main view is only shown once countdown info comes back
         mCountdownViewModel = new ViewModelProvider(this).get(CountdownViewModel.class);
         mCountdownViewModel.setDashboardWidgetAsset(mDashboardWidgetAsset);
-        mCountdownViewModel.getData().observe(this, finalCountdownDateInfo -> {
+        mCountdownViewModel.getData().observe(this, countdownDateInfo -> {
             // Null info hides the widget; otherwise it is shown with the returned text.
-            mainView.setVisibility(finalCountdownDateInfo != null ? View.VISIBLE : View.GONE);
+            mainView.setVisibility(countdownDateInfo != null ? View.VISIBLE : View.GONE);
             TextView testDateInfo = mainView.findViewById(R.id.test_date_info);
-            testDateInfo.setText(finalCountdownDateInfo);
+            testDateInfo.setText(countdownDateInfo);
         });
     }
 

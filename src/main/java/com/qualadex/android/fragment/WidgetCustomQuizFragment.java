@@ -57,7 +57,7 @@ public class WidgetCustomQuizFragment extends WidgetCarouselFragment {
     }
 
     @Override
-    public void setupFooterView(@NonNull ViewGroup widget_footer_frame_layout, @NonNull final NavigationItemAsset navigationItemAsset) {
+    public void setupFooterView(@NonNull ViewGroup footer, @NonNull final NavigationItemAsset navigationItemAsset) {
         // Extract bundled extras from the navigation item asset.
         final Bundle extras = navigationItemAsset.getExtraBundle();
 
@@ -70,7 +70,7 @@ public class WidgetCustomQuizFragment extends WidgetCarouselFragment {
         Debug.v("numberOfQuizzes: %d", numberOfQuizzes);
 
         // Clear the footer layout of any existing views if a change in data has occurred.
-        widget_footer_frame_layout.removeAllViews();
+        footer.removeAllViews();
 
         // Stack view that displays a footer after the last quiz card.
         View customQuizView;
@@ -79,7 +79,7 @@ public class WidgetCustomQuizFragment extends WidgetCarouselFragment {
         if (numberOfQuizzes == 0) {
             // Inflate a custom layout as the footer if no quizzes exist that determines if the
             // product is either locked or unlocked by referencing the purchase order.
-            customQuizView = mLayoutInflater.inflate(R.layout.custom_quiz_footer, widget_footer_frame_layout, false);
+            customQuizView = mLayoutInflater.inflate(R.layout.custom_quiz_footer, footer, false);
 
             // Either a free purchase order or a premium purchase counts as unlocked; the result
             // drives the lock icon, the content description and the trial prompt.
@@ -120,7 +120,7 @@ public class WidgetCustomQuizFragment extends WidgetCarouselFragment {
             }
         } else {
             // Inflate a custom layout as the button that displays after the list of quizzes.
-            customQuizView = mLayoutInflater.inflate(R.layout.view_custom_quiz_button, widget_footer_frame_layout, false);
+            customQuizView = mLayoutInflater.inflate(R.layout.view_custom_quiz_button, footer, false);
         }
 
         // Both footer layouts must contain this id, or the lookup returns null and the next call
@@ -159,8 +159,8 @@ public class WidgetCustomQuizFragment extends WidgetCarouselFragment {
         });
 
         // Add the view to the layout.
-        widget_footer_frame_layout.addView(customQuizView);
+        footer.addView(customQuizView);
         // Display the footer.
-        widget_footer_frame_layout.setVisibility(View.VISIBLE);
+        footer.setVisibility(View.VISIBLE);
     }
 }

@@ -95,14 +95,14 @@ public class WidgetPerformanceCategory extends WidgetPerformanceBase {
 		headerViewAllText.setVisibility(View.VISIBLE);
 
 		// Load the recycler view inside the widget.
-		final RecyclerView widget_recycler_view_progress_category = mainView.findViewById(R.id.recycler_view_progress_category);
+		final RecyclerView recyclerView = mainView.findViewById(R.id.recycler_view_progress_category);
 		final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activityContext);
-		widget_recycler_view_progress_category.setLayoutManager(linearLayoutManager);
-		widget_recycler_view_progress_category.addItemDecoration(new RecyclerViewListDivider(activityContext));
+		recyclerView.setLayoutManager(linearLayoutManager);
+		recyclerView.addItemDecoration(new RecyclerViewListDivider(activityContext));
 		// Disable nested scrolling so the parent handles scrolling.
-		widget_recycler_view_progress_category.setNestedScrollingEnabled(false);
+		recyclerView.setNestedScrollingEnabled(false);
 		// Set the adapter with the custom ProgressAdapter.
-		widget_recycler_view_progress_category.setAdapter(mProgressAdapter);
+		recyclerView.setAdapter(mProgressAdapter);
 
 		// Bind a different click listener to the widget depending on if the user
 		// can view the customized progress screen on the dashboard tab.
@@ -118,10 +118,10 @@ public class WidgetPerformanceCategory extends WidgetPerformanceBase {
 		// Lock the Progress widget if the progress feature isn't purchased.
 		if (isProgressLocked()) {
 			// If the product is locked, lock the progress widget.
-			ViewGroup widget_lock_overlay = mainView.findViewById(R.id.lock_overlay);
+			ViewGroup lockOverlay = mainView.findViewById(R.id.lock_overlay);
 			// The overlay starts hidden in the layout and is only ever shown here, never hidden
 			// again.
-			widget_lock_overlay.setVisibility(View.VISIBLE);
+			lockOverlay.setVisibility(View.VISIBLE);
 		}
 	}
 }

@@ -143,7 +143,7 @@ class RateLimitBanner @JvmOverloads constructor(
         button.translationX = textView.width.toFloat()
 
         // The slide distance is the width of the text view
-        val buttonWidth = textView.width
+        val slideDistance = textView.width
 
         // Ensure both views are in the same parent
         val parent = textView.parent as ViewGroup
@@ -155,10 +155,10 @@ class RateLimitBanner @JvmOverloads constructor(
         }
 
         // Animate textView to slide out and fade into button
-        val slideOutTextView = ObjectAnimator.ofFloat(textView, View.TRANSLATION_X, 0f, buttonWidth.toFloat())
+        val slideOutTextView = ObjectAnimator.ofFloat(textView, View.TRANSLATION_X, 0f, slideDistance.toFloat())
         val fadeOutTextView = ObjectAnimator.ofFloat(textView, View.ALPHA, 1f, 0f)
 
-        val slideInButton = ObjectAnimator.ofFloat(button, View.TRANSLATION_X, buttonWidth.toFloat(), 0f)
+        val slideInButton = ObjectAnimator.ofFloat(button, View.TRANSLATION_X, slideDistance.toFloat(), 0f)
         val fadeInButton = ObjectAnimator.ofFloat(button, View.ALPHA, 0f, 1f)
 
         val animatorSet = AnimatorSet().apply {
@@ -195,14 +195,14 @@ class RateLimitBanner @JvmOverloads constructor(
         val credits = RateLimitHelper.getCurrentCredits(context)
         // Zero credits switches the banner to upgrade mode: the button replaces the counter and
         // the icon turns from blue to green.
-        val hideButton = credits == 0
+        val showButton = credits == 0
 
-        animateTextChange(counter, if (hideButton) button else null, formatCreditString(credits))
+        animateTextChange(counter, if (showButton) button else null, formatCreditString(credits))
 
         updateProgressBar(true)
 
         // If we've reached 0 credits, then animate the icon change
-        if (hideButton) {
+        if (showButton) {
             val blueDrawable = ContextCompat.getDrawable(context, R.drawable.ic_rate_limit_blue)!!
             val greenDrawable = ContextCompat.getDrawable(context, R.drawable.ic_rate_limit_green)!!
             animateDrawableTransition(icon, blueDrawable, greenDrawable)
@@ -318,12 +318,12 @@ class RateLimitBanner @JvmOverloads constructor(
             // old max.
             progress.max = totalCredits * 100
 
-            val drawable = when {
+            val iconRes = when {
                 credits > 0 -> R.drawable.ic_rate_limit_blue
                 else -> R.drawable.ic_rate_limit_green
             }
 
-            icon.setImageDrawable(ContextCompat.getDrawable(context, drawable)!!)
+            icon.setImageDrawable(ContextCompat.getDrawable(context, iconRes))
 
             updateProgressBar(false)
         } else {

@@ -67,11 +67,11 @@ class DiscussionViewModel(
                 } else {
                     // this must be a reply, insert it where it belongs
                     // add the reply to the top level discussion
-                    val toplevelDiscussionAsset: DiscussionAsset? = sparseArray[topLevelPathId]
+                    val topLevelDiscussionAsset: DiscussionAsset? = sparseArray[topLevelPathId]
                     // A reply whose top level comment is absent from this response is silently
                     // dropped.
-                    if (null != toplevelDiscussionAsset) {
-                        toplevelDiscussionAsset.replies.add(discussionAsset)
+                    if (null != topLevelDiscussionAsset) {
+                        topLevelDiscussionAsset.replies.add(discussionAsset)
                         discussionAsset.parentId = topLevelPathId
                     }
                 }

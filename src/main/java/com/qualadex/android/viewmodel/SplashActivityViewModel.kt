@@ -57,7 +57,7 @@ class SplashActivityViewModel(
 
     override suspend fun doOperations(context: Context): SplashResults? {
         Debug.v()
-        val time = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
 
         // Create results
         val results = SplashResults()
@@ -313,11 +313,11 @@ class SplashActivityViewModel(
             // four seconds in total rather than four seconds more. Example: 1500 ms of work leaves
             // a 2500 ms delay. If the work took longer than the target, the value is zero or
             // negative and delay returns at once.
-            val delayTime = abTestReviewsStartDelay - (System.currentTimeMillis() - time)
+            val delayTime = abTestReviewsStartDelay - (System.currentTimeMillis() - startTime)
             delay(delayTime)
         }
 
-        Debug.v("time: %dms", (System.currentTimeMillis() - time))
+        Debug.v("time: %dms", (System.currentTimeMillis() - startTime))
         return results
     }
 

@@ -137,12 +137,12 @@ public class WidgetCarouselViewModel extends WidgetViewModel {
 
             ArrayList<CategoryAsset> categoryAssets = new ArrayList<>();
 
-            String destination2 = navigationItemAsset.getNavigationDestination();
+            String destination = navigationItemAsset.getNavigationDestination();
             boolean loadSubcategories = false;
             boolean loadCounts = false;
             // An unknown destination leaves categoryAssets empty, so no cards are made. The parent
             // description is left untouched because the totals stay 0.
-            switch (destination2) {
+            switch (destination) {
                 case "scenario_categories":
                 case "flashcards":
                 case "flashcard_categories":
