@@ -98,9 +98,9 @@ public class SignInFragment extends BaseUserAccountFragment {
         // Set up change flow.
         setupChangeFlowLabel(R.string.dont_have_an_account);
         setupChangeFlowAction(R.string.sign_up, v -> {
-            // Request code 101 switches to the sign up flow; SignUpFragment uses 100 to come back,
+            // Switches to the sign up flow; SignUpFragment uses USER_ACTION_SIGN_IN to come back,
             // and the slide directions are mirrored.
-            onNavigate(101,
+            onNavigate(UserAccountActivity.USER_ACTION_SIGN_UP,
                     R.transition.slide_bottom, R.transition.slide_top,
                     getString(R.string.event_tapped_sign_up_from_sign_in));
         });
@@ -134,7 +134,7 @@ public class SignInFragment extends BaseUserAccountFragment {
         mForgotPassword = view.findViewById(R.id.forgot_password);
         mForgotPassword.setVisibility(View.VISIBLE);
         mForgotPassword.setOnClickListener(v -> {
-            onNavigate(103,
+            onNavigate(UserAccountActivity.USER_ACTION_FORGOT_PASSWORD,
                     R.transition.slide_left, R.transition.slide_right,
                     getString(R.string.event_clicked_on_forgot_password));
         });

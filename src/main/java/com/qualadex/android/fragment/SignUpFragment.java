@@ -98,9 +98,9 @@ public class SignUpFragment extends BaseUserAccountFragment {
         // Set up change flow.
         setupChangeFlowLabel(R.string.have_an_account);
         setupChangeFlowAction(R.string.log_in, v -> {
-            // Request code 100 returns to sign in, the reverse of SignInFragment's 101, with the
+            // Returns to sign in, the reverse of SignInFragment's USER_ACTION_SIGN_UP, with the
             // transitions swapped.
-            onNavigate(100,
+            onNavigate(UserAccountActivity.USER_ACTION_SIGN_IN,
                     R.transition.slide_top, R.transition.slide_bottom,
                     getString(R.string.event_tapped_i_have_account_from_sign_up));
         });

@@ -17,6 +17,7 @@ import com.qualadex.android.AssetHelper;
 import com.qualadex.android.Debug;
 import com.qualadex.android.R;
 import com.qualadex.android.Utils;
+import com.qualadex.android.activity.UserAccountActivity;
 import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.model.AttachmentAsset;
 import com.qualadex.android.model.NavigationItemAsset;
@@ -119,12 +120,12 @@ public class WelcomeFragment extends BaseUserAccountFragment {
 
         // Sign Up
         view.findViewById(R.id.sign_up).setOnClickListener(v ->
-                onNavigate(101, R.transition.slide_left, R.transition.slide_right,
+                onNavigate(UserAccountActivity.USER_ACTION_SIGN_UP, R.transition.slide_left, R.transition.slide_right,
                         getString(R.string.event_tapped_sign_up_from_welcome)));
 
         // Log In
         view.findViewById(R.id.log_in).setOnClickListener(v ->
-                onNavigate(100, R.transition.slide_left, R.transition.slide_right,
+                onNavigate(UserAccountActivity.USER_ACTION_SIGN_IN, R.transition.slide_left, R.transition.slide_right,
                         getString(R.string.event_tapped_i_have_account_from_welcome)));
 
         // Privacy Policy

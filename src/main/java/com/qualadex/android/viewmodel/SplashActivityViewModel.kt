@@ -26,6 +26,7 @@ import com.qualadex.android.TodoListHelper
 import com.qualadex.android.UserHelper
 import com.qualadex.android.UserUtils
 import com.qualadex.android.Utils
+import com.qualadex.android.activity.UserAccountActivity
 import com.qualadex.android.analytics.Analytics
 import com.qualadex.android.model.App
 import com.qualadex.android.model.FlashcardStatus
@@ -170,9 +171,9 @@ class SplashActivityViewModel(
 
                 // The same three codes also drive the onboarding upgrade check further down. Keep
                 // both lists in step.
-                if (results.userAccountResultCode == 202 ||
-                    results.userAccountResultCode == 205 ||
-                    results.userAccountResultCode == 207) {
+                if (results.userAccountResultCode == UserAccountActivity.RESULT_CODE_SIGNED_UP ||
+                    results.userAccountResultCode == UserAccountActivity.RESULT_CODE_GOOGLE ||
+                    results.userAccountResultCode == UserAccountActivity.RESULT_CODE_FACEBOOK) {
                     // Refresh the onboarding list for these account results
                     TodoListHelper.generateTodoList(context, "main", true)
                 }
@@ -278,9 +279,9 @@ class SplashActivityViewModel(
             }
 
             Debug.v("checking for user sign up onboarding flow")
-            if (results.userAccountResultCode == 202 ||
-                results.userAccountResultCode == 205 ||
-                results.userAccountResultCode == 207) {
+            if (results.userAccountResultCode == UserAccountActivity.RESULT_CODE_SIGNED_UP ||
+                results.userAccountResultCode == UserAccountActivity.RESULT_CODE_GOOGLE ||
+                results.userAccountResultCode == UserAccountActivity.RESULT_CODE_FACEBOOK) {
                 // Check for bypass setting
                 Debug.v("checking for onboarding flow config")
                 val onboardingPO = AssetHelper.loadProductVar(
