@@ -202,7 +202,7 @@ fun createDataFile(activity: Activity) {
     )
     // "%" is passed as the search term, so this pattern matches every topic in the full-text
     // table.
-    val uriTopicsFts = DatabaseContract.TopicsFts.buildTopicsFts("%");
+    val uriTopicsFts = DatabaseContract.TopicsFts.buildTopicsFts("%")
     activity.contentResolver.query(
         uriTopicsFts,
         projection,

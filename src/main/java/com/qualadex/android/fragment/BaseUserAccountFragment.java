@@ -396,7 +396,7 @@ public abstract class BaseUserAccountFragment extends BaseFragment {
         mContinueButton.setOnClickListener(view -> onContinueButtonClick());
         // Passing 0 means no fallback, so the text set in the layout stays when the product
         // variable is empty.
-        setupTextViewWithPvar((TextView) mContinueButton, continueButton, 0);
+        setupTextViewWithPvar(mContinueButton, continueButton, 0);
     }
 
     /**

@@ -229,8 +229,7 @@ public class CatalogPageFragment extends BaseFragment {
 
             // Reviews
             mReviewViewPager.setOffscreenPageLimit(1);
-            final ReviewAdapter adapter = new ReviewAdapter(activityContext, mCatalogPageAsset.getReviewAssets());
-            mReviewViewPager.setAdapter(adapter);
+            mReviewViewPager.setAdapter(new ReviewAdapter(activityContext, mCatalogPageAsset.getReviewAssets()));
 
             // Review Page Indicators
             if (mReviewMediator != null) mReviewMediator.detach();
@@ -549,8 +548,7 @@ public class CatalogPageFragment extends BaseFragment {
         @NonNull
         @Override
         public SlideHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            final LayoutInflater inflater = LayoutInflater.from(mContext);
-            return new SlideHolder(inflater.inflate(R.layout.review_slide_item, parent, false));
+            return new SlideHolder(LayoutInflater.from(mContext).inflate(R.layout.review_slide_item, parent, false));
         }
     }
 }

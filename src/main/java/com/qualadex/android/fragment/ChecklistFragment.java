@@ -43,7 +43,7 @@ public class ChecklistFragment extends BaseFragment {
 		super.onCreate(savedInstanceState);
 		// The checklist asset may be absent from the extras; the id then falls back to 0 and the
 		// view model is left to resolve the checklist itself.
-		mChecklistAsset = (ChecklistAsset) navigationItemAsset.getExtraBundle().getParcelable(KEY_CHECKLIST_ASSET);
+		mChecklistAsset = navigationItemAsset.getExtraBundle().getParcelable(KEY_CHECKLIST_ASSET);
 		mAdapter = new ChecklistAdapter(activityContext);
 		final int checklistAssetId = (mChecklistAsset != null) ? mChecklistAsset.getId() : 0;
 		mChecklistViewModel = new ViewModelProvider(this).get(ChecklistViewModel.class);

@@ -79,7 +79,7 @@ public class CustomQuizBuilderFragment extends BaseFragment implements SubmitBut
 		mAdapter.setSubmitButtonStateCallback(this);
 		mCustomQuizBuilderViewModel = new ViewModelProvider(this).get(CustomQuizBuilderViewModel.class);
 		mCustomQuizBuilderViewModel.setNavigationItemAsset(navigationItemAsset);
-		mCustomQuizBuilderViewModel.getData().observe(this, (this::updateCategoryData));
+		mCustomQuizBuilderViewModel.getData().observe(this, this::updateCategoryData);
 		mCustomQuizBuilderViewModel.loadData(activityContext);
 	}
 

@@ -106,8 +106,7 @@ public class DiscussionsListFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(activityContext, RecyclerView.VERTICAL, false);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(activityContext, RecyclerView.VERTICAL, false));
         recyclerView.addItemDecoration(new RecyclerViewListDivider(activityContext));
         // The adapter is created in onCreate, so a rebuilt view reattaches the same adapter and
         // its data.

@@ -128,11 +128,10 @@ public class SearchResultsFragment extends BaseFragment {
         super.onResume();
         Debug.v();
 
-        String analyticsDestination;
-        HashMap<String, String> properties = new HashMap<String, String>();
+        HashMap<String, String> properties = new HashMap<>();
         properties.put(getString(R.string.property_title), navigationItemAsset.getName());
 
-        analyticsDestination = navigationItemAsset.getNavigationDestination();
+        String analyticsDestination = navigationItemAsset.getNavigationDestination();
         Analytics.trackEvent(getString(R.string.event_selected_search_tab), properties);
 
         // Throws a NullPointerException if the destination is null, because switch on a String

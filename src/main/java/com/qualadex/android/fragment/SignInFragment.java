@@ -1,6 +1,5 @@
 package com.qualadex.android.fragment;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -114,9 +113,8 @@ public class SignInFragment extends BaseUserAccountFragment {
         // Set up email input.
         setupEmailInput();
         // Load email value from device.
-        Context context = activityContext;
-        String activeUserId = UserHelper.getActiveUser(context);
-        UserAsset userAsset = AssetHelper.loadUser(context, activeUserId);
+        String activeUserId = UserHelper.getActiveUser(activityContext);
+        UserAsset userAsset = AssetHelper.loadUser(activityContext, activeUserId);
         if (userAsset != null) {
             String userEmail = userAsset.getEmail();
             // The email is prefilled only for accounts with no Facebook or Google token, so users

@@ -120,26 +120,24 @@ public class TabbedInnerFragment extends TabbedFragment {
 
         // The pager and tabs are wired for every new view; only the jump to the preferred tab waits
         // for a fresh start, since a restored pager keeps its own page.
-        {
-            ArrayList<NavigationItemAsset> assets = navigationItemAsset.getExtraBundle().getParcelableArrayList(BUNDLE_EXTRA_INNER_DASHBOARDS);
-            Debug.v("assets: %s", assets);
+        ArrayList<NavigationItemAsset> assets = navigationItemAsset.getExtraBundle().getParcelableArrayList(BUNDLE_EXTRA_INNER_DASHBOARDS);
+        Debug.v("assets: %s", assets);
 
-            mAddOnAdapter = new AddOnAdapter(this, assets);
+        mAddOnAdapter = new AddOnAdapter(this, assets);
 
-            TabLayout tabLayout = view.findViewById(R.id.tab_layout);
-            ViewPager2 viewPager = view.findViewById(R.id.view_pager);
-            viewPager.setAdapter(mAddOnAdapter);
+        TabLayout tabLayout = view.findViewById(R.id.tab_layout);
+        ViewPager2 viewPager = view.findViewById(R.id.view_pager);
+        viewPager.setAdapter(mAddOnAdapter);
 
-            new TabLayoutMediator(tabLayout, viewPager, (tab, position) ->
-                    tab.setText(mAddOnAdapter.getTabTitle(position))).attach();
+        new TabLayoutMediator(tabLayout, viewPager, (tab, position) ->
+                tab.setText(mAddOnAdapter.getTabTitle(position))).attach();
 
-            // getPreferredIndex needs a non-null list, so a null extra fails here even though the
-            // adapter tolerates it.
-            int preferredIndex = getPreferredIndex(assets);
-            Debug.v("preferredIndex: %d", preferredIndex);
-            // Posted so the jump happens after the pager has laid out its first pages; an
-            // immediate call can be lost before layout.
-            if (savedInstanceState == null) viewPager.post(() -> viewPager.setCurrentItem(preferredIndex));
-        }
+        // getPreferredIndex needs a non-null list, so a null extra fails here even though the
+        // adapter tolerates it.
+        int preferredIndex = getPreferredIndex(assets);
+        Debug.v("preferredIndex: %d", preferredIndex);
+        // Posted so the jump happens after the pager has laid out its first pages; an
+        // immediate call can be lost before layout.
+        if (savedInstanceState == null) viewPager.post(() -> viewPager.setCurrentItem(preferredIndex));
     }
 }

@@ -251,8 +251,7 @@ public class TerminologyContainerFragment extends FlashcardContainerFragment {
     public void onClick(View v) {
         Debug.v();
 
-        int id = v.getId();
-        if (id == R.id.text_improve_terminology) {
+        if (v.getId() == R.id.text_improve_terminology) {
             improveThisTerminology();
         }
         else {

@@ -113,7 +113,7 @@ public class TopicFragment extends BasePagerFragment
 
         // Events are sent only while the fragment is resumed. A view reported before onResume (a
         // page loaded off-screen) is dropped, and onResume reports it again.
-        if ((activityContext != null) && (topicAsset != null) && this.isResumed()) {
+        if ((activityContext != null) && (topicAsset != null) && isResumed()) {
             // Properties
             final HashMap<String, String> properties = new HashMap<>();
             properties.put(activityContext.getString(R.string.property_asset_id), String.valueOf(topicAsset.getId()));

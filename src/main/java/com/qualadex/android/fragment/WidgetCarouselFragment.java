@@ -63,10 +63,8 @@ public class WidgetCarouselFragment extends WidgetBaseFragment {
         // Setup recycler view carousel items
         RecyclerView recyclerView = carouselItem.findViewById(R.id.recycler_view);
         recyclerView.setContentDescription(navigationItem.getName());
-        LinearLayoutManager layoutManager = new LinearLayoutManager(activityContext, LinearLayoutManager.HORIZONTAL, false);
-        recyclerView.setLayoutManager(layoutManager);
-        WidgetCarouselCardsAdapter adapter = new WidgetCarouselCardsAdapter(activityContext, mLayoutInflater, navigationItem);
-        recyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(activityContext, LinearLayoutManager.HORIZONTAL, false));
+        recyclerView.setAdapter(new WidgetCarouselCardsAdapter(activityContext, mLayoutInflater, navigationItem));
         // A new snap helper is attached to each list, since each RecyclerView gets its own
         // instance.
         new StartSnapHelper().attachToRecyclerView(recyclerView);
@@ -269,7 +267,7 @@ public class WidgetCarouselFragment extends WidgetBaseFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mContainer = (ViewGroup) inflater.inflate(R.layout.fragment_widget_container, container, false);
-        this.mLayoutInflater = inflater; // Used to inflate each section
+        mLayoutInflater = inflater; // Used to inflate each section
         return mContainer;
     }
 

@@ -101,8 +101,7 @@ public class WidgetDeckFragment extends WidgetBaseFragment {
                 final RecyclerView recyclerView = widgetView.findViewById(R.id.recycler_view);
                 recyclerView.setContentDescription(deckAsset.getTitle());
                 // Display the items on the recycler view in a horizontal position.
-                final LinearLayoutManager layoutManager = new LinearLayoutManager(activityContext, LinearLayoutManager.HORIZONTAL, false);
-                recyclerView.setLayoutManager(layoutManager);
+                recyclerView.setLayoutManager(new LinearLayoutManager(activityContext, LinearLayoutManager.HORIZONTAL, false));
                 // Allow the recycler view to snap to the start of the nearest item
                 // rather than stopping at an ambiguous location.
                 StartSnapHelper snapHelper = new StartSnapHelper();
@@ -110,8 +109,7 @@ public class WidgetDeckFragment extends WidgetBaseFragment {
                 // twice to the same view would throw.
                 snapHelper.attachToRecyclerView(recyclerView);
                 // Add the adapter to the recycler view.
-                final CardsAdapter cardsAdapter = new CardsAdapter(activityContext, navigationItemAsset, deckAsset, mDashboardWidgetAsset);
-                recyclerView.setAdapter(cardsAdapter);
+                recyclerView.setAdapter(new CardsAdapter(activityContext, navigationItemAsset, deckAsset, mDashboardWidgetAsset));
                 // Add the widget to the parent container.
                 mDecksContainer.addView(widgetView);
             }
@@ -128,9 +126,7 @@ public class WidgetDeckFragment extends WidgetBaseFragment {
         mDecksAndCardsViewModel.setDashboardWidgetAsset(mDashboardWidgetAsset);
         // The observer is bound to the fragment lifecycle rather than the view, so it may fire
         // while no view exists.
-        mDecksAndCardsViewModel.getData().observe(this, (ArrayList<DeckAsset> deckAssets) -> {
-            createDecksAndCards(deckAssets);
-        });
+        mDecksAndCardsViewModel.getData().observe(this, this::createDecksAndCards);
     }
 
     @Nullable

@@ -48,8 +48,7 @@ public class WidgetMediaLibraryFragment extends WidgetNavItemsBaseFragment {
         // Needed before updateWidgetAdapterData runs, since that method writes to this view.
         mDescription = view.findViewById(R.id.description);
 
-        StartSnapHelper snapHelper = new StartSnapHelper();
-        snapHelper.attachToRecyclerView(mRecyclerView);
+        new StartSnapHelper().attachToRecyclerView(mRecyclerView);
     }
 
     @Override

@@ -33,8 +33,7 @@ public abstract class WidgetPerformanceBase extends WidgetBaseFragment {
             Debug.v();
 
             // A fresh navigation item is built on each click, so the config is read at click time.
-            final NavigationItemAsset navigationItemAsset = createNavigationItem();
-            FragmentFactory.setFragment((Activity) activityContext, navigationItemAsset);
+            FragmentFactory.setFragment((Activity) activityContext, createNavigationItem());
 
             HashMap<String, String> properties = new HashMap<>();
             properties.put(activityContext.getString(R.string.property_widget_id), String.valueOf(mDashboardWidgetAsset.getId()));

@@ -78,9 +78,8 @@ public class WidgetPerformanceCategory extends WidgetPerformanceBase {
 		super.onResume();
 
 		// Determine the navigation item from where this widget inherits values and load the data.
-		final NavigationItemAsset navigationItemAsset = createNavigationItem();
 		// Reloads on every resume using the destination derived from the widget config.
-		mCategoriesViewModel.loadData(activityContext, navigationItemAsset, false, PROGRESS_DESTINATIONS);
+		mCategoriesViewModel.loadData(activityContext, createNavigationItem(), false, PROGRESS_DESTINATIONS);
 	}
 
 	@Override
@@ -96,8 +95,7 @@ public class WidgetPerformanceCategory extends WidgetPerformanceBase {
 
 		// Load the recycler view inside the widget.
 		final RecyclerView recyclerView = mainView.findViewById(R.id.recycler_view_progress_category);
-		final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activityContext);
-		recyclerView.setLayoutManager(linearLayoutManager);
+		recyclerView.setLayoutManager(new LinearLayoutManager(activityContext));
 		recyclerView.addItemDecoration(new RecyclerViewListDivider(activityContext));
 		// Disable nested scrolling so the parent handles scrolling.
 		recyclerView.setNestedScrollingEnabled(false);

@@ -216,8 +216,7 @@ class RateLimitBanner @JvmOverloads constructor(
 
     private fun formatTimestamp(value: Long): String {
         // The value is in seconds and Date expects milliseconds.
-        val date: Date = Date(value * 1000) // Represent timestamps as MillSeconds in Date
-        return String.format(DateFormatUtils.format(date, "MMMM dd"), date)
+        return DateFormatUtils.format(Date(TimeUnit.SECONDS.toMillis(value)), "MMMM dd")
     }
 
     private fun updateProgressBar(animate: Boolean) {

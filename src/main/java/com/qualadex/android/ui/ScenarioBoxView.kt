@@ -13,7 +13,6 @@ import com.qualadex.android.analytics.Analytics
 import com.qualadex.android.model.CategoryAsset
 import com.qualadex.android.model.FlashcardAsset
 import com.qualadex.android.model.TopicAsset
-import java.util.HashMap
 
 /**
  * Collapsible box that shows a topic's scenario content. It stays GONE unless a topic is set, and
@@ -44,11 +43,7 @@ class ScenarioBoxView @JvmOverloads constructor(
         contentSmartView = findViewById(R.id.scenario_box_content)
 
         // Set initial state of the view
-        findViewById<View>(R.id.scenario_box_expand_collapse_view).setOnClickListener { view: View ->
-            toggleView(
-                view
-            )
-        }
+        findViewById<View>(R.id.scenario_box_expand_collapse_view).setOnClickListener { toggleView() }
         visibility = GONE
     }
 
@@ -60,14 +55,9 @@ class ScenarioBoxView @JvmOverloads constructor(
         collapseExpandTextView.setText(if (expanded) R.string.scenario_box_hide else R.string.scenario_box_show)
         collapseExpandArrowView.setBackgroundResource(if (expanded) R.drawable.icon_arrow_drop_up else R.drawable.icon_arrow_drop_down)
         if (animated) {
-            val animator: ValueAnimator
-            if (expanded) {
-                // viewHeight must already be measured. Before the content reports a height it is
-                // 0, and the animation then does nothing.
-                animator = ValueAnimator.ofInt(0, viewHeight)
-            } else {
-                animator = ValueAnimator.ofInt(viewHeight, 0)
-            }
+            // viewHeight must already be measured. Before the content reports a height it is 0,
+            // and the animation then does nothing.
+            val animator = if (expanded) ValueAnimator.ofInt(0, viewHeight) else ValueAnimator.ofInt(viewHeight, 0)
             animator.addUpdateListener { valueAnimator ->
                 setViewHeight(valueAnimator.animatedValue as Int)
             }
@@ -147,12 +137,12 @@ class ScenarioBoxView @JvmOverloads constructor(
     }
 
     private fun setViewHeight(height: Int) {
-        val layoutParams = contentSmartView.getLayoutParams()
+        val layoutParams = contentSmartView.layoutParams
         layoutParams.height = height
-        contentSmartView.setLayoutParams(layoutParams)
+        contentSmartView.layoutParams = layoutParams
     }
 
-    private fun toggleView(view: View) {
+    private fun toggleView() {
         Debug.v()
         if (topicAsset != null) {
             setExpanded(!topicAsset!!.isExpanded, true)

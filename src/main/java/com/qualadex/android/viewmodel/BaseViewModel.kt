@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
  *
  * @param dispatcher The [CoroutineDispatcher] to use when launching coroutines in [loadData].
  */
-abstract class BaseViewModel<T>(@Suppress("DEPRECATION") open val dispatcher: CoroutineDispatcher = Dispatchers.IO)
+abstract class BaseViewModel<T>(open val dispatcher: CoroutineDispatcher = Dispatchers.IO)
         : ViewModel() {
 
     private var currentJob: Job? = null

@@ -19,7 +19,7 @@ import kotlinx.coroutines.Dispatchers
  * @param dispatcher The [CoroutineDispatcher] to use when launching coroutines in [loadData].
  */
 class BottomNavigationViewModel(override val dispatcher: CoroutineDispatcher = Dispatchers.IO)
-    : BaseViewModel<java.util.LinkedHashMap<Int, NavigationItemAsset>>(dispatcher) {
+    : BaseViewModel<LinkedHashMap<Int, NavigationItemAsset>>(dispatcher) {
 
     companion object {
         const val KEY_NAVIGATION_GROUP_NAME = "key_navigation_group_name"

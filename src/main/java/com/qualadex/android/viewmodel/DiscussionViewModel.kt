@@ -34,9 +34,7 @@ class DiscussionViewModel(
         // Then, when we are adding replies to the top level comments
         // the top level comments are already in the sparseArray
         data.assets.sortBy { it.createdAt }
-        val iterator = data.assets.iterator()
-        while (iterator.hasNext()) {
-            val discussionAsset = iterator.next()
+        for (discussionAsset in data.assets) {
             val id = discussionAsset.id
             val path = discussionAsset.path
 
@@ -45,7 +43,7 @@ class DiscussionViewModel(
 
             // A path such as "12.34" yields ["12", "34"], so the top level id is 12; paths with
             // more than two segments keep id 0 and are dropped.
-            val pathIds = path?.split("\\.".toRegex(), 0)?.toTypedArray()
+            val pathIds = path?.split('.')
             if ((pathIds != null) && (2 >= pathIds.size)) {
                 // A non-numeric first segment leaves topLevelPathId at 0, which drops the asset
                 // below.
@@ -92,7 +90,7 @@ class DiscussionViewModel(
         Debug.v("id: %d, type: %s", flashcardAsset.id, "flashcard")
         val discussionData = DiscussionHelper.loadAssetDiscussions(context, flashcardAsset.id, "flashcard")
         val discussionAssets = createDiscussionData(discussionData)
-        return DiscussionViewModel.DiscussionData(discussionAssets)
+        return DiscussionData(discussionAssets)
     }
 
     fun loadData(context: Context, flashcardAsset: FlashcardAsset) {
@@ -112,16 +110,8 @@ class DiscussionViewModel(
          * Starts at 10 top level comments, or fewer when the list is shorter, so the index loop in
          * visibleCommentsCount stays in range.
          */
-        private var _numVisibleComments = Math.min(DEFAULT_COMMENTS_VISIBLE_COUNT, discussionAssets.size)
-        private var _isExpanded = true
-
-        var isExpanded: Boolean
-            get() = _isExpanded
-            set(value) { _isExpanded = value }
-
-        var numVisibleComments: Int
-            get() = _numVisibleComments
-            set(value) { _numVisibleComments = value }
+        var numVisibleComments = minOf(DEFAULT_COMMENTS_VISIBLE_COUNT, discussionAssets.size)
+        var isExpanded = true
 
         /**
          * Counts rows shown: each visible top level comment is 1, plus its replies when expanded;

@@ -487,9 +487,7 @@ public class WidgetCarouselViewModel extends WidgetViewModel {
 
         navigationItemAsset.getExtraBundle().putParcelableArrayList(EXTRA_WIDGET_CAROUSEL_CARDS, carouselItems);
 
-        long timeFinish = System.currentTimeMillis();
-        long duration = timeFinish - timeStart;
-        Debug.v("Loading time: %dms", duration);
+        Debug.v("Loading time: %dms", System.currentTimeMillis() - timeStart);
     }
 
     /**

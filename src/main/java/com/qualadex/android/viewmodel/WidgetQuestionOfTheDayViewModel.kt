@@ -35,15 +35,13 @@ class WidgetQuestionOfTheDayViewModel(
         val qotds = ArrayList<QotdData>()
         // Get the date range for the last 7 days
         val selection: String = "date BETWEEN ? AND ?"
-        val args = arrayOf("", "")
         val now = Utils.getQuestionOfTheDayCalendar(true)
         val endDate = Utils.formatCalendarAsISO8601(now, true, true)
         // endDate is formatted first because add changes now in place. Going back six days covers
         // seven days including today, e.g. the 10th back to the 4th.
         now.add(Calendar.DAY_OF_MONTH, -6)
         val startDate = Utils.formatCalendarAsISO8601(now, true, true)
-        args[0] = startDate
-        args[1] = endDate
+        val args = arrayOf(startDate, endDate)
         // Newest question first.
         val order = "question_of_the_days.date DESC"
         context.contentResolver.query(
